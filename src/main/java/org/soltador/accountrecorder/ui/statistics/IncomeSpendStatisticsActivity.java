@@ -1,0 +1,7 @@
+package org.soltador.accountrecorder.ui.statistics;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class IncomeSpendStatisticsActivity {
+}

@@ -1,0 +1,5 @@
+package org.soltador.http;
+
+public interface IHttpResponse<T> {
+    void onResponse(T data);
+}
