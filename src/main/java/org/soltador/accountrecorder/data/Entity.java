@@ -52,7 +52,7 @@ public abstract class Entity {
         return jsonObject;
     }
 
-    public static Object createFromJson(Class<?> clsz, JSONObject jsonObject) throws JSONException,
+    public static <T> T createFromJson(Class<T> clsz, JSONObject jsonObject) throws JSONException,
             NoSuchMethodException, IllegalAccessException, InvocationTargetException,
             InstantiationException {
         Constructor<?> con = clsz.getConstructor();
@@ -81,7 +81,7 @@ public abstract class Entity {
             }
         }
 
-        return ins;
+        return clsz.cast(ins);
 
     }
 

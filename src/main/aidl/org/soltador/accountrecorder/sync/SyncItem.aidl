@@ -1,0 +1,3 @@
+package org.soltador.accountrecorder.sync;
+
+parcelable SyncItem;

@@ -1,0 +1,56 @@
+package org.soltador.accountrecorder.lock;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import org.soltador.accountrecorder.Utility;
+import org.soltador.accountrecorder.ui.StartUpActivity;
+
+/**
+ * 验证解锁图案. 正确时置 confirmed=true 并结束, StartUpActivity 回到前台后继续启动.
+ * 从启动页来(extra from="StartUpActivity")时取消就退出程序.
+ */
+public class ConfirmLockPattern extends LockPatternActivity {
+
+    private String mFrom;
+    private String mStoredHash;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("输入密码图案");
+        setHint("请按设置时的顺序点击格子，然后点确定");
+        mFrom = getIntent().getStringExtra("from");
+        mStoredHash = Utility.getSharedPrefrenceStringValue(this, PREF_PATTERN, "");
+        if (TextUtils.isEmpty(mStoredHash)) {
+            // 没有存过图案, 无从验证
+            onConfirmed();
+        }
+    }
+
+    @Override
+    protected void onOk(String pattern) {
+        if (pattern.length() > 0 && hashPattern(pattern).equals(mStoredHash)) {
+            onConfirmed();
+        } else {
+            Toast.makeText(this, "图案错误，请重试", Toast.LENGTH_SHORT).show();
+            clearPattern();
+        }
+    }
+
+    private void onConfirmed() {
+        Utility.saveToSharedPrefrence(this, "confirmed", true);
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    protected void onCancel() {
+        // 不结束启动页的话, 它回到前台又会打开本界面
+        if ("StartUpActivity".equals(mFrom) && StartUpActivity.sInstance != null) {
+            StartUpActivity.sInstance.finish();
+        }
+        super.onCancel();
+    }
+}

@@ -1,0 +1,31 @@
+package org.soltador.oauth;
+
+/**
+ * 网络请求失败(连接错误或服务器返回错误码)
+ */
+public class HttpException extends Exception {
+    private static final long serialVersionUID = -2623309261327598087L;
+    private int statusCode = -1;
+
+    public HttpException(String msg) {
+        super(msg);
+    }
+
+    public HttpException(Exception cause) {
+        super(cause);
+    }
+
+    public HttpException(String msg, int statusCode) {
+        super(msg);
+        this.statusCode = statusCode;
+    }
+
+    public HttpException(String msg, Exception cause, int statusCode) {
+        super(msg, cause);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

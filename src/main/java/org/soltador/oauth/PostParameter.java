@@ -1,0 +1,49 @@
+package org.soltador.oauth;
+
+import java.io.Serializable;
+
+/**
+ * 请求参数(名=值), 按名称再按值排序(OAuth签名要求参数有序)
+ */
+public class PostParameter implements Serializable, Comparable<PostParameter> {
+    private static final long serialVersionUID = -8708108746980739212L;
+    public String name;
+    public String value;
+
+    public PostParameter(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public PostParameter(String name, int value) {
+        this.name = name;
+        this.value = String.valueOf(value);
+    }
+
+    public PostParameter(String name, long value) {
+        this.name = name;
+        this.value = String.valueOf(value);
+    }
+
+    @Override
+    public int compareTo(PostParameter that) {
+        int compared = name.compareTo(that.name);
+        if (0 == compared) {
+            compared = value.compareTo(that.value);
+        }
+        return compared;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof PostParameter)) return false;
+        PostParameter that = (PostParameter) o;
+        return name.equals(that.name) && value.equals(that.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + value.hashCode();
+    }
+}

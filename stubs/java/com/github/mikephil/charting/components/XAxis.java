@@ -1,0 +1,11 @@
+/*
+ * A stand-in for MPAndroidChart (com.github.mikephil.charting, v3 API), which no registry here
+ * serves. Only what the statistics screens call is here.
+ */
+package com.github.mikephil.charting.components;
+
+/** The x axis of a bar chart, drawn below the bars; it has only what AxisBase has. */
+public class XAxis extends AxisBase {
+    public XAxis() {
+    }
+}
