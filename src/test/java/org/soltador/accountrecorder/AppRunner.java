@@ -35,8 +35,13 @@ public final class AppRunner {
     /** Starts the manifest's launcher activity and follows what it starts; returns the screen reached. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        installPlugins();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /** The host's part for the plug-in apps the app talks to: installs their packages and answers their bindings. */
+    public static void installPlugins() {
     }
 
     /** Starts an activity from an intent and follows what it starts. */
