@@ -380,7 +380,7 @@ public class AccountService extends Service {
 		if(TextUtils.isEmpty(autoBackupSetting) || !autoBackupSetting.equals("1")) {
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			
-			Intent backup_intent = new Intent(ACTION_REPEAT_ALARM) ;
+			Intent backup_intent = new Intent(ACTION_WAKEUP_ALARM) ;
 			PendingIntent backup_sender = PendingIntent.getBroadcast(this, 0, backup_intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
 			am.cancel(backup_sender);	
 			Log.d(TAG, "cancel auto backup");

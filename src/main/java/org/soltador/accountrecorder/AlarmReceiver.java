@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 			
 		} else if(action.equals(AccountService.ACTION_EVENT_WAKEUP)) {
-			long _id = intent.getLongExtra("_id", -1) ;
+			int _id = intent.getIntExtra("_id", -1) ;
 			int type = intent.getIntExtra("type", -1) ;
 			long ref_id = intent.getLongExtra("ref_id", -1) ;
 			long interval = intent.getLongExtra("interval", 0) ;
@@ -97,10 +97,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					i.putExtra("startTime", start_time) ;
 					i.putExtra("endTime", end_time) ;
 					
-			        PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT) ;
+			        PendingIntent sender = PendingIntent.getBroadcast(context, _id, i, PendingIntent.FLAG_UPDATE_CURRENT) ;
 			        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE) ;
 			        am.cancel(sender);
-			        am.setRepeating(AlarmManager.RTC_WAKEUP, current, interval, sender) ;
+			        am.setRepeating(AlarmManager.RTC_WAKEUP, current + interval, interval, sender) ;
 			        
 			        Utility.checkBorrowReturnEvents(context, ref_id);
 				} else {
@@ -112,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				default:break ;
 			}
 		} else if(action.equals(AccountService.ACTION_EVENT_REPEAT)) {
-			long _id = intent.getLongExtra("_id", -1) ;
+			int _id = intent.getIntExtra("_id", -1) ;
 			int type = intent.getIntExtra("type", -1) ;
 			long ref_id = intent.getLongExtra("ref_id", -1) ;
 			long interval = intent.getLongExtra("interval", 0) ;
@@ -124,10 +124,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				long current = System.currentTimeMillis() ;
 				if(current >= start_time && current < end_time) {
 					//wake up and repeat
-					PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
+					PendingIntent sender = PendingIntent.getBroadcast(context, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
 					AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE) ;
 					am.cancel(sender);
-					am.setRepeating(AlarmManager.RTC_WAKEUP, current, interval, sender) ;
+					am.setRepeating(AlarmManager.RTC_WAKEUP, current + interval, interval, sender) ;
 					
 					Utility.checkBorrowReturnEvents(context, ref_id);
 				} else {

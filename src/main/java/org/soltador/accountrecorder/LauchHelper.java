@@ -274,7 +274,10 @@ public class LauchHelper {
                 }
 
                 case 1: {
-                    Toast.makeText(mContext, (String)msg.obj, Toast.LENGTH_LONG).show();
+                    // startFixData's success message carries no text.
+                    if (msg.obj != null) {
+                        Toast.makeText(mContext, (String)msg.obj, Toast.LENGTH_LONG).show();
+                    }
                     if (mProgressDialog != null) {
                         mProgressDialog.cancel();
                         mProgressDialog = null;

@@ -349,6 +349,10 @@ public class PluginHelper {
 		if (PluginHelper.mBuildInPlugins != null) {
 			list.addAll(PluginHelper.mBuildInPlugins);
 		}
+		if (PluginHelper.mExtendPlugins == null) {
+			// the loader just started has not read the list cached by the last fetch yet
+			PluginHelper.mExtendPlugins = PluginHelper.getPluginsFromLocal(context);
+		}
 		if (PluginHelper.mExtendPlugins != null) {
 			list.addAll(PluginHelper.mExtendPlugins);
 		}
@@ -526,14 +530,14 @@ public class PluginHelper {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
-			StringBuilder sb = new StringBuilder();
+			java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
 			int count;
 			while ((count = fis.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, count));
+				sb.write(buffer, 0, count);
 			}
 			fis.close();
 			
-			return PluginHelper.parseFromJson(context, sb.toString());
+			return PluginHelper.parseFromJson(context, sb.toString("UTF-8"));
 		} catch (Exception e) {
 		}
 		

@@ -150,7 +150,12 @@ public class PluginsGridHelper {
                             Toast.makeText(mActivity, "您的网络不可用，请检查网络！", Toast.LENGTH_LONG).show();
                         } else {
                             mHandler.sendEmptyMessage(0);
-                            tryDownloadPlugin(plugin);
+                            // the download URL may come from the cloud disk: not on the UI thread
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    tryDownloadPlugin(plugin);
+                                }
+                            }).start();
                         }
                     }
                 };

@@ -189,7 +189,7 @@ public class Utility {
 		
 		int toBeAdded = 0;
 		if (dayOfWeek >= Utility.WEEK_START_DATE) {
-			toBeAdded = 7 - dayOfWeek + Utility.WEEK_START_DATE;
+			toBeAdded = 6 - dayOfWeek + Utility.WEEK_START_DATE;
 		} else {
 			toBeAdded = Utility.WEEK_START_DATE - dayOfWeek -1;
 		}
@@ -756,6 +756,7 @@ public class Utility {
 		intent.putExtra("_id", event._id);
 		intent.putExtra("type", event.type);
 		intent.putExtra("ref_id", event.ref_id);
+		intent.putExtra("interval", event.interval);
 		intent.putExtra("startTime", event.start_time);
 		intent.putExtra("endTime", event.end_time);
 		
@@ -778,6 +779,8 @@ public class Utility {
 		PendingIntent sender = PendingIntent.getBroadcast(context, event._id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
+		// The repeat that startEventRepeat or AlarmReceiver set carries the other action.
+		am.cancel(PendingIntent.getBroadcast(context, event._id, new Intent(AccountService.ACTION_EVENT_REPEAT), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public static ArrayList<Date> getCurrentWeekDates() {
@@ -1054,7 +1057,7 @@ public class Utility {
 		
 		int toBeAdded = 0;
 		if (dayOfWeek >= Utility.WEEK_START_DATE) {
-			toBeAdded = 7 - dayOfWeek + Utility.WEEK_START_DATE;
+			toBeAdded = 6 - dayOfWeek + Utility.WEEK_START_DATE;
 		} else {
 			toBeAdded = Utility.WEEK_START_DATE - dayOfWeek -1;
 		}
@@ -1805,7 +1808,7 @@ public class Utility {
 									double result = budget - actualSpend;
 									if(result < 0 ) {
 										String title = "预算超支提醒";
-										String summary = String.format("您这个月 %s 已经超支 %.2f 了！", categoryName, result);
+										String summary = String.format("您这个月 %s 已经超支 %.2f 了！", categoryName, -result);
 										NotificationHelper.showNotification(context, title, summary, BudgetManagerActivity.class);
 										saveToSharedPrefrence(context, "last_notify_over_budget", System.currentTimeMillis());
 										Message msg = Message.createMessageFromNotification(title, summary, BudgetManagerActivity.class,null);
@@ -1828,7 +1831,7 @@ public class Utility {
 					if(budgetTotal != 0) {
 						if(result < 0) {
 							String title = "预算超支提醒";
-							String summary = String.format("您这个月总预算已经超支 %.2f 了！", result);
+							String summary = String.format("您这个月总预算已经超支 %.2f 了！", -result);
 							NotificationHelper.showNotification(context, title, summary, BudgetManagerActivity.class);
 							saveToSharedPrefrence(context, "last_notify_over_budget", System.currentTimeMillis());
 							Message msg = Message.createMessageFromNotification(title, summary, BudgetManagerActivity.class,null);

@@ -102,16 +102,11 @@ public class HttpRequestManager{
                 client.setRequestHeader("Cookie", buildCookie());
             }
 
+            T parsed = null;
             try {
                 Response res =  getResponse(client);
                 if(res != null && mRequest != null) {
-                    final T data = mRequest.parseResponse(res);
-                    sHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRequest.mResponse.onResponse(data);
-                        }
-                    });
+                    parsed = mRequest.parseResponse(res);
                     String[] cookies = res.getHeader("Set-Cookie");
                     if(mCookies == null) {
                         mCookies = new HashMap<String,String>();
@@ -129,6 +124,16 @@ public class HttpRequestManager{
                 e.printStackTrace();
             } catch(Exception e) {
                 e.printStackTrace();
+            }
+            // A failed request is answered too, with null, so a caller waiting for it goes on.
+            final T data = parsed;
+            if(mRequest != null) {
+                sHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRequest.mResponse.onResponse(data);
+                    }
+                });
             }
         }
 
@@ -181,7 +186,7 @@ public class HttpRequestManager{
                 String[] strs = str.split(";");
                 for(int i=0;i<strs.length;i++) {
                     String s = strs[i].trim();
-                    String[] ss = s.split("=");
+                    String[] ss = s.split("=", 2);
                     String name = ss[0];
                     String value = ss[1];
                     boolean ifAdd = !(name.equals("path") || name.equals("max-age") || name.equals("expires"));

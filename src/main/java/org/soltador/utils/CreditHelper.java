@@ -66,7 +66,7 @@ public class CreditHelper {
                     if (day == 1) {
                         count++;
                     } else {
-                        count = 0;
+                        break; // 只数到最近一次中断
                     }
                 }
                 return count;

@@ -42,6 +42,61 @@ public final class AppRunner {
 
     /** The host's part for the plug-in apps the app talks to: installs their packages and answers their bindings. */
     public static void installPlugins() {
+        installSyncPlugins();
+        installCapturePlugin();
+    }
+
+    /**
+     * The capture plug-in app 随拍记: installs its package with stubplugin.CaptureActivity as its
+     * launcher activity, which the drawer starts for a result.
+     */
+    public static void installCapturePlugin() {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = stubplugin.CaptureActivity.PACKAGE;
+        info.versionCode = 7;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = "随拍记";
+        pm.installPackage(info);
+        ComponentName activity = new ComponentName(info.packageName, stubplugin.CaptureActivity.class.getName());
+        pm.addActivityIfNotPresent(activity);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * The Kuaipan and Baidu sync plug-in apps: installs their packages with their bound service
+     * (action <package>.BIND_SERVICE), and answers bindService with stubplugin.SyncPluginService.
+     */
+    private static void installSyncPlugins() {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String pkg : new String[] {"org.soltador.api.kuaipan", "org.soltador.api.baidupcs"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            pm.installPackage(info);
+            ComponentName service = new ComponentName(pkg, pkg + ".SyncService");
+            pm.addServiceIfNotPresent(service);
+            pm.addIntentFilterForService(service, new android.content.IntentFilter(pkg + ".BIND_SERVICE"));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(pkg + ".BIND_SERVICE").setPackage(pkg), service,
+                    new stubplugin.SyncPluginService("user@" + pkg.substring(pkg.lastIndexOf('.') + 1)));
+        }
+    }
+
+    /**
+     * Taps tab `index` of a TabActivity and opens the activity that tab shows. Robolectric shadows
+     * TabHost without a LocalActivityManager, so a tab's content intent is opened as its own screen.
+     */
+    public static Activity openTab(Activity tabActivity, int index) {
+        android.widget.TabHost host = ((android.app.TabActivity) tabActivity).getTabHost();
+        host.setCurrentTab(index);
+        return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
     }
 
     /** Starts an activity from an intent and follows what it starts. */

@@ -28,7 +28,7 @@ public class StartTest {
         credit.price = 12.5;
         credit.goods = "午餐";
         credit.category = "食品";
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        credit.date = new SimpleDateFormat("yyyy-M-d").format(new Date());
         credit.credit_timestamp = System.currentTimeMillis();
         credit.timestamp = credit.credit_timestamp;
         DB.getInstance(RuntimeEnvironment.getApplication()).addCredit(credit);

@@ -102,8 +102,14 @@ public class ExpComplier {
 						tokenCalBuf.add(currentToken);
 						break;
 					case 2:							//operator follows operator
-						//a unary + or - gets an implicit 0 operand
+						//a unary + or - gets an implicit 0 operand; after * or / it becomes a factor
+						//of -1 or 1 under that same operator, so 2*-3 is read as 2*-1*3
 						if((cCurrent != '+' && cCurrent != '-') || cLast == ')') {
+							break;
+						}
+						if(cLast == '*' || cLast == '/') {
+							tokenCalBuf.add(new NumberToken(cCurrent == '-' ? -1.0 : 1.0));
+							cCurrent = cLast;
 							break;
 						}
 						ExpToken currentToken2 = new NumberToken(0.0);

@@ -29,10 +29,6 @@ public abstract class Entity {
                 continue;
             String column = field.getName();
             Class<?> type = field.getType();
-            // _id is left out of the JSON output, yet createFromJson still reads it when that key
-            // is present.
-            if (column.equals("_id"))
-                continue;
             if (type == String.class) {
                 String v = (String) field.get(this);
                 jsonObject.accumulate(column, v);

@@ -5,15 +5,13 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import org.soltador.accountrecorder.Utility;
-import org.soltador.accountrecorder.ui.StartUpActivity;
 
 /**
- * 验证解锁图案. 正确时置 confirmed=true 并结束, StartUpActivity 回到前台后继续启动.
- * 从启动页来(extra from="StartUpActivity")时取消就退出程序.
+ * 验证解锁图案. 正确时置 confirmed=true 并以 RESULT_OK 结束, StartUpActivity 回到前台后继续启动;
+ * 取消时以 RESULT_CANCELED 结束, StartUpActivity 随之结束.
  */
 public class ConfirmLockPattern extends LockPatternActivity {
 
-    private String mFrom;
     private String mStoredHash;
 
     @Override
@@ -21,7 +19,6 @@ public class ConfirmLockPattern extends LockPatternActivity {
         super.onCreate(savedInstanceState);
         setTitle("输入密码图案");
         setHint("请按设置时的顺序点击格子，然后点确定");
-        mFrom = getIntent().getStringExtra("from");
         mStoredHash = Utility.getSharedPrefrenceStringValue(this, PREF_PATTERN, "");
         if (TextUtils.isEmpty(mStoredHash)) {
             // 没有存过图案, 无从验证
@@ -43,14 +40,5 @@ public class ConfirmLockPattern extends LockPatternActivity {
         Utility.saveToSharedPrefrence(this, "confirmed", true);
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    protected void onCancel() {
-        // 不结束启动页的话, 它回到前台又会打开本界面
-        if ("StartUpActivity".equals(mFrom) && StartUpActivity.sInstance != null) {
-            StartUpActivity.sInstance.finish();
-        }
-        super.onCancel();
     }
 }

@@ -77,7 +77,7 @@ public abstract class BaseMessageFragment extends TabFragment {
                 updateList();
 
                 // 3.统计
-                int msgUnReadCount = db.getAllItemCount(android.os.Message.class, "read=0");
+                int msgUnReadCount = db.getAllItemCount(Message.class, "read=0");
                 Utility.saveToSharedPrefrence(getActivity(), "all_unread_msg_count", msgUnReadCount);
 
             }
@@ -159,12 +159,15 @@ public abstract class BaseMessageFragment extends TabFragment {
         }
         MessageCenterActivity.MessageAdapter adapter = (MessageCenterActivity.MessageAdapter) list.getAdapter();
         int count = adapter.getCount();
+        int unread = 0;
         for(int i = 0; i < count; i ++) {
-            db.delete(Message.class, adapter.getItem(i)._id);
+            Message m = adapter.getItem(i);
+            if(m.read == 0) unread++;
+            db.delete(Message.class, m._id);
         }
         int all = Utility.getSharedPrefrenceIntValue(getActivity(), "all_unread_msg_count", 0);
         if(all > 0) {
-            Utility.saveToSharedPrefrence(getActivity(), "all_unread_msg_count", all - count);
+            Utility.saveToSharedPrefrence(getActivity(), "all_unread_msg_count", all - unread);
         }
         updateList();
     }

@@ -12,13 +12,13 @@ import org.soltador.accountrecorder.ui.WebBrowserActivity;
 import org.soltador.accountrecorder.widget.AlertDialog;
 
 public class JumpParser {
-    public static final String APP_PREFIX = "http";
+    public static final String APP_PREFIX = "app";
     public static final String WDZB_PREFIX = "wdzb";
     public static final String HTTP_PREFIX = "http";
     public static final String HTTPS_PREFIX = "https";
 
     public static JumpAction parse(Context context, String url) {
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(url == null ? "" : url);
 
         String scheme = uri.getScheme();
         String action = "";

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BackupAndRestore {
-    public static final String BACKUP_RESTORE_DIR = "/sdcard/AccountRecorder";
-    public static final String BACKUP_RESTORE_DIR2 = "/sdcard/AccountRecorder/backups/";
+    public static final String BACKUP_RESTORE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AccountRecorder";
+    public static final String BACKUP_RESTORE_DIR2 = BACKUP_RESTORE_DIR + "/backups/";
     public final static String SYNC_RECORD_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AccountRecorder/sync";
 
     public static File[] listBackups(String backupDir) {
@@ -149,9 +149,8 @@ public class BackupAndRestore {
                 }
                 reader.close();
                 String text = builder.toString();
-                restoreData(database, text, false);
+                success = restoreData(database, text, false);
                 database.setDataChanged();
-                success = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -325,7 +324,7 @@ public class BackupAndRestore {
                     int year = Integer.parseInt(dataStr[0]);
                     int month = Integer.parseInt(dataStr[1]);
                     int day = Integer.parseInt(dataStr[2]);
-                    credit.credit_timestamp = new Date(year, month, day).getTime();
+                    credit.credit_timestamp = new Date(year - 1900, month - 1, day).getTime();
                 }
                 long newId = database.addCredit(credit);
                 // group credit
@@ -381,7 +380,7 @@ public class BackupAndRestore {
                         int year = Integer.parseInt(dataStr[0]);
                         int month = Integer.parseInt(dataStr[1]);
                         int day = Integer.parseInt(dataStr[2]);
-                        template.credit_timestamp = new Date(year, month, day).getTime();
+                        template.credit_timestamp = new Date(year - 1900, month - 1, day).getTime();
                     }
                     database.addTemplate(template);
                 }

@@ -265,7 +265,7 @@ public class CSVUtils {
             // One Credit and one GoodsCategory are reused for every row, so any field added later
             // must be set on each row before it is saved.
             GoodsCategory goodsCategory = new GoodsCategory();
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             
             // Existing accounts are matched by name; if a name occurs twice, the last id wins.
             ArrayList<Account> allAccounts = db.query(Account.class);
@@ -315,6 +315,7 @@ public class CSVUtils {
                     }
                     long acId = db.addEntity(newAccount);
                     credit.ac_type = (int) acId;
+                    accounts.put(account, credit.ac_type);
                 }
                 
                 credit.category = category;
@@ -322,9 +323,9 @@ public class CSVUtils {
                 // Keeps the text before the first space, e.g. "2013-02-01 08:30:00" becomes
                 // "2013-02-01". A date with no space makes substring(0, -1) throw.
                 credit.date = date.substring(0, date.indexOf(' '));
-                // timestamp records when the import ran; credit_timestamp holds the time given in
-                // the file.
-                credit.timestamp = System.currentTimeMillis();
+                // timestamp records when the import ran, plus the row count so that no two rows share
+                // one; credit_timestamp holds the time given in the file.
+                credit.timestamp = System.currentTimeMillis() + count;
                 credit.credit_timestamp = df.parse(date).getTime();
                 // The sign is dropped because type already gives the direction, e.g. "-35.5" is
                 // stored as 35.5.
@@ -392,8 +393,8 @@ public class CSVUtils {
             Calendar cal = Calendar.getInstance();
             while(csvReader.readRecord()) {
                 String[] values = csvReader.getValues();
-                // Reads columns 0 date, 2 price, 3 type, 4 (used as both category and goods), 6
-                // account, 7 address and 8 memo, so a row needs at least 9 fields.
+                // Reads columns 0 date, 2 price, 3 type, 4 (used as both category and goods), 5
+                // memo, 6 account and 7 address, so a row needs at least 8 fields.
                 String type = values[3];
                 String date = values[0];
                 String category = values[4];
@@ -401,7 +402,7 @@ public class CSVUtils {
                 String account = values[6];
                 String price = values[2];
                 String address = values[7];
-                String memo = values[8];
+                String memo = values[5];
                 if(type.equals("收入")) {
                     credit.type = 0;
                 } else if(type.equals("消费")) {
@@ -414,8 +415,8 @@ public class CSVUtils {
                     credit.ac_type = accounts.get(account);
                 } else {
                     Account newAccount = new Account();
-                    newAccount.name = values[5];
-                    // A blank account name creates a type-0 account under the fixed cash name.
+                    newAccount.name = account;
+                    // A blank account name goes to the cash account, made as type 0 when missing.
                     if(TextUtils.isEmpty(account)) {
                         newAccount.type = 0;
                         newAccount.name = "现金";
@@ -433,8 +434,9 @@ public class CSVUtils {
                         newAccount.type = 5;
                     }
                      
-                    long acId = db.addAccount(newAccount);
+                    long acId = accounts.containsKey(newAccount.name) ? accounts.get(newAccount.name) : db.addAccount(newAccount);
                     credit.ac_type = (int) acId;
+                    accounts.put(account, credit.ac_type);
                 }
                 
                 credit.category = category;
@@ -445,7 +447,7 @@ public class CSVUtils {
                     date = date.substring(1);
                 }
                 credit.date = date;
-                credit.timestamp = System.currentTimeMillis();
+                credit.timestamp = System.currentTimeMillis() + count;
                 
                 //["2013","02","01"]
                 String[] timeRep = credit.date.split("-");

@@ -140,8 +140,8 @@ public class DB<T> {
 
     public static final String MD5 = "md5";
 
-    public static final String START_TIME = "startTime";
-    public static final String END_TIME = "endTime";
+    public static final String START_TIME = "start_time";
+    public static final String END_TIME = "end_time";
     public static final String REF_ID = "ref_id";
     public static final String INTERVAL = "interval";
 
@@ -641,13 +641,14 @@ public class DB<T> {
 
     /**
      * Init is emptied together with the data tables, so init() below reseeds categories, goods and
-     * accounts. Setting is not cleared, so user settings survive. GroupCredit and Message rows are
-     * not cleared here either.
+     * accounts. Setting is not cleared, so user settings survive. Message rows are not cleared here
+     * either.
      */
     public void reset() {
         mSqliteDatabase.delete(TABLE_ADDRESS, null, null);
         mSqliteDatabase.delete(TABLE_BORROW_RETURN, null, null);
         mSqliteDatabase.delete(TABLE_CREDIT, null, null);
+        mSqliteDatabase.delete(TABLE_GROUP_CREDIT, null, null);
         mSqliteDatabase.delete(TABLE_GOODS, null, null);
         mSqliteDatabase.delete(TABLE_GOODSCATEGORY, null, null);
         mSqliteDatabase.delete(TABLE_INIT, null, null);

@@ -36,7 +36,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private static final String SYNC_ACTION = "org.soltador.accountrecorder.action.sync.click";
 
     /**
-     * Set in onUpdate. mHandler does nothing while mContext is null.
+     * Set in onUpdate and on the sync click. mHandler does nothing while mContext is null.
      */
     Context mContext;
     RemoteViews mRemoteViews;
@@ -195,6 +195,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Log.i("widget", "onReceiver");
         if (intent.getAction().equals(SYNC_ACTION)) {
             Log.i("widget", "SYNC_ACTION");
+            mContext = context;
             checkSync(context);
 
         }

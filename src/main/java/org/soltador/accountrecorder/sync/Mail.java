@@ -201,7 +201,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             msg.setSentDate(new Date());
 
             Store store = session.getStore("imap");
-            store.connect(mImapHost, mUserName, mPassword);
+            store.connect(mImapHost, parseUsername(mUserName), mPassword);
             Folder folder = store.getFolder(FOLDER_NAME);
             if(folder == null) {
                 System.err.println("Can't get record folder.");
@@ -212,7 +212,6 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             Message[] msgs = new Message[1];
             msgs[0] = msg;
             folder.appendMessages(msgs);
-            store.close();
 
             folder = store.getFolder(FOLDER_NAME);
             folder.open(Folder.READ_WRITE);
@@ -227,6 +226,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
                     tempMsg.setFlag(Flags.Flag.DELETED, true);
                 }
             }
+            folder.close(true);
+            store.close();
         }catch(MessagingException e) {
             e.printStackTrace();
             Exception ex = e.getNextException();
@@ -260,10 +261,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             Folder folder = store.getFolder(FOLDER_NAME);
             if(folder == null) {
                 System.err.println("Can't get record folder.");
-                msgList = null;
             } else if(!folder.exists()) {
                 store.close();
-                msgList = null;
             } else {
                 folder.open(Folder.READ_WRITE);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
@@ -317,7 +316,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
                 if((disPosition != null)||(part.getContent() instanceof BASE64DecoderStream)){
                     // 处理附件
                     String strFileName2 = part.getFileName();//附件文件名
-                    String strFileType = part.getContentType();//附件类型
+                    String strFileType = part.getContentType().toLowerCase();//附件类型 (IMAP 服务器常给出大写的 TEXT/PLAIN)
                     System.out.println("fileName: " + strFileName2); // 附件文件名
                     System.out.println("contentType: " + strFileType);//附件文件类型
                     InputStream in = part.getInputStream();//得到读取附件的输入流
@@ -429,7 +428,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 
             Session session = Session.getInstance(props);
             Store store = session.getStore("imap");
-            store.connect(mImapHost, mUserName, mPassword);
+            store.connect(mImapHost, parseUsername(mUserName), mPassword);
 
             Folder folder = store.getFolder(FOLDER_NAME);
             if(folder == null) {
@@ -447,7 +446,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
                         break;
                     }
                 }
-                folder.close(false);
+                folder.close(true);
                 store.close();
                 if(!result) {
                     this.mErrorCode = -2;

@@ -33,8 +33,8 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
     String mPkg;
     int mType;
     /**
-     * Monitor for waiting on the binder. Both connection callbacks call notifyAll on it after
-     * changing mSyncService, and checkSyncService waits on it.
+     * Monitor for waiting on the binder and the login answer. Both connection callbacks and both
+     * login callbacks call notifyAll on it; checkSyncService and login wait on it.
      */
     Object mLock = new Object();
     Object mPlugObject;
@@ -143,7 +143,8 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
     }
 
     /**
-     * Set to true by either callback of mLoginListener. login() keeps waiting while it is false.
+     * Set to true by either callback of mLoginListener once the listener given to login() has run.
+     * login() keeps waiting while it is false.
      */
     boolean mIsLoginResponse = false;
 
@@ -156,7 +157,6 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         @Override
         public void onLoginSuccess() {
             mIsLogin = true;
-            mIsLoginResponse = true;
             Log.w("PluginSyncSource", "onLoginSuccess");
             if(mOutterListener != null) {
                 try {
@@ -165,12 +165,12 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
                     e.printStackTrace();
                 }
             }
+            synchronized (mLock) { mIsLoginResponse = true; mLock.notifyAll(); }
         }
 
         @Override
         public void onLoginFailure(String message) {
             mIsLogin = false;
-            mIsLoginResponse = true;
             Log.w("PluginSyncSource", "onLoginFailure");
             if(mOutterListener != null) {
                 try {
@@ -179,6 +179,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
                     e.printStackTrace();
                 }
             }
+            synchronized (mLock) { mIsLoginResponse = true; mLock.notifyAll(); }
         }
 
     };
@@ -224,7 +225,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         try {
             ret = (ArrayList<SyncItem>) mSyncService.getSyncItems();
         } catch (Exception e) {
-            throw new OAuthInvalidTokenException(((RemoteTokenInvalidateException)e).getMessage());
+            throw new OAuthInvalidTokenException(e.getMessage());
         }
         return ret;
     }
@@ -236,7 +237,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         try {
             ret = mSyncService.getSyncItem(key);
         } catch (Exception e) {
-            throw new OAuthInvalidTokenException(((RemoteTokenInvalidateException)e).getMessage());
+            throw new OAuthInvalidTokenException(e.getMessage());
         }
         return ret;
     }
@@ -252,9 +253,8 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
             throws OAuthInvalidTokenException {
         boolean ret = false;
         try {
-            // Only writes append ".json". Reads and deletes pass the key unchanged, so key "k" is
-            // stored as "k.json".
-            ret = mSyncService.putSyncData(key + ".json", data);
+            // Writes, reads and deletes all pass the key unchanged.
+            ret = mSyncService.putSyncData(key, data);
         } catch (Exception e) {
             e.printStackTrace();
             throw new OAuthInvalidTokenException(e.getMessage());
@@ -270,7 +270,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
             ret = mSyncService.getSyncData(key);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new OAuthInvalidTokenException(((RemoteTokenInvalidateException)e).getMessage());
+            throw new OAuthInvalidTokenException(e.getMessage());
         }
         return ret;
     }
@@ -294,7 +294,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
             ret = mSyncService.deleteData(key);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new OAuthInvalidTokenException(((RemoteTokenInvalidateException)e).getMessage());
+            throw new OAuthInvalidTokenException(e.getMessage());
         }
         return ret;
     }
@@ -307,7 +307,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
             ret = mSyncService.autoLogin(username);
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new OAuthInvalidTokenException(((RemoteTokenInvalidateException)e).getMessage());
+            throw new OAuthInvalidTokenException(e.getMessage());
         }
         return ret;
     }

@@ -69,6 +69,8 @@ public class Sync {
 
     boolean mTokenIvalidate = false;
 
+    boolean mLoginDone = false;
+
     private Context mContext = null;
 
     private int mSyncType = TYPE_NONE;
@@ -98,6 +100,7 @@ public class Sync {
             mIsLoginSuccess = true;
             try {
                 synchronized (Sync.this) {
+                    mLoginDone = true;
                     Sync.this.notifyAll();
                 }
             } catch (Exception e) {
@@ -111,6 +114,7 @@ public class Sync {
             mIsLoginSuccess = false;
             try {
                 synchronized (Sync.this) {
+                    mLoginDone = true;
                     Sync.this.notifyAll();
                 }
             } catch (Exception e) {
@@ -418,7 +422,7 @@ public class Sync {
                 String newData = BackupAndRestore.getBackupData(mDB);
                 String newMd5 = Utility.getStringMd5(newData);
                 if (!default_md5.equals(md5) && !newMd5.equals(md5)) {
-                    upload(newData, md5);
+                    upload(newData, newMd5);
                     mStatus = STATUS_UPLOADED;
                     Log.d(TAG, "status_init uploaded");
                 } else {
@@ -431,7 +435,7 @@ public class Sync {
                     if (TextUtils.isEmpty(lastMd5)) {
                         mDB.addSyncItem(syncItem);
                     } else {
-                        mDB.updateLastSyncItem(md5, timestamp);
+                        mDB.updateLastSyncItem(newMd5, timestamp);
                     }
                     Log.d(TAG, "status_init downloaded");
                 }
@@ -513,6 +517,7 @@ public class Sync {
      */
     public boolean login() throws OAuthInvalidTokenException{
         boolean ret = false;
+        mTokenIvalidate = mLoginDone = false;
         try {
             try {
                 mISyncSource.login(mLoginListener);
@@ -529,8 +534,11 @@ public class Sync {
             }
             synchronized (this) {
                 // wait releases this monitor, which sync() also holds, so the listener can take it
-                // and call notifyAll.
-                this.wait();
+                // and call notifyAll. A listener that already answered is not waited for; a source
+                // that never answers gives up after a minute.
+                if (!mLoginDone) {
+                    this.wait(60000);
+                }
             }
             boolean success = mIsLoginSuccess;
             Log.w("Sync", "login ret=" + success);

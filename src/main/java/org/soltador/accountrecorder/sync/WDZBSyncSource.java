@@ -71,7 +71,7 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 
 			@Override
 			public void onResponse(HttpResult retObj) {
-				if(retObj.code == 0) {
+				if(retObj != null && retObj.code == 0) {
 					// 登录成功
 					// success
 					try {
@@ -85,9 +85,10 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 					
 					notifyLoginResult(lisenter, true, retObj.msg);
 				} else {
-					mErrorCode = -3;
-					mLastErrorMsg = retObj.msg;
-					notifyLoginResult(lisenter, false, retObj.msg);
+					// null: the server could not be reached or answered no JSON
+					mErrorCode = retObj == null ? -1 : -3;
+					mLastErrorMsg = retObj == null ? null : retObj.msg;
+					notifyLoginResult(lisenter, false, mLastErrorMsg);
 				}
 				
 			}
@@ -256,13 +257,13 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 				byte[] result = baos.toByteArray();
 				//解压
 				try {
-					StringBuilder sb = new StringBuilder();
+					ByteArrayOutputStream sb = new ByteArrayOutputStream();
 					GZIPInputStream gzis = new GZIPInputStream(new ByteArrayInputStream(result));
 					while((len=gzis.read(buffer))>0){
-						sb.append(new String(buffer,0,len));
+						sb.write(buffer,0,len);
 					}
 					gzis.close();
-					return sb.toString();
+					return sb.toString("UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 					return new String(result);
@@ -402,7 +403,7 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 
 	@Override
 	public int getSyncType() {
-		return 0;
+		return Sync.TYPE_WDZB;
 	}
 
 	@Override

@@ -29,6 +29,7 @@ public class AboutCreditActivity extends BaseActivity {
             switch (msg.what){
                 case 4:
                     TextView textPoints = (TextView)findViewById(R.id.creditPosints);
+                    textPoints.setText("当前积分:"+msg.arg1);
                     break;
                 case 11:
                     Toast.makeText(AboutCreditActivity.this, "恭喜你获得"+msg.arg1+"分", Toast.LENGTH_SHORT).show();
@@ -65,6 +66,11 @@ public class AboutCreditActivity extends BaseActivity {
                         int pointsExtra = CreditHelper.getExtraAwardPoint(days);
                         // Base award of 2 plus the streak bonus; a bonus of 3 gives 5 points.
                         int points = 2 + pointsExtra;
+                        CreditHelper.sign(AboutCreditActivity.this);
+                        int total = Utility.getSharedPrefrenceIntValue(AboutCreditActivity.this, "points", 0) + points;
+                        Utility.saveToSharedPrefrence(AboutCreditActivity.this, "points", total);
+                        mHandler.obtainMessage(Utility.MSG_GETTED_POINTS, total, 0).sendToTarget();
+                        mHandler.obtainMessage(Utility.MSG_ADDED_POINTS, points, 0).sendToTarget();
                     }
                 }
             }
@@ -75,7 +81,7 @@ public class AboutCreditActivity extends BaseActivity {
             mButtonSign.setText("今天己签到过");
         }
 
-        int points = 0;
+        int points = Utility.getSharedPrefrenceIntValue(this, "points", 0);
         TextView creditPoints = (TextView)findViewById(R.id.creditPosints);
         creditPoints.setText("当前积分:"+points);
 

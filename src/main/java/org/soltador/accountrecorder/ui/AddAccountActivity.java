@@ -47,7 +47,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
         mId = getIntent().getIntExtra("id", -1);
         mIsModify = getIntent().getBooleanExtra("isModify", false);
         SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
-        long id = sharedPreferences.getLong("defaultAccont", 1);
+        long id = sharedPreferences.getInt("defaultAccount", 1);
         // When editing, the account looked up below is the one being edited, not the default one.
         if (mIsModify) id = mId;
 
@@ -210,12 +210,12 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             if(isCheck) account.frequency++;
             ret = db.update(account._id, account);
         }
-        // A return value above 0 counts as success, and that value is what gets written as
-        // "defaultAccount".
+        // A return value above 0 counts as success; the new row id, or the edited account's id,
+        // is written as "defaultAccount".
         if(ret > 0) {
             if(isCheck) {
                 SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
-                sharedPreferences.edit().putInt("defaultAccount", (int) ret).commit();
+                sharedPreferences.edit().putInt("defaultAccount", mIsModify ? account._id : (int) ret).commit();
             }
             if(!mIsModify) {
                 Toast.makeText(this, "增加账户成功", Toast.LENGTH_LONG).show();

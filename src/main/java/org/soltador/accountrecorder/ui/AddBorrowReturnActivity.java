@@ -42,10 +42,6 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 	
 	BorrowReturn mBorrowReturnItem;
 
-	/**
-	 * 3 means borrowed in and 4 means lent out. They match mTypeItems entries 0 and 1.
-	 */
-	int mType = 3;
 	String[] mTypeItems;
 	long mRemindDateTimeStamp = 0;
 	int mRemindTime = 0;
@@ -56,6 +52,8 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// BaseAddCreditActivity.mType: 3 means borrowed in and 4 means lent out (mTypeItems entries 0 and 1).
+		mType = getIntent().getIntExtra("type", 3);
 		setContentView(R.layout.add_borrow_return);
 		setTitle("借入借出");
 		mTypeItems = getResources().getStringArray(R.array.borrow_return);
@@ -159,6 +157,7 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 		Credit credit = (Credit) db.query(Credit.class, creditId);
 		if (credit != null) {
 			mCredit = credit;
+			mDefaultAccount = mCredit.ac_type;
 			mBorrowReturnItem = db.getBorrowReturnItemByCreditId(mCredit._id);
 			if (mBorrowReturnItem != null) {
 				mPriceTextView.setText(String.valueOf(mCredit.price));
@@ -502,21 +501,21 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 			if (mBorrowReturnItem == null) {
 				mBorrowReturnItem = new BorrowReturn();
 			}
-			mBorrowReturnItem.price = credit.price;
+			mBorrowReturnItem.price = mCredit.price;
 			mBorrowReturnItem.contact = mContactEditText.getText().toString();
 			mBorrowReturnItem.type = mType;
 			mBorrowReturnItem.wakeuptime = mRemindTime;
 			mBorrowReturnItem.return_date = mRemindDateTimeStamp;
 			mBorrowReturnItem.timestamp = mCredit.timestamp;
 			db.updateBorrowReturnItem2(mBorrowReturnItem);
-			// Choosing no reminder removes the stored type-0 event and also cancels its alarm.
-			if (mBorrowReturnItem.wakeuptime == 0) {
-				Event event = db.getEvent(0, mBorrowReturnItem._id);
-				if (event != null) {
-					db.delete(Event.class, event._id);
-					Utility.cancelEvent(this, event);
-				}
-			} else {
+			// The stored type-0 event and its alarm are removed; a new one is started unless no
+			// reminder was chosen.
+			Event event = db.getEvent(0, mBorrowReturnItem._id);
+			if (event != null) {
+				db.delete(Event.class, event._id);
+				Utility.cancelEvent(this, event);
+			}
+			if (mBorrowReturnItem.wakeuptime != 0) {
 				startEvent(db, mBorrowReturnItem, mBorrowReturnItem._id);
 			}
 		}
@@ -564,7 +563,7 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 		event.start_time = borrowreturnItem.return_date - thisInterval;
 		event.ref_id = ref_id;
 		event.interval = interval;
-		db.addEntity(event);
+		event._id = (int) db.addEntity(event);
 		
 		// If the window has already opened, events are checked at once, even when end_time has
 		// passed. Otherwise a wake-up is scheduled for later. start_time never exceeds end_time,

@@ -135,6 +135,10 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 			}
 		}
 
+		// A template from the left menu brings its price, category and memo as extras.
+		if (!TextUtils.isEmpty(getIntent().getStringExtra("category"))) {
+			categoryString = getIntent().getStringExtra("category");
+		}
 		mGoodsCategroyTextView.setText(categoryString);
 
 		Calendar calendar = Calendar.getInstance();
@@ -151,7 +155,7 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 
 		mDateTextView.setText(date);
 		
-		mPriceTextView.setText("0.0");
+		mPriceTextView.setText(String.valueOf(getIntent().getDoubleExtra("price", 0)));
 
 		LocationHelper locationHelper = LocationHelper
 				.getInstance(AddIncomeCreditActivity.this);
@@ -169,7 +173,7 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 			mTextViewAccount.setText(mAccount.name);
 		}
 		
-		mMemoEditText.setText("");
+		mMemoEditText.setText(getIntent().getStringExtra("memo"));
 	}
 
 	// Modes: 3 = modify credit, 0 = modify template, 2 = add template, 1 = add credit
@@ -263,6 +267,8 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 				mMemoEditText.setText(credit.memo);
 				
 				mAccount = (Account) db.query(Account.class, credit.ac_type);
+				mDefaultAccount = credit.ac_type;
+				mCreditTimeStamp = credit.credit_timestamp;
 				if(mAccount != null){
 					mTextViewAccount.setText(mAccount.name);
 				}
@@ -296,6 +302,7 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 				mMemoEditText.setText(template.memo);
 				
 				mAccount = (Account) db.query(Account.class, template.ac_type);
+				mDefaultAccount = template.ac_type;
 				if(mAccount != null){
 					mTextViewAccount.setText(mAccount.name);
 				}

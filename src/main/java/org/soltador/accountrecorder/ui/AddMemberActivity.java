@@ -237,14 +237,13 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 				member.memo = memo;
 			
 				DB db = DB.getInstance(this);
-				// Members are matched by name. If the name exists and mId is set, that row is
-				// updated. If the name exists and mId is -1, nothing is saved and the screen stays
-				// open.
-				if(db.hasMember(mContactName)){
-					if(mId!=-1){
-						db.update(Member.class, mId, member);
-						this.finish();
-					}
+				// An edited member (mId set) is updated in place, even when renamed. A new member
+				// whose name exists is not saved: a toast says so and the screen stays open.
+				if(mId!=-1){
+					db.update(Member.class, mId, member);
+					this.finish();
+				}else if(db.hasMember(mContactName)){
+					Toast.makeText(this, "该成员已存在", Toast.LENGTH_LONG).show();
 				}else{
 					db.addEntity(member);
 					// In justForAdd mode the screen closes right after the insert. Otherwise the

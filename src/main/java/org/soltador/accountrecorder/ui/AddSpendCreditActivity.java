@@ -347,6 +347,8 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 				mMemoEditText.setText(credit.memo);
 				
 				mAccount = (Account)db.query(Account.class, credit.ac_type);
+				mDefaultAccount = credit.ac_type;
+				mCreditTimeStamp = credit.credit_timestamp;
 				if(mAccount != null){
 					mTextViewAccount.setText(mAccount.name);
 				}
@@ -380,6 +382,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 				mAddressEditText.setText(template.address);
 				mMemoEditText.setText(template.memo);
 				mAccount = (Account)db.query(Account.class, template.ac_type);
+				mDefaultAccount = template.ac_type;
 				if(mAccount != null){
 					mTextViewAccount.setText(mAccount.name);
 				}
@@ -831,9 +834,6 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 				mGoodsEditText.setText(mAddCreditWizard.getGoodsText());
 			}
 		} else if (requestCode == 2) {
-			data.getIntExtra("group", -1);
-			data.getIntExtra("child", -1);
-			
 			String goodsCategory = data.getStringExtra("category_name");
 			if(mAddCreditWizard != null){
 				mAddCreditWizard.setGoodsCategoryText(goodsCategory);

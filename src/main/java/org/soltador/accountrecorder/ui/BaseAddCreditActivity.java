@@ -128,8 +128,10 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 		Intent i = getIntent();
 		if( i != null ){
 			// The date extra is "year-month" or "year-month-day". With only two parts the day
-			// becomes 1 and the user is asked to change it.
+			// becomes 1 and the user is asked to change it. It is applied on the first resume
+			// only, so a date picked later is not reset when the screen comes back.
 			String dateString = i.getStringExtra("date");
+			i.removeExtra("date");
 			if( !TextUtils.isEmpty(dateString) ){
 				String date[] = dateString.split("-");
 				if( date != null ){
@@ -146,8 +148,10 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 					TextView txtTextView = (TextView)findViewById(R.id.dateTimeTextView);
 					txtTextView.setText(dateString);
 					// Calendar months are 0-based, so month 5 is set as 4. Only the date fields
-					// are set, so the timestamp keeps the current time of day.
+					// are set, so the timestamp keeps its time of day (a bill being edited keeps
+					// its own).
 					Calendar calendar = Calendar.getInstance();
+					if( mCreditTimeStamp != 0 ) calendar.setTimeInMillis(mCreditTimeStamp);
 					calendar.set( year, month - 1, day);
 					mCreditTimeStamp = calendar.getTimeInMillis();
 				}
@@ -216,6 +220,7 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 	protected void showSaveTemplateDialog(){
 		if( mAddTemplateDialog != null ){
 			mAddTemplateDialog.show();
+			return;
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);

@@ -100,8 +100,8 @@ public class BillsByDateActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Back from the detail screen, the dates are rebuilt and every group's credits are
-		// reloaded from the database.
-		if(requestCode == BillsDetailActivity.SHOW_DATA) {
+		// reloaded from the database; a delete (result 5) removes the row in place below.
+		if(requestCode == BillsDetailActivity.SHOW_DATA && resultCode != DELETE_FROM_DETAIL) {
 			DB db = DB.getInstance(this);
 	        Intent intent = getIntent();
 	        int type = intent.getIntExtra("type", 1);

@@ -126,9 +126,9 @@ public class BillsByGoodsCategory extends BaseActivity implements
 			ArrayList<BorrowReturn> borrowReturns = mDB.query(BorrowReturn.class);
 			for (BorrowReturn br : borrowReturns) {
 				if (br.type == 3) {
-					if (mCreditHashMap.containsKey(br.contact)) {
+					if (MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap) != null) {
 						Credit credit = (Credit) mDB.query(Credit.class, (int)br.credit_id);
-						mCreditHashMap.get(br.contact).add(credit);
+						mCreditHashMap.get(MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap)).add(credit);
 					} else {
 						Entry entry = new Entry();
 						entry.key = br.contact;
@@ -157,9 +157,9 @@ public class BillsByGoodsCategory extends BaseActivity implements
 			ArrayList<BorrowReturn> borrowReturns = mDB.query(BorrowReturn.class);
 			for (BorrowReturn br : borrowReturns) {
 				if (br.type == 4) {
-					if (mCreditHashMap.containsKey(br.contact)) {
+					if (MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap) != null) {
 						Credit credit = (Credit) mDB.query(Credit.class, (int)br.credit_id);
-						mCreditHashMap.get(br.contact).add(credit);
+						mCreditHashMap.get(MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap)).add(credit);
 					} else {
 						Entry entry = new Entry();
 						entry.key = br.contact;
@@ -188,9 +188,11 @@ public class BillsByGoodsCategory extends BaseActivity implements
 		mAdapter.setOnListMoreOnClickListener(listener);
 		mListView.setAdapter(mAdapter);
 		mListView.setGroupIndicator(getResources().getDrawable(R.drawable.expand_list_group_indicator));
-		// The no-bills text is only ever hidden here, when at least one group exists.
+		// The no-bills text is hidden when at least one group exists and shown otherwise.
 		if(mKeys.size() > 0){
 			findViewById(R.id.textViewNoBills).setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.textViewNoBills).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -231,6 +233,10 @@ public class BillsByGoodsCategory extends BaseActivity implements
 					// The reloaded credit replaces the child in place, using the positions sent
 					// from onChildClick.
 					mCreditHashMap.get(entry).set(childPos, credit);
+					mAdapter.notifyDataSetChanged();
+				} else {
+					// A deleted credit is removed from its group.
+					mCreditHashMap.get(entry).remove(childPos);
 					mAdapter.notifyDataSetChanged();
 				}
 			}

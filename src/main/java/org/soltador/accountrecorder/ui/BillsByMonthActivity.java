@@ -55,12 +55,12 @@ public class BillsByMonthActivity extends BaseActivity implements ExpandableList
                 Intent intent = new Intent(BillsByMonthActivity.this, AddSpendCreditActivity.class);
                 intent.putExtra("type", 1);
                 intent.putExtra("date", mEntryKey.get(mGroupPos).key);
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ADD_FROM_LSIT);
             } else if (item.getItemId() == R.id.menuAddIncome) {
                 Intent intent = new Intent(BillsByMonthActivity.this, AddIncomeCreditActivity.class);
                 intent.putExtra("type", 0);
                 intent.putExtra("date", mEntryKey.get(mGroupPos).key);
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ADD_FROM_LSIT);
             } else if (item.getItemId() == R.id.menuDelete) {
                 // The label is captured now for the prompt text, but the entry itself is looked up
                 // again from mGroupPos only when the user confirms.
@@ -312,10 +312,13 @@ public class BillsByMonthActivity extends BaseActivity implements ExpandableList
 
                         DB db = DB.getInstance(this);
                         // Re-read the edited record by id and replace it in place; if the record
-                        // is no longer found, the list is left unchanged.
+                        // is no longer found (deleted), its row is removed.
                         Credit credit = (Credit) db.query(Credit.class, id);
                         if (credit != null) {
                             mCreditHashMap.get(entry).set(childPosition, credit);
+                            mAdapter.notifyDataSetChanged();
+                        } else {
+                            mCreditHashMap.get(entry).remove(childPosition);
                             mAdapter.notifyDataSetChanged();
                         }
                     }
@@ -373,12 +376,14 @@ public class BillsByMonthActivity extends BaseActivity implements ExpandableList
                 lh.startFixData(new LauchHelper.IOnFixLisenter() {
                     @Override
                     public void onFixFinish(boolean success) {
-                        // Both caches are emptied before reloading so that no entries from before
-                        // the fix remain.
+                        // Called on the fix thread: both caches are emptied on the UI thread before
+                        // reloading so that no entries from before the fix remain.
+                        mHandler.post(new Runnable() { public void run() {
                         mEntryKey.clear();
                         mCreditHashMap.clear();
                         Log.d("BillsByMonthActivity", "refresh listview");
                         loadData();
+                        }});
                     }
                 });
                 break;

@@ -76,6 +76,8 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
     void init() {
     	Intent intent = getIntent();
     	mId = intent.getIntExtra("id", -1);
+        // The message-center link (JumpParser) sends id, type and price as Strings, and "address".
+        if (intent.getStringExtra("id") != null) mId = Integer.parseInt(intent.getStringExtra("id"));
     	double price = intent.getDoubleExtra("price", 0);
         // The caller may send the price as a double or as a string. getDoubleExtra gives 0 when
         // the extra is missing or holds a string, so the string form is tried next. A null or
@@ -88,10 +90,12 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
             }
         }
     	mType = intent.getIntExtra("type", 1);
+        if (intent.getStringExtra("type") != null) mType = Integer.parseInt(intent.getStringExtra("type"));
     	String goods = intent.getStringExtra("goods");
     	String category = intent.getStringExtra("category");
     	String date = intent.getStringExtra("date");
     	String address = intent.getStringExtra("addres");
+        if (address == null) address = intent.getStringExtra("address");
         String memo = intent.getStringExtra("memo");
         int ac_type = intent.getIntExtra("ac_type", 1);
         // ac_type is used as the Account key, defaulting to 1. A null result simply leaves the
@@ -237,7 +241,7 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
 			if (credit != null) {
 				Account account = (Account)DB.getInstance(this).query(Account.class, credit.ac_type);
 
-                TextView accountTextView = (TextView)findViewById(R.id.accountTextView);
+                TextView accountTextView = (TextView)findViewById(R.id.textViewAccount);
                 if (account != null) {
                     accountTextView.setText(account.name);
                 }
@@ -328,7 +332,7 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                         // when init loaded such a record.
                         if (mBorrowReturnItem != null) {
                             db.removeBorrowReturnItem(BillsDetailActivity.this, mId);
-                            db.removeEventByRefId(0, mId);
+                            db.removeEventByRefId(0, mBorrowReturnItem._id);
                         }
 
                         finish();
@@ -420,7 +424,7 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                         int wakeupTime = -1;
 
                         DB db = DB.getInstance(BillsDetailActivity.this);
-                        Event event = db.getEvent(0, mId);
+                        Event event = db.getEvent(0, mBorrowReturnItem._id);
 
                         // Each option stores a code: option 0 (24*3600*1000 = 86,400,000 ms lead)
                         // stores 2, option 1 (4*24*3600*1000 = 345,600,000 ms lead) stores 1, and
@@ -431,9 +435,9 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                         case 0:
                             remindTimeTextView.setText(mWakeupTimeItems[which]);
                             // An existing event is moved rather than duplicated; a new one is
-                            // created only when none exists for this credit id.
+                            // created only when none exists for this loan.
                             if (event != null) {
-                                updateRemind(mId, 24* 3600 * 1000);
+                                updateRemind(mBorrowReturnItem._id, 24* 3600 * 1000);
                             } else {
                                 addEvent(mBorrowReturnItem, 24* 3600 * 1000);
                             }
@@ -442,7 +446,7 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                         case 1:
                             remindTimeTextView.setText(mWakeupTimeItems[which]);
                             if (event != null) {
-                                updateRemind(mId, 4 * 24* 3600 * 1000);
+                                updateRemind(mBorrowReturnItem._id, 4 * 24* 3600 * 1000);
                             } else {
                                 addEvent(mBorrowReturnItem, 4 * 24* 3600 * 1000);
                             }
@@ -517,7 +521,7 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
         event.ref_id = borrowReturnItem._id;
         event.interval = 12 * 3600 * 1000;
         // The event is saved first so the immediate check or the scheduled wake-up can find it.
-        db.addEntity(event);   
+        event._id = (int) db.addEntity(event);   
 
         long currentTimeStamp = System.currentTimeMillis();
         // If the window has already started, the reminder fires now; otherwise the wake-up is

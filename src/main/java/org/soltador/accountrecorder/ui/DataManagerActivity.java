@@ -269,11 +269,11 @@ public class DataManagerActivity extends BaseActivity implements View.OnClickLis
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日-HH时mm分");
 
         // 导出到 SD卡/AccountRecorder/exports目录下
-        File dir = new File("/sdcard/AccountRecorder/exports");
+        File dir = new File(BackupAndRestore.BACKUP_RESTORE_DIR + "/exports");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String outputFilename = String.format("/sdcard/AccountRecorder/exports/我的账本%s.csv", sdf2.format(date));
+        String outputFilename = String.format(BackupAndRestore.BACKUP_RESTORE_DIR + "/exports/我的账本%s.csv", sdf2.format(date));
 
 
         ArrayList<Credit> credits = db.query(Credit.class);
@@ -308,15 +308,15 @@ public class DataManagerActivity extends BaseActivity implements View.OnClickLis
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日-HH时mm分");
 
         // 导出到 SD卡/AccountRecorder/exports目录下
-        File dir = new File("/sdcard/AccountRecorder/exports");
+        File dir = new File(BackupAndRestore.BACKUP_RESTORE_DIR + "/exports");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String outputFilename = String.format("/sdcard/AccountRecorder/exports/我的账本%s.txt", sdf2.format(date));
+        String outputFilename = String.format(BackupAndRestore.BACKUP_RESTORE_DIR + "/exports/我的账本%s.txt", sdf2.format(date));
 
 
         ArrayList<Credit> credits = db.query(Credit.class);
-        if (ExportUtil.exportCSV(this, version, dateString, credits, outputFilename)) {
+        if (ExportUtil.exportTEXT(this, version, dateString, credits, outputFilename)) {
             Toast.makeText(DataManagerActivity.this, "导出成功！如果打开乱码请将文件保存为UTF8编码！", Toast.LENGTH_LONG).show();
             showAction(outputFilename);
 
@@ -392,7 +392,7 @@ public class DataManagerActivity extends BaseActivity implements View.OnClickLis
     public void onExportHTML() {
         DB db = DB.getInstance(this);
         // 导出到 SD卡/AccountRecorder/exports目录下
-        File dir = new File("/sdcard/AccountRecorder/exports");
+        File dir = new File(BackupAndRestore.BACKUP_RESTORE_DIR + "/exports");
         if (!dir.exists()) {
             dir.mkdirs();
         }

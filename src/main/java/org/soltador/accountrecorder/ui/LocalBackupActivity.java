@@ -111,7 +111,7 @@ public class LocalBackupActivity extends BaseActivity {
         }
         mListView = (ListView) findViewById(R.id.list);
         // This exact string makes init merge the root folder with its backups subfolder.
-        refresh("/sdcard/AccountRecorder");
+        refresh(BackupAndRestore.BACKUP_RESTORE_DIR);
     }
 
     /**
@@ -134,12 +134,12 @@ public class LocalBackupActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // data is null when the chooser is cancelled. The picked Uri's path is then listed in
-        // place of the default folder.
+        // data is null when the chooser is cancelled. The folder of the picked file is then listed
+        // in place of the default folder.
         if (requestCode == 0 && data != null) {
             Uri uri = data.getData();
             String filePath = uri.getPath();
-            refresh(filePath);
+            refresh(new File(filePath).getParent());
         }
     }
 
@@ -165,7 +165,7 @@ public class LocalBackupActivity extends BaseActivity {
         File[] backups = BackupAndRestore.listBackups(path);
         // Only this exact string matches. The same folder with a trailing slash skips the root
         // files and is read only by the timestamp loop.
-        if (path.equals("/sdcard/AccountRecorder")) {
+        if (path.equals(BackupAndRestore.BACKUP_RESTORE_DIR)) {
             if (backups != null) {
                 for (File backup : backups) {
                     if (!backup.isFile()) {
@@ -185,7 +185,7 @@ public class LocalBackupActivity extends BaseActivity {
 
             // The root's own files have been added already. The backups subfolder now goes through
             // the timestamp loop below.
-            backups = BackupAndRestore.listBackups("/sdcard/AccountRecorder/backups/");
+            backups = BackupAndRestore.listBackups(BackupAndRestore.BACKUP_RESTORE_DIR2);
         }
         if (backups != null) {
             ArrayList<BackupInfo> backupInfos = new ArrayList<>();

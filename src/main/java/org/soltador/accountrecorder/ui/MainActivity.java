@@ -614,6 +614,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			Bundle bundle = data.getExtras();
 			
 			intent.putExtra("fromPlugin", true);
+			intent.putExtra("type", 1); // 1 = spend
 			intent.putExtras(bundle);
 			
 			startActivity(intent);

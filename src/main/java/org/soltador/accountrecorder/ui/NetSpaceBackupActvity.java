@@ -489,10 +489,10 @@ public class NetSpaceBackupActvity extends BaseActivity implements AdapterView.O
                 sendMessage(MSG_FINISH_BACKUP);
                 sendMessage(MSG_BEGIN_UPLOAD);
                 try {
-                    // The upload key is the current time in milliseconds, written as a decimal
-                    // string.
+                    // The upload key is the current time written as "yyyy-M-d HH:mm:ss", as Sync
+                    // writes it.
                     long timestamp = System.currentTimeMillis();
-                    boolean success = mISyncSource.putSyncData(String.valueOf(timestamp), data);
+                    boolean success = mISyncSource.putSyncData(new SimpleDateFormat("yyyy-M-d HH:mm:ss").format(new Date(timestamp)), data);
                     if (!success) {
                         sendMessage(MSG_UPLOAD_FAILURE);
                     } else {
@@ -523,12 +523,16 @@ public class NetSpaceBackupActvity extends BaseActivity implements AdapterView.O
                 new BackupThread(mType).start();
                 break;
             case R.id.unbind:
-                // Only types 1 and 2 have a binded flag. Any other type still resets the source
+                // Types 0 to 3 have a binded flag. Any other type still resets the source
                 // settings and closes the screen.
                 if (mType == 1) {
                     mDB.updateSetting("vdisk_binded", "0");
                 } else if (mType == 2) {
                     mDB.updateSetting("kuaipan_binded", "0");
+                } else if (mType == 0) {
+                    mDB.updateSetting("email_binded", "0");
+                } else if (mType == 3) {
+                    Utility.saveToSharedPrefrence(this, "baidu_binded", false);
                 }
                 if (mISyncSource != null) {
                     mISyncSource.resetSetting(false);

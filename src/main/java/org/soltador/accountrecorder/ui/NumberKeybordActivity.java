@@ -106,7 +106,8 @@ public class NumberKeybordActivity extends Activity implements View.OnClickListe
         try {
             if(exp.indexOf('×') != -1){
                 exp = exp.replace('×', '*');
-            }else if(exp.indexOf('÷') != -1){
+            }
+            if(exp.indexOf('÷') != -1){
                 exp = exp.replace('÷', '/');
             }
 

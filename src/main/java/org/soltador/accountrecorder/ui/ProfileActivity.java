@@ -80,7 +80,8 @@ public class ProfileActivity extends BaseActivity{
 
         Sync sync = Sync.getInstance(this);
         ISyncSource syncSource = sync.getSyncSource();
-        if(syncSource != null && syncSource instanceof WDZBSyncSource && sync.isLogin())
+        // A stored uid is enough: the account stays signed in across restarts, as LeftMenu shows it
+        if(syncSource != null && syncSource instanceof WDZBSyncSource && !TextUtils.isEmpty(((WDZBSyncSource) syncSource).getUid()))
         {
             WDZBSyncSource wdzbSyncSource = (WDZBSyncSource) syncSource;
             String uid = wdzbSyncSource.getUid();
@@ -99,7 +100,11 @@ public class ProfileActivity extends BaseActivity{
             }
 
             mAccountInfo = new AccountInfo();
-            mAccountInfo.id = Long.parseLong(uid);
+            try {
+                mAccountInfo.id = Long.parseLong(uid);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             mAccountInfo.name = wdzbSyncSource.getUserName();
             mAccountInfo.head = wdzbSyncSource.getHead();
             mAccountInfo.sex = wdzbSyncSource.getSex();
@@ -113,7 +118,7 @@ public class ProfileActivity extends BaseActivity{
         WDZBAPI.getProfile(uid, new WDZBRequest(new IHttpResponse<HttpResult>() {
             @Override
             public void onResponse(HttpResult result) {
-                if(result.code == 0)
+                if(result != null && result.code == 0)
                 {
                     JSONObject data = result.data;
                     try {
@@ -173,7 +178,7 @@ public class ProfileActivity extends BaseActivity{
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(ProfileActivity.this, result.msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ProfileActivity.this, result != null ? result.msg : "连接服务器出错", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }

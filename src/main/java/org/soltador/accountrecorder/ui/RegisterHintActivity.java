@@ -43,14 +43,14 @@ public class RegisterHintActivity extends SyncHintActivity {
                     @Override
                     public void onResponse(HttpResult result) {
                         mHandler.sendEmptyMessage(1);
-                        if (result.code == 0) {
+                        if (result != null && result.code == 0) {
                             Toast.makeText(RegisterHintActivity.this,
                                     result.msg, Toast.LENGTH_LONG).show();
                             setResult(Activity.RESULT_OK);
                             finish();
                         } else {
                             Toast.makeText(RegisterHintActivity.this,
-                                    result.msg, Toast.LENGTH_LONG).show();
+                                    result != null ? result.msg : "连接服务器出错", Toast.LENGTH_LONG).show();
                             setResult(Activity.RESULT_CANCELED);
                             finish();
                         }

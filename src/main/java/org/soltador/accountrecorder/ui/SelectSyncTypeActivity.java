@@ -393,7 +393,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 							long timestamp = System.currentTimeMillis();
 							boolean v = false;
 							try {
-								v = source.putSyncData(String.valueOf(timestamp), data);
+								v = source.putSyncData(new java.text.SimpleDateFormat("yyyy-M-d HH:mm:ss").format(timestamp), data);
 							} catch (OAuthInvalidTokenException e) {
 								e.printStackTrace();
 							}
@@ -407,6 +407,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 
 						@Override
 						public void onLoginFailure(String msg) throws RemoteException {
+							sendMessage(MSG_UPLOAD_FAILURE, mButton);
 							Runnable runnable = new Runnable() {
 								
 								@Override
@@ -424,7 +425,6 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 					e.printStackTrace();
 					source.showOAuthUI(SelectSyncTypeActivity.this, false, source.getSyncType());
 				}
-				sendMessage(MSG_FINISH_UPLOAD, mButton);
 			} else {
 				sendMessage(MSG_BACKUP_FAILURE, mButton);
 			}

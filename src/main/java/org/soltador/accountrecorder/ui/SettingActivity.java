@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		mDB = DB.getInstance(SettingActivity.this);
 
 		mIsSettingPasswordChecked = Utility.getSharedPrefrenceBooleanValue(
-				this, "NeedPassword", false);
+				this, "need_pwd", false);
 		mBtnSetPwd = (SettingButton) findViewById(R.id.btnSetPwd);
 		mBtnSetPwd.setTitle(getString(R.string.settedPassword));
 		mBtnSetPwd.setOnCheckedChangeListener(this);
@@ -708,7 +708,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 						"setting", MODE_PRIVATE);
 				boolean isChecked = mBtnSync.isChecked();
 				if (isChecked) {
-					mBtnSync.setTitle(getResources().getString(R.string.openSync));
+					mBtnSync.setTitle(getResources().getString(R.string.closeSync));
 					Intent intent = new Intent(SettingActivity.this,
 							LoginActivity.class);
 					startActivity(intent);
@@ -717,11 +717,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 					// Turning sync off clears the flag and the stored account, resets Sync and its
 					// source's settings, then closes Sync.
 					mDB.updateSetting("sync_enabled", "0");
-					mBtnSync.setTitle(getResources().getString(R.string.closeSync));
+					mBtnSync.setTitle(getResources().getString(R.string.openSync));
 					sharedPreferences.edit().putString("sync_accout", "").commit();
 					Sync sync = Sync.getInstance(this);
-					sync.reset();
 					ISyncSource syncSource = sync.getSyncSource();
+					sync.reset();
 					if(syncSource != null) {
 						syncSource.resetSetting(true);
 					}

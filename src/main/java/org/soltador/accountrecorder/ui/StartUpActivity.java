@@ -38,7 +38,7 @@ public class StartUpActivity extends Activity {
                 } else {
                     Intent intent = new Intent(StartUpActivity.this, ConfirmLockPattern.class);
                     intent.putExtra("from", "StartUpActivity");
-                    startActivityForResult(intent, -1);
+                    startActivityForResult(intent, 0);
                 }
             } else {
                 sharedPreferences.edit().putBoolean("confirmed", false).commit();
@@ -85,6 +85,8 @@ public class StartUpActivity extends Activity {
             } else if (resultCode == RESULT_CANCELED) {
                 this.finish();
             }
+        } else if (resultCode == RESULT_CANCELED) {
+            this.finish(); // 退出了解锁界面: 不再打开它
         }
     }
 }

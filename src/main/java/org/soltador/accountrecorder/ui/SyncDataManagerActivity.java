@@ -285,16 +285,24 @@ public class SyncDataManagerActivity extends BaseActivity implements AdapterView
 			{
 				Message msg = mHandler.obtainMessage(0, position, position, "正在删除，请稍后");
 				mHandler.sendMessage(msg);
+				new Thread(new Runnable()
+				{
+					public void run()
+					{
 				Sync sync = Sync.getInstance(SyncDataManagerActivity.this);
+				boolean deleted = false;
 				try
 				{
-					sync.deleteSyncItem(mSyncItems.get(position).key);
+					deleted = sync.deleteSyncItem(mSyncItems.get(position).key);
 				}
 				catch (OAuthInvalidTokenException e)
 				{
 				}
-				Message msg1 = mHandler.obtainMessage(1, position,position, "正在删除，请稍后");
+				// arg1 of -1 keeps the row when the source did not delete it
+				Message msg1 = mHandler.obtainMessage(1, deleted ? position : -1, position, "正在删除，请稍后");
 				mHandler.sendMessage(msg1);
+					}
+				}).start();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener()
 		{
@@ -338,8 +346,12 @@ public class SyncDataManagerActivity extends BaseActivity implements AdapterView
 						{
 							mHandler.sendEmptyMessage(7);
 							DB db = DB.getInstance(SyncDataManagerActivity.this);
+							// the reset is rolled back with a failed import, keeping the local data
+							db.beginTransaction();
 							db.reset();
-							if (BackupAndRestore.restoreData(db, data, true) == false)
+							boolean restored = BackupAndRestore.restoreData(db, data, true);
+							db.endTransaction(restored);
+							if (restored == false)
 							{
 								mHandler.sendEmptyMessage(9);
 							}

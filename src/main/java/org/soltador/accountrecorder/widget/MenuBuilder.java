@@ -301,6 +301,10 @@ public class MenuBuilder implements Menu {
                 textView = (TextView) convertView;
             } else {
                 textView = new TextView(mContext);
+                // A row measured and then reused (ListPopupWindow measures with one recycled view)
+                // needs layout params, or its next setText fails.
+                textView.setLayoutParams(new android.widget.AbsListView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 int padH = dp(16);
                 int padV = dp(12);
                 textView.setPadding(padH, padV, padH, padV);

@@ -61,7 +61,7 @@ public class VDiskClient {
     }
 
     public boolean createDir() {
-        return mVDiskAPI.createDir(0, DIR_NAME);
+        return mVDiskAPI.createDir(0, DIR_NAME) && hasDir();
     }
 
     public boolean hasDir() {

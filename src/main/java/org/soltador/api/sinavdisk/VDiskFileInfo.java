@@ -83,7 +83,7 @@ public class VDiskFileInfo extends VDiskInfo{
             fileInfo.byteL = byteL;
             fileInfo.length = length;
             fileInfo.thumbnail = thumbnail;
-            fileInfo.sha1 = url;
+            fileInfo.share_url = url;
             fileInfo.s3_url = s3_url;
             return fileInfo;
         }

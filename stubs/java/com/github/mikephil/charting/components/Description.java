@@ -4,19 +4,7 @@
  */
 package com.github.mikephil.charting.components;
 
-/** A short text drawn in the bottom right corner of a chart. */
+/** A chart's description text; not drawn. */
 public class Description extends ComponentBase {
-    private String mText = "";
-
-    public Description() {
-        setTextSize(8f);
-    }
-
-    public void setText(String text) {
-        mText = text;
-    }
-
-    public String getText() {
-        return mText;
-    }
+    public void setText(String text) { }
 }

@@ -4,8 +4,6 @@
  */
 package com.github.mikephil.charting.components;
 
-/** The x axis of a bar chart, drawn below the bars; it has only what AxisBase has. */
+/** The x axis of a bar chart. */
 public class XAxis extends AxisBase {
-    public XAxis() {
-    }
 }

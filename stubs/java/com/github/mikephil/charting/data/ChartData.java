@@ -4,24 +4,18 @@
  */
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The data sets of a chart and how their value texts are drawn. */
+/** The data sets of a chart. Value texts are not drawn, so their settings are ignored. */
 public abstract class ChartData<T extends DataSet<?>> {
     private final List<T> mDataSets;
-    private IValueFormatter mValueFormatter;
-    private float mValueTextSize = 9f;
-    private int mValueTextColor = Color.BLACK;
 
     @SafeVarargs
     protected ChartData(T... dataSets) {
-        mDataSets = new ArrayList<T>(Arrays.asList(dataSets));
+        mDataSets = Arrays.asList(dataSets);
     }
 
     public int getDataSetCount() {
@@ -41,28 +35,7 @@ public abstract class ChartData<T extends DataSet<?>> {
         return count;
     }
 
-    public void setValueFormatter(IValueFormatter formatter) {
-        mValueFormatter = formatter;
-    }
-
-    public IValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
-    /** Value text size in dp. */
-    public void setValueTextSize(float size) {
-        mValueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return mValueTextSize;
-    }
-
-    public void setValueTextColor(int color) {
-        mValueTextColor = color;
-    }
-
-    public int getValueTextColor() {
-        return mValueTextColor;
-    }
+    public void setValueFormatter(IValueFormatter formatter) { }
+    public void setValueTextSize(float size) { }
+    public void setValueTextColor(int color) { }
 }

@@ -6,28 +6,17 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of entries with the colours to draw them in. */
+/** A labelled list of entries with the colours to draw them in, used in turn. */
 public abstract class DataSet<T extends Entry> {
-    // 没有设置颜色时轮流使用这几种
-    private static final int[] DEFAULT_COLORS = {
-            Color.rgb(64, 89, 128), Color.rgb(149, 165, 124), Color.rgb(217, 184, 162),
-            Color.rgb(191, 134, 134), Color.rgb(179, 48, 80)
-    };
-
     private final List<T> mValues;
     private final String mLabel;
-    private int[] mColors = DEFAULT_COLORS;
+    private int[] mColors = {Color.GRAY};
 
     public DataSet(List<T> values, String label) {
-        mValues = values == null ? new ArrayList<T>() : values;
+        mValues = values;
         mLabel = label;
-    }
-
-    public List<T> getValues() {
-        return mValues;
     }
 
     public int getEntryCount() {
@@ -42,12 +31,10 @@ public abstract class DataSet<T extends Entry> {
         return mLabel;
     }
 
-    /** The colours are used in turn, entry i gets colors[i % colors.length]. */
     public void setColors(int... colors) {
-        mColors = colors == null || colors.length == 0 ? DEFAULT_COLORS : colors.clone();
+        mColors = colors;
     }
 
-    /** One colour for all entries. */
     public void setColor(int color) {
         mColors = new int[]{color};
     }

@@ -4,21 +4,6 @@
  */
 package com.github.mikephil.charting.highlight;
 
-/** A highlighted entry: its x (for a pie chart the slice index) and its data set. */
+/** A highlighted entry; the plain charts highlight nothing. */
 public class Highlight {
-    private final float mX;
-    private final int mDataSetIndex;
-
-    public Highlight(float x, int dataSetIndex) {
-        mX = x;
-        mDataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return mX;
-    }
-
-    public int getDataSetIndex() {
-        return mDataSetIndex;
-    }
 }

@@ -116,7 +116,6 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
 
         mBtnExport = (Button) findViewById(R.id.export);
         mBtnExport.setOnClickListener(this);
-        mBtnExport.setVisibility(View.GONE);
         mAddressText = (EditText) findViewById(R.id.addressEdit);
         mMemoText = (EditText) findViewById(R.id.memoEdit);
         mAddressText.addTextChangedListener(watcher);
@@ -748,9 +747,7 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                     } else if (checkedRadioButtonId == R.id.groupNone) {
                         onNoneChecked();
                     }
-                    // Grouped totals are filled only inside getGroupView, and setData resets them
-                    // to zero. So the summary is refreshed from a later message, and any group not
-                    // yet drawn still counts as zero in it.
+                    // The summary is refreshed from a later message, after the lists are updated.
                     mHandler.post(new Runnable() {
 
                         @Override
@@ -800,8 +797,7 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
 
         public void setData(HashMap<String, ArrayList<Credit>> map) {
             mKeys = map.keySet().toArray(new String[0]);
-            // Per-group totals start at zero. calculateTotal fills them in when getGroupView runs
-            // for that group.
+            // Per-group totals, filled for every group once the keys are sorted below.
             mTotalAdd = new double[mKeys.length];
             mTotalSub = new double[mKeys.length];
 
@@ -873,6 +869,9 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                     }
 
                 });
+            }
+            for (int i = 0; i < mKeys.length; i++) {
+                calculateTotal(i, mKeys[i]);
             }
         }
 

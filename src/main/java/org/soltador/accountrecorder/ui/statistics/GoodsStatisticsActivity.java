@@ -56,7 +56,7 @@ public class GoodsStatisticsActivity extends BaseActivity {
                     return;
                 }
                 mPre.setVisibility(View.VISIBLE);
-                if(mDates.size() > 2) {
+                if(mDates.size() > 1) {
                     mNext.setVisibility(View.VISIBLE);
                 }
                 if(mCurrent == 0) {
@@ -83,7 +83,7 @@ public class GoodsStatisticsActivity extends BaseActivity {
                 }
                 mNext.setVisibility(View.VISIBLE);
 
-                if(mDates.size() > 2) {
+                if(mDates.size() > 1) {
                     mPre.setVisibility(View.VISIBLE);
                 }
                 if(mCurrent == mDates.size()-1) {
@@ -202,6 +202,7 @@ public class GoodsStatisticsActivity extends BaseActivity {
         data.setValueTextColor(Color.BLACK);
 
         PieChart view = new PieChart(this);
+        view.setUsePercentValues(true);
         view.setData(data);
 
         view.highlightValues(null);
@@ -212,7 +213,7 @@ public class GoodsStatisticsActivity extends BaseActivity {
 
     private void initByMonth(int year, int month) {
         DB db = DB.getInstance(this);
-        HashMap<String, Double> result = db.getCategoryStatisticsByMonth(mType, year, month);
+        HashMap<String, Double> result = db.getGoodsStatisticsByMonth(mType, year, month);
         // An empty month swaps the content for the no-data message instead of drawing an empty
         // pie.
         if(result.size() == 0) {
@@ -223,6 +224,8 @@ public class GoodsStatisticsActivity extends BaseActivity {
             mContentLayout.setVisibility(View.GONE);
         } else {
             PieChart view = createGraphicalView(result);
+            findViewById(R.id.nodataLayout).setVisibility(View.GONE);
+            mContentLayout.setVisibility(View.VISIBLE);
             // Drop the previous month's chart so the container holds only one.
             mContentLayout.removeAllViews();
             mContentLayout.addView(view);

@@ -58,7 +58,7 @@ public class GoodsStatisticsActivity2 extends BaseActivity {
                     return;
                 }
                 mPre.setVisibility(View.VISIBLE);
-                if(mDates.size() > 2) {
+                if(mDates.size() > 1) {
                     mNext.setVisibility(View.VISIBLE);
                 }
                 if(mCurrent == 0) {
@@ -84,7 +84,7 @@ public class GoodsStatisticsActivity2 extends BaseActivity {
                 }
                 mNext.setVisibility(View.VISIBLE);
 
-                if(mDates.size() > 2) {
+                if(mDates.size() > 1) {
                     mPre.setVisibility(View.VISIBLE);
                 }
                 if(mCurrent == mDates.size()-1) {
@@ -200,6 +200,7 @@ public class GoodsStatisticsActivity2 extends BaseActivity {
         data.setValueTextColor(Color.BLACK);
 
         PieChart view = new PieChart(this);
+        view.setUsePercentValues(true);
         view.setData(data);
 
         view.highlightValues(null);
@@ -221,6 +222,8 @@ public class GoodsStatisticsActivity2 extends BaseActivity {
             mContentLayout.setVisibility(View.GONE);
         } else {
             PieChart view = createGraphicalView(result);
+            findViewById(R.id.nodataLayout).setVisibility(View.GONE);
+            mContentLayout.setVisibility(View.VISIBLE);
             // Remove the old chart first so switching months never stacks pies.
             mContentLayout.removeAllViews();
             mContentLayout.addView(view);

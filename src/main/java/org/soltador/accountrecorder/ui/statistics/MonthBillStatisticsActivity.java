@@ -569,7 +569,7 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                 }
 
                 mNext.setVisibility(View.VISIBLE);
-                if (entrys.size() > 2) {
+                if (entrys.size() > 1) {
                     mPre.setVisibility(View.VISIBLE);
                 }
 
@@ -593,7 +593,7 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                 }
 
                 mPre.setVisibility(View.VISIBLE);
-                if (entrys.size() > 2) {
+                if (entrys.size() > 1) {
                     mNext.setVisibility(View.VISIBLE);
                 }
 

@@ -127,7 +127,7 @@ public class StatisticsActivity extends BaseActivity implements
 			totalIncomeSpendTextView.setText(String.format("+%.2f", Double.valueOf(totalIncomeSpend)));
 		}
 		else {
-			totalIncomeSpendTextView.setTextColor(getResources().getColor(R.color.blue));
+			totalIncomeSpendTextView.setTextColor(getResources().getColor(R.color.red));
 			totalIncomeSpendTextView.setText(String.format("%.2f", Double.valueOf(totalIncomeSpend)));
 		}
 		

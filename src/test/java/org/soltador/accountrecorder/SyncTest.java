@@ -1,0 +1,478 @@
+package org.soltador.accountrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.soltador.accountrecorder.data.Credit;
+import org.soltador.accountrecorder.provider.BackupAndRestore;
+import org.soltador.accountrecorder.provider.DB;
+import org.soltador.accountrecorder.sync.AbstractSyncSource;
+import org.soltador.accountrecorder.sync.Sync;
+import org.soltador.accountrecorder.sync.WDZBSyncSource;
+import org.soltador.accountrecorder.ui.LoginActivity;
+import org.soltador.accountrecorder.ui.ModifyProfileActivity;
+import org.soltador.accountrecorder.ui.ProfileActivity;
+import org.soltador.accountrecorder.ui.RegisterActivity;
+import org.soltador.accountrecorder.ui.RegisterHintActivity;
+import org.soltador.accountrecorder.ui.SettingActivity;
+import org.soltador.accountrecorder.ui.SyncDataManagerActivity;
+import org.soltador.http.HttpRequestManager;
+import org.soltador.oauth.MD5Util;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Issue 12: the app's own account and cloud sync, against stubserver.StubServer. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // singletons that may survive from an earlier test in this sandbox
+        resetStatic(DB.class, "mDbInstance");
+        resetStatic(Sync.class, "sInstance");
+        resetStatic(Config.class, "sIntance");
+        resetStatic(com.umeng.update.UmengUpdateAgent.class, "sListener"); // a settings screen's toasts
+        StubServer.start();
+    }
+
+    static void resetStatic(Class<?> cls, String name) throws Exception {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            AppRunner.idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void later(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    static String md5md5(String password) {
+        return MD5Util.MD5Encode(MD5Util.MD5Encode(password));
+    }
+
+    /** A new account on the server; returns its name. */
+    static String newAccount(String password) {
+        String name = "u" + System.nanoTime() + "@mail.example";
+        StubServer.addUser(name, md5md5(password));
+        return name;
+    }
+
+    /** The state a sign-in on an earlier run leaves: sync on, own-server type, the account stored. */
+    private void signedInEarlier(String name, String password) {
+        DB db = DB.getInstance(app);
+        db.addOrReplace(WDZBSyncSource.WDZB_NAME, name);
+        db.addOrReplace(WDZBSyncSource.WDZB_PWD, md5md5(password));
+        db.addOrReplace(WDZBSyncSource.WDZB_UID, String.valueOf(StubServer.addUser(name, md5md5(password))));
+        db.updateSetting("sync_enabled", "1");
+        db.updateSetting("sync_type", String.valueOf(Sync.TYPE_WDZB));
+        Utility.saveToSharedPrefrence(app, "sync_accout", name);
+    }
+
+    private long addCredit(String goods, double price, long time) {
+        Credit credit = new Credit();
+        credit.type = 1;
+        credit.price = price;
+        credit.goods = goods;
+        credit.category = "食品";
+        credit.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(time));
+        credit.credit_timestamp = time;
+        credit.timestamp = time;
+        return DB.getInstance(app).addCredit(credit);
+    }
+
+    private List<String> goods() {
+        List<String> list = new ArrayList<>();
+        for (Object o : DB.getInstance(app).query(Credit.class)) {
+            list.add(((Credit) o).goods);
+        }
+        return list;
+    }
+
+    private void signIn(Activity main, String name, String password) {
+        main.findViewById(R.id.headLayout).performClick();
+        Activity login = AppRunner.follow();
+        assertTrue(String.valueOf(login), login instanceof LoginActivity);
+        type(login, R.id.login_name, name);
+        type(login, R.id.login_pwd, password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor("signed in", login::isFinishing);
+    }
+
+    private void pressSync(Activity main) {
+        main.findViewById(R.id.btnSync).performClick();
+        AppRunner.idle();
+        waitFor("sync ended", () -> main.findViewById(R.id.btnSync).isEnabled() && !Sync.getInstance(app).isSyncing());
+        AppRunner.idle();
+    }
+
+    private int serverRecords() throws Exception {
+        Sync sync = Sync.getInstance(app);
+        return sync.getSyncItems().size();
+    }
+
+    @Test
+    public void registerThenTakenNameAndMismatchRefused() throws Exception {
+        Activity main = AppRunner.launch();
+        main.findViewById(R.id.headLayout).performClick();
+        Activity login = AppRunner.follow();
+        login.findViewById(R.id.register).performClick();
+        Activity register = AppRunner.follow();
+        assertTrue(register instanceof RegisterActivity);
+        String name = "reg" + System.nanoTime() + "@mail.example";
+        type(register, R.id.login_name, name);
+        type(register, R.id.login_pwd, "secret1");
+        type(register, R.id.confirmPwd, "secret1");
+        register.findViewById(R.id.login_button).performClick();
+        Intent hintIntent = shadowOf(register).getNextStartedActivityForResult().intent;
+        Activity hint = Robolectric.buildActivity(RegisterHintActivity.class, hintIntent).setup().get();
+        hint.findViewById(R.id.btnNext).performClick();
+        waitFor("register answered", hint::isFinishing);
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(hint).getResultCode());
+        shadowOf(register).receiveResult(hintIntent, Activity.RESULT_OK, null);
+        assertTrue(register.isFinishing());
+        // the server keeps md5(md5(password)): a sign-in with it is accepted
+        assertTrue(postLogin(name, md5md5("secret1")).contains("\"code\":0"));
+
+        // the same name again: the server's refusal is shown
+        Activity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(again, R.id.login_name, name);
+        type(again, R.id.login_pwd, "other");
+        type(again, R.id.confirmPwd, "other");
+        again.findViewById(R.id.login_button).performClick();
+        hintIntent = shadowOf(again).getNextStartedActivityForResult().intent;
+        hint = Robolectric.buildActivity(RegisterHintActivity.class, hintIntent).setup().get();
+        hint.findViewById(R.id.btnNext).performClick();
+        waitFor("register answered", hint::isFinishing);
+        assertEquals("用户名已存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(hint).getResultCode());
+
+        // a confirmation that differs: refused before anything is sent
+        while (shadowOf(again).getNextStartedActivityForResult() != null) {
+            // earlier screens
+        }
+        type(again, R.id.confirmPwd, "othe");
+        again.findViewById(R.id.login_button).performClick();
+        assertEquals("再次密码输入不一样", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+    }
+
+    private static String postLogin(String name, String pwd) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app-server.example/index.php/account/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("name=" + java.net.URLEncoder.encode(name, "UTF-8") + "&pwd=" + pwd).getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void signInShowsAccountProfileAndModifiesIt() throws Exception {
+        String name = newAccount("pw123");
+        StubServer.addBackup(name, "{\"credits\":[]}".getBytes(StandardCharsets.UTF_8), 1700000000L);
+        Activity main = AppRunner.launch();
+        assertEquals("未登录", text(main, R.id.account));
+        signIn(main, name, "pw123");
+        DB db = DB.getInstance(app);
+        assertEquals("1", db.getSetting("sync_enabled"));
+        assertEquals(String.valueOf(Sync.TYPE_WDZB), db.getSetting("sync_type"));
+
+        main.findViewById(R.id.btnOpenLeftMenu).performClick();
+        AppRunner.idle();
+        assertEquals(name, text(main, R.id.account));
+        main.findViewById(R.id.headLayout).performClick();
+        Activity profile = AppRunner.follow();
+        assertTrue(String.valueOf(profile), profile instanceof ProfileActivity);
+        waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
+        assertEquals(name, text(profile, R.id.account));
+        assertEquals("男", text(profile, R.id.sex));
+        assertEquals(Utility.getSizeString(14), text(profile, R.id.text2));
+
+        profile.findViewById(R.id.modify).performClick();
+        Intent modifyIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity modify = Robolectric.buildActivity(ModifyProfileActivity.class, modifyIntent).setup().get();
+        modify.findViewById(R.id.profile_female).performClick();
+        type(modify, R.id.profile_summary, "记账达人");
+        modify.findViewById(R.id.profile_save).performClick();
+        waitFor("saved", modify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
+        shadowOf(profile).receiveResult(modifyIntent, Activity.RESULT_OK, null);
+        waitFor("profile reloaded", () -> text(profile, R.id.sex).equals("女"));
+        assertEquals("记账达人", text(profile, R.id.summary));
+    }
+
+    @Test
+    public void syncNowUploadsAndAFreshInstallGetsTheDataBack() throws Exception {
+        String name = newAccount("pw123");
+        signedInEarlier(name, "pw123");
+        long time = 1700000012345L;
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            expected.add("午餐" + i + "号".repeat(i + 1) + "在公司楼下的快餐店吃的套餐".repeat(40)); // over 1 KB each
+            addCredit(expected.get(i), 10 + i, time + i);
+        }
+        Activity main = AppRunner.launch();
+        pressSync(main);
+        assertTrue(text(main, R.id.lastBackupTimeTextView), text(main, R.id.lastBackupTimeTextView).endsWith("同步过"));
+        DB db = DB.getInstance(app);
+        String uploaded = BackupAndRestore.getBackupData(db);
+        assertEquals(Utility.getStringMd5(uploaded), db.getLastSyncItem().md5);
+        assertEquals(1, serverRecords());
+
+        // another phone: a fresh install with one spending of its own, signed in to the same account
+        freshInstall();
+        addCredit("早餐", 5, time + 100);
+        main = AppRunner.launch();
+        signIn(main, name, "pw123");
+        pressSync(main);
+        expected.add("早餐");
+        List<String> goods = goods();
+        assertEquals(21, goods.size());
+        assertTrue("restored intact", goods.containsAll(expected));
+        assertTrue(text(main, R.id.lastBackupTimeTextView).endsWith("同步过"));
+        // the merged data went up once and is recorded as synced: a second press uploads nothing
+        assertEquals(2, serverRecords());
+        pressSync(main);
+        assertEquals(2, serverRecords());
+    }
+
+    /** Drops the app's database, settings and singletons, as a new install on another phone has none. */
+    private void freshInstall() throws Exception {
+        File dbFile = app.getDatabasePath("AccoutRecorder");
+        resetStatic(DB.class, "mDbInstance");
+        resetStatic(Sync.class, "sInstance");
+        assertTrue(app.deleteDatabase("AccoutRecorder") || !dbFile.exists());
+        app.getSharedPreferences(Utility.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        AppRunner.ACTIVITIES.clear();
+    }
+
+    @Test
+    public void syncDataManagerListsImportsAndKeepsWhatCannotBeDeleted() throws Exception {
+        String name = newAccount("pw123");
+        signedInEarlier(name, "pw123");
+        addCredit("本地", 1, 1700000012345L);
+        StubServer.addBackup(name, "not json".getBytes(StandardCharsets.UTF_8), 1700000100L);
+        StubServer.addBackup(name, BackupAndRestore.getBackupData(DB.getInstance(app)).replace("本地", "服务器").getBytes(StandardCharsets.UTF_8), 1700000200L);
+
+        // from the profile, which opens for the stored account without a sign-in in this run
+        Activity main = AppRunner.launch();
+        main.findViewById(R.id.btnOpenLeftMenu).performClick();
+        main.findViewById(R.id.headLayout).performClick();
+        Activity profile = AppRunner.follow();
+        assertTrue(String.valueOf(profile), profile instanceof ProfileActivity);
+        assertEquals(name, text(profile, R.id.account));
+        waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
+        profile.findViewById(R.id.syncData).performClick();
+        Activity manager = AppRunner.follow();
+        assertTrue(String.valueOf(manager), manager instanceof SyncDataManagerActivity);
+        ListView list = (ListView) manager.findViewById(R.id.syncItemsListView);
+        waitFor("records listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // import the newest record: the local data is replaced by it
+        clickMenu(list, 0, "导入");
+        waitFor("imported", () -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[服务器]", goods().toString());
+
+        // a record that is not backup data: the import fails and the local data stays
+        clickMenu(list, 1, "导入");
+        waitFor("import failed", () -> "导入失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.idle();
+        assertEquals("[服务器]", goods().toString());
+
+        // the own server keeps its records: the row stays
+        clickMenu(list, 1, "删除");
+        waitFor("delete answered", () -> "暂不支持删除".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        // the data manager opens it too
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
+        Activity data = AppRunner.follow();
+        data.findViewById(R.id.btnManageSyncData).performClick();
+        assertEquals(SyncDataManagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens a row's menu, takes the button, confirms the dialog. */
+    private void clickMenu(ListView list, int position, String button) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        AppRunner.idle();
+        assertTrue(clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), button));
+        AppRunner.idle();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(clickText(confirm.getWindow().getDecorView(), "确定"));
+        AppRunner.idle();
+    }
+
+    private static boolean clickText(android.view.View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickText(g.getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void notSyncedForSevenDaysReminds() {
+        String name = newAccount("pw123");
+        signedInEarlier(name, "pw123");
+        DB.getInstance(app).updateSetting("last_sync_time", String.valueOf(System.currentTimeMillis() - 8 * 86400000L));
+        AppRunner.launch();
+        later(1500); // the service sets its alarms a second after it starts
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm day = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (AccountService.ACTION_REPEAT_ALARM_DAY.equals(intent.getAction())) {
+                day = alarm;
+            }
+        }
+        assertNotNull(day);
+        assertEquals(AlarmManager.INTERVAL_DAY, day.getIntervalMs());
+        fire(day);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(NotificationHelper.ID);
+        assertNotNull(n);
+        assertEquals("您已经超过7天没同步了", shadowOf(n).getContentTitle().toString());
+
+        // synced two days ago: no reminder
+        nm.cancelAll();
+        DB.getInstance(app).updateSetting("last_sync_time", String.valueOf(System.currentTimeMillis() - 2 * 86400000L));
+        fire(day);
+        assertNull(shadowOf(nm).getNotification(NotificationHelper.ID));
+    }
+
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        try {
+            alarm.operation.send();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppRunner.idle();
+    }
+
+    @Test
+    public void loginAnsweredBeforeTheWaitAndAfterATokenError() throws Exception {
+        String name = newAccount("pw123");
+        DB.getInstance(app).updateSetting("sync_type", String.valueOf(Sync.TYPE_EMAIL));
+        Sync sync = Sync.getInstance(app);
+        // the mail source has no account: it answers at once, through the token-error path
+        assertFalse(loginInWorker(sync));
+        // the same Sync, now with a good account of the own server, signs in
+        sync.setSyncType(Sync.TYPE_WDZB, AbstractSyncSource.createSyncConfig(name, "pw123"));
+        sync.setUserName(name);
+        sync.setPassword("pw123");
+        assertTrue(loginInWorker(sync));
+    }
+
+    /** Runs Sync.login() on a worker thread as the app does, serving the main looper meanwhile. */
+    private static boolean loginInWorker(Sync sync) throws Exception {
+        final boolean[] result = new boolean[2];
+        Thread t = new Thread(() -> {
+            try {
+                result[0] = sync.login();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            result[1] = true;
+        });
+        t.start();
+        for (int i = 0; i < 40 && !result[1]; i++) {
+            AppRunner.idle();
+        }
+        assertTrue("login() returned", result[1]);
+        return result[0];
+    }
+
+    @Test
+    public void serverNotAnsweringEndsTheSignIn() throws Exception {
+        String name = newAccount("pw123");
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_name, name);
+        type(login, R.id.login_pwd, "pw123");
+        synchronized (StubServer.start()) { // the server takes no request until the client gives up
+            login.findViewById(R.id.login_button).performClick();
+            for (int i = 0; i < 80 && !"登录失败，请检查用户名和密码".equals(ShadowToast.getTextOfLatestToast()); i++) {
+                AppRunner.idle();
+            }
+        }
+        assertEquals("登录失败，请检查用户名和密码", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void signOutClearsTheStoredAccountAndSmallSlips() throws Exception {
+        String name = newAccount("pw123");
+        signedInEarlier(name, "pw123");
+        DB db = DB.getInstance(app);
+        db.addOrReplace(WDZBSyncSource.WDZB_UID, "x1");
+        // a stored uid that is no number: the profile does not crash, the server's answer is shown
+        Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals(name, text(profile, R.id.account));
+        waitFor("profile answered", profile::isFinishing);
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        later(100);
+        settings.findViewById(R.id.btnSync).performClick();
+        assertEquals("0", db.getSetting("sync_enabled"));
+        assertTrue(db.getSetting(WDZBSyncSource.WDZB_NAME).isEmpty());
+        assertTrue(db.getSetting(WDZBSyncSource.WDZB_PWD).isEmpty());
+
+        assertEquals("a=b==", HttpRequestManager.Cookie.parse("sid=a=b==; path=/").value);
+        assertEquals(Sync.TYPE_WDZB, new WDZBSyncSource(app).getSyncType());
+    }
+}
