@@ -111,7 +111,7 @@ public abstract class AbstractSyncSource implements ISyncSource {
             vdisk.setUserName(username);
             vdisk.setPassword(password);
             // Defaults to true when the flag is absent.
-            boolean isUserWeibo = data.getBoolean("user_weibo", true);
+            boolean isUserWeibo = data.getBoolean("use_weibo", true);
             vdisk.setUseWeibo(isUserWeibo);
             vdisk.setToken("");
         } else if (type == 2) {

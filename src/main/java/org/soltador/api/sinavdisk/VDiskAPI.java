@@ -109,7 +109,7 @@ public class VDiskAPI {
             if(userWeibo) {
                 parameters[5] = new PostParameter("app_type", "sinat");
             } else {
-                parameters[5] = new PostParameter("app_tpye", "local");
+                parameters[5] = new PostParameter("app_type", "local");
             }
             Response res = mHttpClient.post(GET_TOKEN,  parameters);
             JSONObject json = res.asJSONObject();
