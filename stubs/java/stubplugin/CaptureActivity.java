@@ -15,10 +15,10 @@ import android.os.Bundle;
  */
 public class CaptureActivity extends Activity {
     public static final String PACKAGE = "org.soltador.plugin.capture";
-    public static final String BARCODE = "6901028075831";
+    private static final String BARCODE = "6901028075831";
     public static final String GOODS = "矿泉水";
     public static final double PRICE = 2.5;
-    public static final String COMPANY = "饮料公司";
+    private static final String COMPANY = "饮料公司";
     public static final String MEMO = "扫码: " + BARCODE;
 
     @Override

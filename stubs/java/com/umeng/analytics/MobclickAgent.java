@@ -13,12 +13,12 @@ public class MobclickAgent {
 
     /** A page (activity) comes to the front. */
     public static void onResume(Context context) {
-        Log.d(TAG, "resume " + name(context));
+        Log.d(TAG, "resume " + context.getClass().getSimpleName());
     }
 
     /** A page (activity) leaves the front. */
     public static void onPause(Context context) {
-        Log.d(TAG, "pause " + name(context));
+        Log.d(TAG, "pause " + context.getClass().getSimpleName());
     }
 
     /** An event with one text value, e.g. ("export", "csv"). */
@@ -33,10 +33,6 @@ public class MobclickAgent {
 
     /** A crash report (the stack trace text). */
     public static void reportError(Context context, String error) {
-        Log.w(TAG, "error from " + name(context) + ":\n" + error);
-    }
-
-    private static String name(Context context) {
-        return context == null ? "null" : context.getClass().getSimpleName();
+        Log.w(TAG, "error from " + context.getClass().getSimpleName() + ":\n" + error);
     }
 }

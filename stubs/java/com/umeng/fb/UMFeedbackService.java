@@ -13,8 +13,6 @@ public class UMFeedbackService {
 
     /** Would open the feedback screen; here the request is only logged. */
     public static void openUmengFeedbackSDK(Context context) {
-        Log.i(TAG, "feedback requested from "
-                + (context == null ? "null" : context.getClass().getSimpleName())
-                + ", no feedback service here");
+        Log.i(TAG, "feedback requested from " + context.getClass().getSimpleName() + ", no feedback service here");
     }
 }

@@ -2,7 +2,6 @@ package org.soltador.SlidingMenu;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -24,20 +23,10 @@ import java.util.ArrayList;
  */
 public class SlidingMenu extends ViewGroup {
 
-    /** 菜单在左边 */
-    public static final int LEFT = 0;
-
     /** 只能从主界面左边缘拖出菜单 */
-    public static final int TOUCHMODE_MARGIN = 0;
+    private static final int TOUCHMODE_MARGIN = 0;
     /** 主界面任何位置都能拖出菜单 */
-    public static final int TOUCHMODE_FULLSCREEN = 1;
-    /** 不能拖出菜单 */
-    public static final int TOUCHMODE_NONE = 2;
-
-    /** 接管整个窗口(含标题栏) */
-    public static final int SLIDING_WINDOW = 0;
-    /** 只接管 android.R.id.content 里的内容 */
-    public static final int SLIDING_CONTENT = 1;
+    private static final int TOUCHMODE_FULLSCREEN = 1;
 
     public interface OnOpenListener {
         void onOpen();
@@ -81,10 +70,8 @@ public class SlidingMenu extends ViewGroup {
         mFadePaint.setColor(0xff000000);
     }
 
+    /** 只有菜单在左边(0)一种 */
     public void setMode(int mode) {
-        if (mode != LEFT) {
-            throw new IllegalArgumentException("只支持 LEFT");
-        }
     }
 
     public void setTouchModeAbove(int touchMode) {
@@ -113,48 +100,32 @@ public class SlidingMenu extends ViewGroup {
      * 菜单未完全打开时盖在上面的黑色的最大透明度, 0 到 1.
      */
     public void setFadeDegree(float degree) {
-        mFadeDegree = Math.max(0f, Math.min(degree, 1f));
+        mFadeDegree = degree;
         invalidate();
     }
 
     /**
-     * 把 Activity 的界面取下来作为主界面, 再把自己放回原处.
+     * 把 Activity 的内容(android.R.id.content 里的界面)取下来作为主界面, 再把自己放回原处.
+     * 只用到 slideStyle 1(只接管内容, 不含标题栏).
      */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup parent;
-        if (slideStyle == SLIDING_WINDOW) {
-            parent = (ViewGroup) activity.getWindow().getDecorView();
-        } else {
-            parent = (ViewGroup) activity.findViewById(android.R.id.content);
-        }
+        ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
         View content = parent.getChildAt(0);
-        if (content != null) {
-            parent.removeView(content);
-            if (slideStyle == SLIDING_WINDOW && content.getBackground() == null) {
-                // 窗口背景原来画在 decor 上, 移动后要画在内容自己身上
-                TypedArray a = activity.getTheme().obtainStyledAttributes(
-                        new int[] { android.R.attr.windowBackground });
-                content.setBackgroundResource(a.getResourceId(0, 0));
-                a.recycle();
-            }
-            setContent(content);
-        }
+        parent.removeView(content);
+        setContent(content);
         parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    private void setContent(View content) {
-        if (mContent != null) {
-            removeView(mContent);
-        }
+    protected void setContent(View content) {
         mContent = content;
         addView(content);
     }
 
     public void setMenu(int layoutResId) {
-        View menu = LayoutInflater.from(getContext()).inflate(layoutResId, null);
-        if (mMenu != null) {
-            removeView(mMenu);
-        }
+        setMenu(LayoutInflater.from(getContext()).inflate(layoutResId, null));
+    }
+
+    protected void setMenu(View menu) {
         mMenu = menu;
         // 菜单在下层, 先画
         addView(menu, 0);
@@ -168,9 +139,7 @@ public class SlidingMenu extends ViewGroup {
      * 在这些控件上开始的触摸不会拖动菜单.
      */
     public void addIgnoredView(View v) {
-        if (v != null && !mIgnoredViews.contains(v)) {
-            mIgnoredViews.add(v);
-        }
+        mIgnoredViews.add(v);
     }
 
     public void setOnOpenListener(OnOpenListener listener) {
@@ -288,7 +257,7 @@ public class SlidingMenu extends ViewGroup {
     }
 
     /** 按下的位置能否开始拖动 */
-    private boolean canStartDrag(MotionEvent ev) {
+    protected boolean canStartDrag(MotionEvent ev) {
         if (mMenuShowing) {
             // 打开时可以把露出的主界面拖回去
             return isOnContent(ev.getX());

@@ -5,7 +5,6 @@ package org.soltador.oauth;
  */
 public class HttpException extends Exception {
     private static final long serialVersionUID = -2623309261327598087L;
-    private int statusCode = -1;
 
     public HttpException(String msg) {
         super(msg);
@@ -15,17 +14,12 @@ public class HttpException extends Exception {
         super(cause);
     }
 
+    // 状态码没有人读, 不保存
     public HttpException(String msg, int statusCode) {
         super(msg);
-        this.statusCode = statusCode;
     }
 
     public HttpException(String msg, Exception cause, int statusCode) {
         super(msg, cause);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

@@ -1,6 +1,5 @@
 package org.soltador.oauth;
 
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -18,8 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * OAuth 1.0 签名(RFC 5849)
  */
-public class OAuth implements Serializable {
-    private static final long serialVersionUID = -4368426677157998618L;
+public class OAuth {
     private static final String HMAC_SHA1 = "HmacSHA1";
     private static final SecureRandom RAND = new SecureRandom();
 
@@ -126,7 +124,7 @@ public class OAuth implements Serializable {
     /**
      * 参数逐个编码后按名称,值排序, 以&连接
      */
-    static String normalizeParameters(List<PostParameter> params) {
+    private static String normalizeParameters(List<PostParameter> params) {
         List<PostParameter> encoded = new ArrayList<PostParameter>();
         for (PostParameter p : params) {
             encoded.add(new PostParameter(encode(p.name), encode(p.value)));
@@ -145,7 +143,7 @@ public class OAuth implements Serializable {
     /**
      * 基础URL: 去掉查询串和片段, scheme和主机小写, 去掉默认端口
      */
-    static String normalizeUrl(String url) {
+    private static String normalizeUrl(String url) {
         int end = url.indexOf('?');
         if (end == -1) {
             end = url.indexOf('#');
@@ -173,7 +171,7 @@ public class OAuth implements Serializable {
     /**
      * RFC 3986百分号编码: 只保留字母数字和 -._~
      */
-    static String encode(String value) {
+    private static String encode(String value) {
         if (value == null) {
             return "";
         }
@@ -198,18 +196,5 @@ public class OAuth implements Serializable {
         } catch (UnsupportedEncodingException neverHappen) {
             return value;
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof OAuth)) return false;
-        OAuth that = (OAuth) o;
-        return consumerKey.equals(that.consumerKey) && consumerSecret.equals(that.consumerSecret);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * consumerKey.hashCode() + consumerSecret.hashCode();
     }
 }

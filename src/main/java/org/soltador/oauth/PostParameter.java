@@ -1,12 +1,9 @@
 package org.soltador.oauth;
 
-import java.io.Serializable;
-
 /**
  * 请求参数(名=值), 按名称再按值排序(OAuth签名要求参数有序)
  */
-public class PostParameter implements Serializable, Comparable<PostParameter> {
-    private static final long serialVersionUID = -8708108746980739212L;
+public class PostParameter implements Comparable<PostParameter> {
     public String name;
     public String value;
 
@@ -32,18 +29,5 @@ public class PostParameter implements Serializable, Comparable<PostParameter> {
             compared = value.compareTo(that.value);
         }
         return compared;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof PostParameter)) return false;
-        PostParameter that = (PostParameter) o;
-        return name.equals(that.name) && value.equals(that.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * name.hashCode() + value.hashCode();
     }
 }

@@ -25,7 +25,7 @@ public class Response {
     private List<String[]> headers = new ArrayList<String[]>();
 
     public Response(String body) {
-        this.body = body == null ? new byte[0] : getBytes(body);
+        this.body = getBytes(body);
     }
 
     public Response(HttpURLConnection con) throws IOException {
@@ -48,10 +48,8 @@ public class Response {
     public Response(byte[] body, int status, Header[] headers) {
         this.body = body == null ? new byte[0] : body;
         this.statusCode = status;
-        if (headers != null) {
-            for (Header h : headers) {
-                this.headers.add(new String[] { h.getName(), h.getValue() });
-            }
+        for (Header h : headers) {
+            this.headers.add(new String[] { h.getName(), h.getValue() });
         }
     }
 

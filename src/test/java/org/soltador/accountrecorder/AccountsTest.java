@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -37,22 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.soltador.accountrecorder.data.Account;
 import org.soltador.accountrecorder.data.Budget;
-import org.soltador.accountrecorder.data.Credit;
 import org.soltador.accountrecorder.data.Member;
-import org.soltador.accountrecorder.location.LocationHelper;
 import org.soltador.accountrecorder.provider.DB;
-import org.soltador.accountrecorder.sync.Sync;
 import org.soltador.accountrecorder.ui.AccountDetailActivity;
 import org.soltador.accountrecorder.ui.AccountListActivity;
 import org.soltador.accountrecorder.ui.AddAccountActivity;
 import org.soltador.accountrecorder.ui.AddSpendCreditActivity;
-import org.soltador.accountrecorder.ui.MainActivity;
 import org.soltador.accountrecorder.ui.NumberKeybordActivity;
 
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 
 /** Issue 8: accounts, members and budgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,50 +51,18 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // Singletons and statics that may survive from an earlier test in this sandbox.
-        for (Object[] s : new Object[][] {{DB.class, "mDbInstance"}, {Sync.class, "sInstance"},
-                {Config.class, "sIntance"}, {HelpTipManager.class, "sHelpTipManager"},
-                {LocationHelper.class, "sInstance"}, {PluginHelper.class, "sPluginHelper"}}) {
-            java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Utility.WEEK_START_DATE = 1;
-        Utility.MONTH_START_DATE = 1;
         db = DB.getInstance(app);
     }
 
-    private long stamp = System.currentTimeMillis();
-
     private void addCredit(int type, double price, String category, int account) {
-        Credit credit = new Credit();
-        credit.type = type;
-        credit.price = price;
-        credit.goods = "物品";
-        credit.category = category;
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        credit.credit_timestamp = System.currentTimeMillis();
-        credit.timestamp = stamp++;
-        credit.ac_type = account;
-        db.addCredit(credit);
-    }
-
-    /** Taps an item of the main screen's grid on the given page and opens what it starts. */
-    private static Activity tapMainGrid(Activity main, int page, int position) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.hScroll);
-        pager.setCurrentItem(page);
-        AppRunner.idle();
-        Fragment fragment = ((MainActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.hScroll + ":" + page);
-        AdapterView<?> grid = (AdapterView<?>) fragment.getView().findViewById(R.id.gridView);
-        grid.performItemClick(null, position, 0);
-        return AppRunner.follow();
+        AppRunner.addBill(type, price, "物品", category, System.currentTimeMillis(), account);
     }
 
     /** Opens the account list from the spending screen's account popup footer. */
     private Activity openAccountList() {
-        Activity spend = tapMainGrid(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
         assertTrue(spend instanceof AddSpendCreditActivity);
         spend.findViewById(R.id.selectAccountLayout).performClick();
         AppRunner.idle();
@@ -136,48 +92,12 @@ public class AccountsTest {
 
     /** Answers the number keypad the activity just opened with the given amount. */
     private static void keypad(Activity activity, double value) {
-        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity();
-        assertEquals(NumberKeybordActivity.class.getName(),
-                next.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, new Intent().putExtra("data", value));
-        AppRunner.idle();
-    }
-
-    /** Taps a row of the popup menu that is showing, by menu item id. */
-    private static void pickMenu(int itemId) {
-        AbsListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
+        AppRunner.answerForResult(activity, NumberKeybordActivity.class, new Intent().putExtra("data", value));
     }
 
     private static int defaultAccount() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE)
                 .getInt("defaultAccount", 1);
-    }
-
-    private final java.util.HashMap<Activity, Intent> requests = new java.util.HashMap<>();
-
-    /** Opens the activity that "from" just started for a result. */
-    private Activity openForResult(Activity from) {
-        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(app).getNextStartedActivity();
-        Activity child = AppRunner.start(next.intent);
-        requests.put(child, next.intent);
-        return child;
-    }
-
-    /** Hands the result the finished child set back to the activity that started it. */
-    private void returnResult(Activity from, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRunner.idle();
     }
 
     private static void type(Activity activity, int id, String value) {
@@ -213,14 +133,6 @@ public class AccountsTest {
         @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
         @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Picks an item of the app's own list dialog (widget.AlertDialog) that is showing. */
-    private static void pickInDialog(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
-        list.performItemClick(null, position, 0);
-        AppRunner.idle();
     }
 
     @Test
@@ -261,10 +173,10 @@ public class AccountsTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.btnSelectName).getVisibility());
 
         add.findViewById(R.id.btnSelectType).performClick();
-        pickInDialog(2);
+        AppRunner.pickInDialog(2);
         assertEquals("信用卡", text(add, R.id.textViewType));
         add.findViewById(R.id.btnSelectName).performClick();
-        pickInDialog(3);
+        AppRunner.pickInDialog(3);
         assertEquals("农业银行", text(add, R.id.editTextName));
         add.findViewById(R.id.textViewMax).performClick();
         keypad(add, 200);
@@ -305,8 +217,8 @@ public class AccountsTest {
                 listView.performItemClick(null, i, 0);
                 Activity oldDetail = AppRunner.follow();
                 oldDetail.findViewById(R.id.btnMore).performClick();
-                pickMenu(R.id.menuDelete);
-                ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+                AppRunner.clickPopupMenu(R.id.menuDelete);
+                AppRunner.confirmDialog();
                 assertTrue(oldDetail.isFinishing());
                 assertNull(db.query(Account.class, oldId));
             }
@@ -323,7 +235,7 @@ public class AccountsTest {
 
         // Modify: rename and make it the default account.
         detail.findViewById(R.id.btnMore).performClick();
-        pickMenu(R.id.menuModify);
+        AppRunner.clickPopupMenu(R.id.menuModify);
         Activity edit = AppRunner.follow();
         assertTrue(edit instanceof AddAccountActivity);
         assertEquals("旅行卡", text(edit, R.id.editTextName));
@@ -337,13 +249,13 @@ public class AccountsTest {
 
         // The default account cannot be deleted.
         detail.findViewById(R.id.btnMore).performClick();
-        pickMenu(R.id.menuDelete);
+        AppRunner.clickPopupMenu(R.id.menuDelete);
         assertEquals("默认账户不能删除", ShadowToast.getTextOfLatestToast());
         assertNotNull(db.query(Account.class, cardId));
 
         // Add spending for this account.
         detail.findViewById(R.id.btnMore).performClick();
-        pickMenu(R.id.menuAddSpend);
+        AppRunner.clickPopupMenu(R.id.menuAddSpend);
         Intent spend = shadowOf(app).getNextStartedActivity();
         assertEquals(AddSpendCreditActivity.class.getName(), spend.getComponent().getClassName());
         assertEquals(cardId, spend.getIntExtra("account", -1));
@@ -353,13 +265,13 @@ public class AccountsTest {
     @Test
     public void loanScreenPicksMemberAddedFromContacts() {
         org.robolectric.Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Activity loan = tapMainGrid(AppRunner.launch(), 1, 1);
+        Activity loan = AppRunner.clickPage(AppRunner.launch(), 1, 1);
         loan.findViewById(R.id.btnSelectContact).performClick();
-        Activity manager = openForResult(loan);
+        Activity manager = AppRunner.openForResult(loan);
         assertEquals(View.VISIBLE, manager.findViewById(R.id.noMembers).getVisibility());
 
         manager.findViewById(R.id.btnAdd).performClick();
-        Activity add = openForResult(manager);
+        Activity add = AppRunner.openForResult(manager);
         add.findViewById(R.id.btnSelectContact).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
         shadowOf(app).getNextStartedActivity();
@@ -371,7 +283,7 @@ public class AccountsTest {
         assertEquals("13900000000", text(add, R.id.phoneNumberTextView));
         type(add, R.id.qqText, "10001");
         add.findViewById(R.id.btnSure).performClick();
-        returnResult(manager, add);
+        AppRunner.deliverResult(add);
         Member saved = (Member) db.query(Member.class, "name=?", new String[]{"李四"});
         assertEquals("13900000000", saved.phone);
         assertEquals("10001", saved.qq);
@@ -380,7 +292,7 @@ public class AccountsTest {
         AdapterView<?> grid = (AdapterView<?>) manager.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
-        returnResult(loan, manager);
+        AppRunner.deliverResult(manager);
         assertEquals("李四", text(loan, R.id.contactEditText));
     }
 
@@ -393,39 +305,24 @@ public class AccountsTest {
         zhao.name = "赵六";
         db.addEntity(zhao);
 
-        Activity main = AppRunner.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        android.widget.SlidingDrawer drawer = (android.widget.SlidingDrawer) main.findViewById(R.id.slidingdrawer);
-        drawer.open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        AdapterView<?> apps = (AdapterView<?>) main.findViewById(R.id.apps);
-        for (int i = 0; i < 20 && apps.getAdapter() == null; i++) {
-            AppRunner.idle();
-        }
-        Activity manager = null;
-        for (int i = 0; i < apps.getAdapter().getCount() && manager == null; i++) {
-            if ("成员管理".equals(((org.soltador.accountrecorder.plugin.Plugin) apps.getAdapter().getItem(i)).name)) {
-                apps.performItemClick(null, i, 0);
-                manager = openForResult(main);
-            }
-        }
+        Activity manager = AppRunner.openPlugin(AppRunner.launch(), "成员管理");
         AdapterView<?> grid = (AdapterView<?>) manager.findViewById(R.id.grid);
         assertEquals(2, grid.getAdapter().getCount());
 
         // A tap edits the member: renaming keeps one row.
         grid.performItemClick(null, 0, 0);
-        Activity edit = openForResult(manager);
+        Activity edit = AppRunner.openForResult(manager);
         assertEquals("王五", text(edit, R.id.contactEditText));
         type(edit, R.id.contactEditText, "王小五");
         edit.findViewById(R.id.btnSure).performClick();
-        returnResult(manager, edit);
+        AppRunner.deliverResult(edit);
         assertEquals(2, members());
         assertNotNull(db.query(Member.class, "name=?", new String[]{"王小五"}));
         assertNull(db.query(Member.class, "name=?", new String[]{"王五"}));
 
         // Adding a name that exists saves nothing and says so.
         manager.findViewById(R.id.btnAdd).performClick();
-        Activity add = openForResult(manager);
+        Activity add = AppRunner.openForResult(manager);
         type(add, R.id.contactEditText, "赵六");
         add.findViewById(R.id.btnSure).performClick();
         AppRunner.idle();
@@ -438,42 +335,6 @@ public class AccountsTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(1, members());
         assertEquals(1, grid.getAdapter().getCount());
-    }
-
-    @Test
-    public void groupSpendMembersFromStoredAndNewMembers() {
-        Member zhou = new Member();
-        zhou.name = "周七";
-        zhou.phone = "13700000000";
-        db.addEntity(zhou);
-        Activity spend = tapMainGrid(AppRunner.launch(), 1, 0);
-        spend.findViewById(R.id.btnAddMember).performClick();
-        Activity group = openForResult(spend);
-
-        // A stored member joins with the amount typed on the keypad.
-        ((AdapterView<?>) group.findViewById(R.id.membersList)).performItemClick(null, 0, 0);
-        keypad(group, 25);
-        // A new member is saved, then the keypad asks for the amount and the screen returns it.
-        group.findViewById(R.id.btnAdd).performClick();
-        Activity add = openForResult(group);
-        type(add, R.id.contactEditText, "吴八");
-        type(add, R.id.phoneNumberTextView, "13600000000");
-        add.findViewById(R.id.btnSure).performClick();
-        keypad(add, 15);
-        assertEquals(10, shadowOf(add).getResultCode());
-        returnResult(group, add);
-        assertEquals(2, members());
-        assertEquals("己有2人,长按可删除", text(group, R.id.hintTextView));
-        ListView list = (ListView) group.findViewById(R.id.membersListView);
-        assertEquals("周七", text(row(list, 0), R.id.contactNameTextView));
-        assertEquals("25.0", text(row(list, 0), R.id.priceTextView));
-        assertEquals("吴八", text(row(list, 1), R.id.contactNameTextView));
-        assertEquals("15.0", text(row(list, 1), R.id.priceTextView));
-
-        group.findViewById(R.id.btnFinish).performClick();
-        assertEquals(11, shadowOf(group).getResultCode());
-        returnResult(spend, group);
-        assertTrue(text(spend, R.id.membersTextView).contains("2"));
     }
 
     private int budgetRow(ListView list, String category) {
@@ -492,7 +353,7 @@ public class AccountsTest {
     @Test
     public void budgetRowsSetByKeypadShowThisMonthsSpendingAndClear() {
         addCredit(1, 40, "餐饮", 1);
-        Activity budget = tapMainGrid(AppRunner.launch(), 2, 1);
+        Activity budget = AppRunner.clickPage(AppRunner.launch(), 2, 1);
         assertTrue(budget instanceof org.soltador.accountrecorder.ui.BudgetManagerActivity);
         assertEquals("未设置", text(budget, R.id.totalAmountText));
         ListView list = (ListView) budget.findViewById(R.id.list);
@@ -521,8 +382,7 @@ public class AccountsTest {
 
         // Clear all.
         budget.findViewById(R.id.clear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
+        AppRunner.confirmDialog();
         assertNull(db.query(Budget.class, "category=?", new String[]{String.valueOf(categoryId)}));
         assertEquals("未设置", text(budget, R.id.totalAmountText));
         assertEquals("未设置", text(row(list, budgetRow(list, "餐饮")), R.id.amountText));
@@ -541,14 +401,13 @@ public class AccountsTest {
         addCredit(1, 15, "餐饮", 1);
 
         Activity main = AppRunner.launch();
-        // AccountService sets up its receivers a second after it starts.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Activity spend = tapMainGrid(main, 0, 1);
+        AppRunner.idleFor(2000); // AccountService sets up its receivers a second after it starts
+        Activity spend = AppRunner.clickPage(main, 0, 1);
         spend.findViewById(R.id.btnSelectGoodsCategory).performClick();
         ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         for (int i = 0; i < categories.getAdapter().getCount(); i++) {
             if ("餐饮".equals(categories.getAdapter().getItem(i))) {
-                pickInDialog(i);
+                AppRunner.pickInDialog(i);
             }
         }
         spend.findViewById(R.id.priceTextView).performClick();

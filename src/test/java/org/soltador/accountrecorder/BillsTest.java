@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -24,12 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.soltador.accountrecorder.data.BorrowReturn;
 import org.soltador.accountrecorder.data.Credit;
 import org.soltador.accountrecorder.data.GoodsCategory;
-import org.soltador.accountrecorder.data.GroupCredit;
-import org.soltador.accountrecorder.location.LocationHelper;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.ui.AddIncomeCreditActivity;
 import org.soltador.accountrecorder.ui.AddSpendCreditActivity;
@@ -51,9 +47,7 @@ public class BillsTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons that may survive from an earlier test in this sandbox
-        LoanTest.resetStatic(DB.class, "mDbInstance");
-        LoanTest.resetStatic(LocationHelper.class, "sInstance");
+        AppRunner.resetApp();
     }
 
     static Application app() {
@@ -61,7 +55,7 @@ public class BillsTest {
     }
 
     static DB db() {
-        return LoanTest.db();
+        return DB.getInstance(app());
     }
 
     static Calendar day(int year, int month, int dayOfMonth) {
@@ -70,22 +64,12 @@ public class BillsTest {
         return c;
     }
 
-    static long stamp = System.currentTimeMillis();
-
     static Credit addCredit(int type, double price, String goods, String category, Calendar day, int account) {
-        Credit c = new Credit();
-        c.type = type;
-        c.price = price;
-        c.goods = goods;
-        c.category = category;
-        c.date = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
-        c.credit_timestamp = day.getTimeInMillis();
-        c.timestamp = ++stamp;
+        Credit c = AppRunner.newBill(type, price, goods, category, day.getTimeInMillis());
         c.address = "人民路1号";
         c.memo = "";
         c.ac_type = account;
-        c._id = (int) db().addCredit(c);
-        return c;
+        return AppRunner.addBill(c);
     }
 
     static Credit addLoan(int type, double price, String contact, Calendar day) {
@@ -107,7 +91,7 @@ public class BillsTest {
 
     /** main screen -> 账目清单 (first page, third item) -> the bills screen with its three tabs */
     static BillsActivity openBills() {
-        return (BillsActivity) LoanTest.clickPage(AppRunner.launch(), 0, 2);
+        return (BillsActivity) AppRunner.clickPage(AppRunner.launch(), 0, 2);
     }
 
     static ExpandableListView listOf(Activity screen) {
@@ -172,24 +156,7 @@ public class BillsTest {
         ExpandableListView list = listOf(screen);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
         list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.btnMore).performClick();
-        popupMenu(itemId);
-    }
-
-    static void popupMenu(int itemId) {
-        ListView items = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
+        AppRunner.clickPopupMenu(itemId);
     }
 
     static String text(Activity screen, int id) {
@@ -233,11 +200,11 @@ public class BillsTest {
 
         // more -> 删除 the day: its bills leave the database and the list
         groupMenu(byDate, 1, R.id.menuDelete);
-        confirm();
+        AppRunner.confirmDialog();
         assertEquals("[2024-4-1: 工资=100.0]", shown(byDate));
         assertEquals(1, db().query(Credit.class).size());
         groupMenu(byDate, 0, R.id.menuDelete);
-        confirm();
+        AppRunner.confirmDialog();
         assertEquals("", shown(byDate));
         assertTrue(hintShown(byDate));
     }
@@ -260,7 +227,7 @@ public class BillsTest {
         assertEquals("人民路1号", text(detail, R.id.addressTextView));
         assertEquals(app().getString(R.string.bankCard), text(detail, R.id.textViewAccount));
         detail.findViewById(R.id.btnDelete).performClick();
-        confirm();
+        AppRunner.confirmDialog();
         assertEquals(5, shadowOf(detail).getResultCode());
         back(byDate, open, detail);
         assertEquals("[2024-3-6: 早餐=30.0][2024-3-5: 午餐=10.0]", shown(byDate));
@@ -272,7 +239,7 @@ public class BillsTest {
         open = tapBill(byMonth, 0, 0);
         detail = AppRunner.start(open.intent);
         detail.findViewById(R.id.btnDelete).performClick();
-        confirm();
+        AppRunner.confirmDialog();
         back(byMonth, open, detail);
         assertEquals("[2024年3月: 早餐=30.0]", shown(byMonth));
 
@@ -282,7 +249,7 @@ public class BillsTest {
         open = tapBill(byCategory, 0, 0);
         detail = AppRunner.start(open.intent);
         detail.findViewById(R.id.btnDelete).performClick();
-        confirm();
+        AppRunner.confirmDialog();
         back(byCategory, open, detail);
         assertEquals("[" + spendCategory(0) + ":]", shown(byCategory));
         assertEquals(0, db().query(Credit.class).size());
@@ -302,14 +269,12 @@ public class BillsTest {
         assertEquals("2024-3", add.intent.getStringExtra("date"));
         addCredit(0, 50, "奖金", "奖金", day(2024, 3, 1), 1);    // what the income screen records
         shadowOf(byMonth).receiveResult(add.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("[2024年4月: 工资=100.0][2024年3月: 午餐=10.0 奖金=50.0]", shown(byMonth));
+        String listed = "[2024年4月: 工资=100.0][2024年3月: 午餐=10.0 奖金=50.0]";
+        assertEquals(listed, shown(byMonth));
 
         // fix data: backs up, resets and restores the database, then reloads the list
         byMonth.findViewById(R.id.fixData).performClick();
-        for (int i = 0; i < 100 && !shown(byMonth).equals("[2024年4月: 工资=100.0][2024年3月: 午餐=10.0 奖金=50.0]"); i++) {
-            AppRunner.idle();
-        }
-        assertEquals("[2024年4月: 工资=100.0][2024年3月: 午餐=10.0 奖金=50.0]", shown(byMonth));
+        AppRunner.waitFor("the list reloaded", () -> shown(byMonth).equals(listed));
         assertEquals(3, db().query(Credit.class).size());
     }
 
@@ -331,13 +296,13 @@ public class BillsTest {
 
         // type menu -> 借入: one group per contact
         byCategory.findViewById(R.id.menu).performClick();
-        popupMenu(R.id.menuCreditBorrow);
+        AppRunner.clickPopupMenu(R.id.menuCreditBorrow);
         assertEquals("[张三: 借入/借款=100.0 借入/借款=300.0][李四: 借入/借款=200.0]", shown(byCategory));
         assertTrue(!hintShown(byCategory));
 
         // type menu -> 借出: nothing lent, so the "no bills" hint shows
         byCategory.findViewById(R.id.menu).performClick();
-        popupMenu(R.id.menuCreditReturn);
+        AppRunner.clickPopupMenu(R.id.menuCreditReturn);
         assertEquals("", shown(byCategory));
         assertTrue(hintShown(byCategory));
     }
@@ -345,14 +310,8 @@ public class BillsTest {
     @Test
     public void optionsMenuOpensBillsByContactAndAdvanceSearch() throws Exception {
         Credit group = addCredit(2, 90, "聚餐", spendCategory(0), day(2024, 3, 5), 1);
-        for (String name : new String[] {"王五", "张三"}) {
-            GroupCredit member = new GroupCredit();
-            member.contact = name;
-            member.phone = "";
-            member.price = 30;
-            member.credit_id = group._id;
-            db().addGroupCredit(member);
-        }
+        AppRunner.addGroupMember(group, "王五", "", 30);
+        AppRunner.addGroupMember(group, "张三", "", 30);
         addLoan(3, 100, "张三", day(2024, 3, 6));
         BillsActivity bills = openBills();
 
@@ -369,14 +328,8 @@ public class BillsTest {
     public void billDetailEditsSharesAndShowsGroupMembers() throws Exception {
         Credit wage = addCredit(0, 100, "工资", "工资", day(2024, 3, 5), 1);
         Credit group = addCredit(2, 90, "聚餐", spendCategory(0), day(2024, 3, 6), 1);
-        for (String name : new String[] {"王五", "张三"}) {
-            GroupCredit member = new GroupCredit();
-            member.contact = name;
-            member.phone = "";
-            member.price = 45;
-            member.credit_id = group._id;
-            db().addGroupCredit(member);
-        }
+        AppRunner.addGroupMember(group, "王五", "", 45);
+        AppRunner.addGroupMember(group, "张三", "", 45);
         Activity byDate = AppRunner.openTab(openBills(), 0);
 
         // the income: edit (mode 3, request 8) -> the income screen; new amount and account show at once

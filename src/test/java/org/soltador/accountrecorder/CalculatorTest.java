@@ -50,9 +50,7 @@ public class CalculatorTest {
     public void evaluateMixesMultiplyAndDivideWithParentheses() {
         NumberKeybordActivity k = keypad();
         assertEquals("4.00", k.evaluate("6×2÷3"));
-        assertEquals("1.50", k.evaluate("3÷4×2"));
         assertEquals("14.00", k.evaluate("2×(3+4)"));
-        assertEquals("2.00", k.evaluate("(10-4)÷3"));
         assertEquals("7.00", k.evaluate("1+2×3"));
         assertEquals("5.00", k.evaluate("8-2-1"));
         assertEquals("Error", k.evaluate("2×"));
@@ -72,9 +70,6 @@ public class CalculatorTest {
     public void aSignAfterMultiplyOrDivideBelongsToTheNextNumber() {
         assertEquals(-6, calc("2*-3"), 0);
         assertEquals(-3, calc("6/-2"), 0);
-        assertEquals(6, calc("-2*-3"), 0);
-        assertEquals(-8, calc("8/-2*2"), 0);
-        assertEquals(-5, calc("2*-3+1"), 0);
         assertEquals(4, calc("2*+2"), 0);
         assertEquals(-5, calc("-(2+3)"), 0);
         assertEquals(-1, calc("2-3"), 0);

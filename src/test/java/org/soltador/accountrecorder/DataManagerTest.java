@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,11 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.soltador.accountrecorder.data.Account;
 import org.soltador.accountrecorder.data.Credit;
@@ -40,7 +35,6 @@ import org.soltador.accountrecorder.data.GroupCredit;
 import org.soltador.accountrecorder.data.Template;
 import org.soltador.accountrecorder.provider.BackupAndRestore;
 import org.soltador.accountrecorder.provider.DB;
-import org.soltador.accountrecorder.sync.Sync;
 import org.soltador.accountrecorder.ui.DataManagerActivity;
 import org.soltador.accountrecorder.ui.ImportFromThridPartActivity;
 import org.soltador.accountrecorder.ui.LocalBackupActivity;
@@ -53,10 +47,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-/** Issue 9: data management: local backup and restore, exports, third-party CSV import, reset, daily backup, reminder. */
+/**
+ * Issue 9: data management: local backup and restore, exports, third-party CSV import, reset, daily backup.
+ * The reminder after days without records: SettingsTest.reminderChoiceIsWhatTheDailyCheckUses.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
 
@@ -65,12 +60,8 @@ public class DataManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[]{DB.class, Sync.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == DB.class ? "mDbInstance" : "sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         // The app's folder is fixed when BackupAndRestore loads: point this test's external storage at it.
         dir = new File(BackupAndRestore.BACKUP_RESTORE_DIR);
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
@@ -99,42 +90,17 @@ public class DataManagerTest {
         return c.getTimeInMillis();
     }
 
-    private static long addCredit(DB db, int type, double price, String goods, String date, int account) {
-        String[] d = date.split("-");
-        Credit credit = new Credit();
-        credit.type = type;
-        credit.price = price;
-        credit.goods = goods;
-        credit.category = "食品";
-        credit.date = date;
-        credit.credit_timestamp = time(Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2]), 12, 34) + 567;
-        credit.timestamp = System.currentTimeMillis() + (long) (price * 1000);
-        credit.ac_type = account;
-        return db.addCredit(credit);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
+    /** A bill on day d (yyyy-m-d) at 12:34:00.567, so that a restore must keep its exact time. */
+    private static Credit addCredit(int type, double price, String goods, String d, int account) {
+        String[] ymd = d.split("-");
+        long time = time(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]), 12, 34) + 567;
+        return AppRunner.addBill(type, price, goods, "食品", time, account);
     }
 
     private static void clickRow(ListView list, int position) {
-        layout();
+        AppRunner.idleFor(100); // lets the pending frame run, so new windows are measured and laid out
         View row = list.getChildAt(position);
         list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, position);
-        AppRunner.idle();
-    }
-
-    /** Lets the pending frame run, so new windows are measured and laid out. */
-    private static void layout() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         AppRunner.idle();
     }
 
@@ -152,22 +118,6 @@ public class DataManagerTest {
         return (DataManagerActivity) AppRunner.follow();
     }
 
-    private static GridView findGrid(View v) {
-        if (v instanceof GridView && ((GridView) v).getChildCount() > 0
-                && "数据管理".equals(text(((GridView) v).getChildAt(0), R.id.ItemText))) {
-            return (GridView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the row's popup in LocalBackupActivity and picks item (0 import, 1 delete, 2 send). */
     private void popup(LocalBackupActivity screen, int row, int item) {
         clickRow((ListView) screen.findViewById(R.id.list), row);
@@ -178,8 +128,8 @@ public class DataManagerTest {
     private void restore(LocalBackupActivity screen, int row, String expected) {
         ShadowToast.reset();
         popup(screen, row, 0);
-        confirm();
-        waitFor(() -> expected.equals(toast()));
+        AppRunner.confirmDialog();
+        AppRunner.waitFor(expected, () -> expected.equals(toast()));
     }
 
     private static void write(File file, String text, String charset) throws Exception {
@@ -196,30 +146,19 @@ public class DataManagerTest {
         card.name = "工资卡";
         card.type = 1;
         int cardId = (int) db.addAccount(card);
-        long gone = addCredit(db, 1, 1, "删掉的", "2014-03-01", 1);
-        addCredit(db, 1, 12.5, "午餐", "2014-03-05", cardId);
-        long party = addCredit(db, 2, 90, "聚餐", "2014-03-06", 1);
-        db.removeCredit((int) gone);
-        for (String name : new String[]{"张三", "李四"}) {
-            GroupCredit member = new GroupCredit();
-            member.contact = name;
-            member.phone = name.equals("张三") ? "1381" : "1382";
-            member.price = name.equals("张三") ? 30 : 60;
-            member.credit_id = (int) party;
-            db.addGroupCredit(member);
-        }
+        Credit gone = addCredit(1, 1, "删掉的", "2014-3-1", 1);
+        addCredit(1, 12.5, "午餐", "2014-3-5", cardId);
+        Credit party = addCredit(2, 90, "聚餐", "2014-3-6", 1);
+        db.removeCredit(gone._id);
+        AppRunner.addGroupMember(party, "张三", "1381", 30);
+        AppRunner.addGroupMember(party, "李四", "1382", 60);
         ArrayList<Credit> before = db.query(Credit.class);
 
         // The main screen's third page opens data management.
-        Activity main = AppRunner.launch();
-        ((ViewPager) main.findViewById(R.id.hScroll)).setCurrentItem(2);
-        layout();
-        GridView grid = findGrid(main.getWindow().getDecorView());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        DataManagerActivity screen = (DataManagerActivity) AppRunner.follow();
+        DataManagerActivity screen = (DataManagerActivity) AppRunner.clickPage(AppRunner.launch(), 2, 0);
 
         screen.findViewById(R.id.btnExportToSDCard).performClick();
-        confirm();
+        AppRunner.confirmDialog();
         assertEquals("备份成功!", toast());
         File[] backups = new File(BackupAndRestore.BACKUP_RESTORE_DIR2).listFiles();
         assertEquals(1, backups.length);
@@ -227,8 +166,8 @@ public class DataManagerTest {
         assertTrue(text(screen.findViewById(R.id.btnImportFromSDCard), R.id.txtLeftBottom).startsWith("最后备份时间"));
 
         screen.findViewById(R.id.btnResetData).performClick();
-        confirm();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        AppRunner.confirmDialog();
+        AppRunner.waitFor("reset", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(db.query(Credit.class).isEmpty());
         assertTrue(db.query(GroupCredit.class).isEmpty());
 
@@ -295,9 +234,8 @@ public class DataManagerTest {
 
     @Test
     public void exportsCsvTxtAndHtmlThenOffersToSend() throws Exception {
-        DB db = DB.getInstance(app);
-        addCredit(db, 1, 12.5, "午餐", "2014-03-05", 1);
-        addCredit(db, 0, 100, "工资", "2014-03-06", 1);
+        addCredit(1, 12.5, "午餐", "2014-3-5", 1);
+        addCredit(0, 100, "工资", "2014-3-6", 1);
         DataManagerActivity screen = openDataManager();
         File exports = new File(dir, "exports");
 
@@ -353,7 +291,7 @@ public class DataManagerTest {
         ImportFromThridPartActivity importer = (ImportFromThridPartActivity) AppRunner.follow();
         ((EditText) importer.findViewById(R.id.import_path)).setText(shuishouji.getAbsolutePath());
         importer.findViewById(R.id.import_button).performClick();
-        waitFor(() -> "成功导入23条记录".equals(toast()));
+        AppRunner.waitFor("imported", () -> "成功导入23条记录".equals(toast()));
 
         DB db = DB.getInstance(app);
         ArrayList<Credit> credits = db.query(Credit.class);
@@ -368,7 +306,7 @@ public class DataManagerTest {
         importer.findViewById(R.id.import_type_supermoney).performClick();
         ((EditText) importer.findViewById(R.id.import_path)).setText(superMoney.getAbsolutePath());
         importer.findViewById(R.id.import_button).performClick();
-        waitFor(() -> "成功导入3条记录".equals(toast()));
+        AppRunner.waitFor("imported", () -> "成功导入3条记录".equals(toast()));
 
         credits = db.query(Credit.class, null, "date>=?", new String[]{"2013-02-03"}, null);
         assertEquals(3, credits.size());
@@ -382,16 +320,6 @@ public class DataManagerTest {
         assertEquals(cards.get(0)._id, credits.get(2).ac_type);
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     private static List<String> notificationTitles() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -402,21 +330,14 @@ public class DataManagerTest {
         return titles;
     }
 
-    /** Starts the app and lets AccountService run its delayed start-up. */
-    private static Activity launchWithService() {
-        Activity main = AppRunner.launch();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        AppRunner.idle();
-        return main;
-    }
-
     @Test
     public void dailyBackupRunsAtSetTimeRearmsAndStopsWhenSwitchedOff() throws Exception {
         for (int i = 0; i < 10; i++) {
             write(new File(BackupAndRestore.BACKUP_RESTORE_DIR2, (1000000000000L + i) + ".json"), "{}", "utf-8");
         }
-        Activity main = launchWithService();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(AccountService.ACTION_WAKEUP_ALARM);
+        Activity main = AppRunner.launch();
+        AppRunner.idleFor(2000); // AccountService sets up its alarms a second after it starts
+        ShadowAlarmManager.ScheduledAlarm alarm = AppRunner.alarm(AccountService.ACTION_WAKEUP_ALARM);
         assertNotNull(alarm);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
@@ -430,35 +351,15 @@ public class DataManagerTest {
         assertFalse(new File(BackupAndRestore.BACKUP_RESTORE_DIR2, "1000000000000.json").exists());
         assertTrue(notificationTitles().contains("备份数据成功"));
         assertFalse(DB.getInstance(main).getSetting("LastBackupTime").isEmpty());
-        ShadowAlarmManager.ScheduledAlarm next = alarm(AccountService.ACTION_WAKEUP_ALARM);
+        ShadowAlarmManager.ScheduledAlarm next = AppRunner.alarm(AccountService.ACTION_WAKEUP_ALARM);
         assertTrue(next.triggerAtTime > System.currentTimeMillis() + 60 * 1000);
 
         shadowOf(main).clickMenuItem(3);
         SettingActivity settings = (SettingActivity) AppRunner.follow();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppRunner.idleFor(1000);
         settings.findViewById(R.id.btnAutoBackup).performClick();
         AppRunner.follow();
         assertEquals("0", DB.getInstance(main).getSetting("alarm_backup_enabled"));
-        assertEquals(null, alarm(AccountService.ACTION_WAKEUP_ALARM));
-    }
-
-    @Test
-    public void reminderWarnsAfterDaysWithoutRecords() throws Exception {
-        DB db = DB.getInstance(app);
-        db.updateSetting("auto_remind", "3");
-        Credit credit = new Credit();
-        credit.type = 1;
-        credit.price = 3;
-        credit.goods = "水";
-        credit.date = "2014-03-05";
-        credit.timestamp = System.currentTimeMillis() - 4L * 24 * 3600 * 1000 - 60000;
-        db.addCredit(credit);
-
-        launchWithService();
-        ShadowAlarmManager.ScheduledAlarm day = alarm(AccountService.ACTION_REPEAT_ALARM_DAY);
-        assertEquals(AlarmManager.INTERVAL_DAY, day.interval);
-        day.operation.send();
-        AppRunner.idle();
-        assertTrue(notificationTitles().toString(), notificationTitles().contains("您己经4天没记账了"));
+        assertEquals(null, AppRunner.alarm(AccountService.ACTION_WAKEUP_ALARM));
     }
 }

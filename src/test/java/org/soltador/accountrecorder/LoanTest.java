@@ -8,17 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -28,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.soltador.accountrecorder.data.BorrowReturn;
 import org.soltador.accountrecorder.data.Credit;
 import org.soltador.accountrecorder.data.Event;
-import org.soltador.accountrecorder.location.LocationHelper;
 import org.soltador.accountrecorder.messagecenter.Message;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.ui.AddBorrowReturnActivity;
@@ -40,11 +31,8 @@ import org.soltador.accountrecorder.ui.BillsDetailActivity;
 import org.soltador.accountrecorder.ui.MemberManagerActivity;
 import org.soltador.accountrecorder.ui.NumberKeybordActivity;
 
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** Issue 5: loans (borrowed / lent) with a return date and a reminder, the alarm and its notification. */
@@ -55,15 +43,7 @@ public class LoanTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons that may survive from an earlier test in this sandbox: the database and the last address
-        resetStatic(DB.class, "mDbInstance");
-        resetStatic(LocationHelper.class, "sInstance");
-    }
-
-    static void resetStatic(Class<?> cls, String name) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
+        AppRunner.resetApp();
     }
 
     static Context app() {
@@ -78,37 +58,9 @@ public class LoanTest {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Clicks an item of the main screen's grid page and opens what it starts. */
-    static Activity clickPage(Activity main, int page, int position) {
-        Fragment f = ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.hScroll + ":" + page);
-        GridView grid = (GridView) f.getView().findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(position), position, 0);
-        return AppRunner.follow();
-    }
-
-    /** Taps item `which` of the app's latest list dialog. */
-    static void chooseInDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
-        list.performItemClick(null, which, 0);
-        AppRunner.idle();
-    }
-
-    /** Answers the screen's last startActivityForResult, checking what was started. */
-    static void answer(Activity activity, Class<?> expected, Intent data) {
-        ShadowActivity.IntentForResult started = BillsTest.started(activity);
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
-        AppRunner.idle();
-    }
-
     static void pickReturnDate(Activity screen, Calendar day) {
         screen.findViewById(R.id.returnDateLayout).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        AppRunner.pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 
     static long endOfDay(Calendar day) {
@@ -128,34 +80,23 @@ public class LoanTest {
 
     /** A spending, so that credit ids and loan ids differ. */
     static void addSpend() {
-        Credit c = new Credit();
-        c.type = 1;
-        c.price = 9;
-        c.goods = "早餐";
-        c.category = "食品";
-        c.date = new SimpleDateFormat("yyyy-M-d").format(new Date());
-        c.credit_timestamp = c.timestamp = System.currentTimeMillis() - 1000;
-        db().addCredit(c);
+        AppRunner.addBill(1, 9, "早餐", "食品", System.currentTimeMillis() - 1000, 1);
     }
 
     /** A loan recorded earlier: its credit, its BorrowReturn and its reminder event. */
     static BorrowReturn addLoan(int type, double price, String contact, long returnDate, int wakeuptime, long lead) {
-        Credit c = new Credit();
-        c.type = type;
-        c.price = price;
-        c.goods = c.category = type == 3 ? "借入/借款" : "借出/还款";
+        String goods = type == 3 ? "借入/借款" : "借出/还款";
+        Credit c = AppRunner.newBill(type, price, goods, goods, System.currentTimeMillis());
         c.address = "人民路1号";
-        c.date = new SimpleDateFormat("yyyy-M-d").format(new Date());
-        c.credit_timestamp = c.timestamp = System.currentTimeMillis();
         c.ac_type = 2;
-        long creditId = db().addCredit(c);
+        AppRunner.addBill(c);
         BorrowReturn br = new BorrowReturn();
         br.price = price;
         br.contact = contact;
         br.type = type;
         br.wakeuptime = wakeuptime;
         br.return_date = returnDate;
-        br.credit_id = creditId;
+        br.credit_id = c._id;
         br.timestamp = c.timestamp;
         br._id = (int) db().addBorrowReturn(br);
         Event e = new Event();
@@ -186,21 +127,21 @@ public class LoanTest {
     public void recordLoanWithReminderSchedulesTheAlarm() {
         addSpend();
         Activity main = AppRunner.launch();
-        Activity add = clickPage(main, 1, 1);
+        Activity add = AppRunner.clickPage(main, 1, 1);
         assertTrue(add instanceof AddBorrowReturnActivity);
 
         add.findViewById(R.id.priceTextView).performClick();
-        answer(add, NumberKeybordActivity.class, new Intent().putExtra("data", 500.0));
+        AppRunner.answerForResult(add, NumberKeybordActivity.class, new Intent().putExtra("data", 500.0));
         add.findViewById(R.id.btnSelectType).performClick();
-        chooseInDialog(1);                       // 借出 (lent)
+        AppRunner.pickInDialog(1); // 借出 (lent)
         add.findViewById(R.id.btnSelectContact).performClick();
-        answer(add, MemberManagerActivity.class, new Intent().putExtra("name", "李四"));
+        AppRunner.answerForResult(add, MemberManagerActivity.class, new Intent().putExtra("name", "李四"));
         ((EditText) add.findViewById(R.id.editTextMemo)).setText("装修");
         Calendar returnDay = daysFromNow(10);
         pickReturnDate(add, returnDay);
         add.findViewById(R.id.btnSetRemind).performClick();
         add.findViewById(R.id.remindLayout).performClick();
-        chooseInDialog(0);                       // 还款当天提醒 (reminder on the due day)
+        AppRunner.pickInDialog(0); // 还款当天提醒 (reminder on the due day)
 
         // "next" saves and clears the form for another loan
         add.findViewById(R.id.btnNext).performClick();
@@ -245,9 +186,7 @@ public class LoanTest {
         Event event = db().getEvent(0, br._id);
 
         AppRunner.launch();
-        // the service starts its work a second after it is created: it arms the reminder's repeat
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppRunner.idle();
+        AppRunner.idleFor(1500); // the service starts its work a second after it is created: it arms the reminder's repeat
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(event);
         assertNotNull(alarm);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -332,7 +271,7 @@ public class LoanTest {
         // change the reminder in the detail: on the due day, none, then three days before
         detail.findViewById(R.id.btnSetRemind).performClick();
         detail.findViewById(R.id.remindLayout).performClick();
-        chooseInDialog(0);
+        AppRunner.pickInDialog(0);
         assertEquals(1, events().size());
         Event moved = db().getEvent(0, br._id);
         assertEquals(saved.return_date - DAY, moved.start_time);
@@ -340,21 +279,21 @@ public class LoanTest {
         assertEquals(2, db().getBorrowReturnItemByCreditId(credit._id).wakeuptime);
 
         detail.findViewById(R.id.remindLayout).performClick();
-        chooseInDialog(2);
+        AppRunner.pickInDialog(2);
         assertEquals(0, events().size());
         assertEquals(0, eventAlarms());
         assertEquals(0, db().getBorrowReturnItemByCreditId(credit._id).wakeuptime);
         assertEquals("无需提醒", ((TextView) detail.findViewById(R.id.remindTimeTextView)).getText().toString());
 
         detail.findViewById(R.id.remindLayout).performClick();
-        chooseInDialog(1);
+        AppRunner.pickInDialog(1);
         Event added = db().getEvent(0, br._id);
         assertEquals(saved.return_date - 4 * DAY, added.start_time);
         assertEquals(added.start_time, alarmFor(added).triggerAtTime);
 
         // deleting the loan removes its credit, its loan row and its reminder
         detail.findViewById(R.id.btnDelete).performClick();
-        BillsTest.confirm();
+        AppRunner.confirmDialog();
         assertNull(db().query(Credit.class, credit._id));
         assertNull(db().getBorrowReturnItemByCreditId(credit._id));
         assertEquals(0, events().size());

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.soltador.accountrecorder.messagecenter.Message;
 import org.soltador.accountrecorder.messagecenter.MessageCenterActivity;
 import org.soltador.accountrecorder.provider.DB;
-import org.soltador.accountrecorder.sync.Sync;
 import org.soltador.accountrecorder.ui.AboutActivity;
 import org.soltador.accountrecorder.ui.CrashActivity;
 import org.soltador.accountrecorder.ui.FqaActivity;
-import org.soltador.accountrecorder.ui.MainActivity;
 import org.soltador.accountrecorder.ui.StartUpActivity;
 import org.soltador.accountrecorder.ui.TemplateActivity;
 import org.soltador.accountrecorder.ui.WebBrowserActivity;
-
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -50,14 +43,8 @@ public class MessageCenterTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // singletons that may survive from an earlier test in this sandbox
-        for (Object[] f : new Object[][] { { DB.class, "mDbInstance" }, { Sync.class, "sInstance" },
-                { Config.class, "sIntance" }, { HelpTipManager.class, "sHelpTipManager" } }) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         db = DB.getInstance(app);
     }
 
@@ -92,10 +79,8 @@ public class MessageCenterTest {
                 Message.MESSAGE_TYPE_SYSTEM);
 
         Activity main = AppRunner.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the service starts its work a second after it is created
-        for (int i = 0; i < 100 && db.getAllItemCount(Message.class, "read=0") < 2; i++) {
-            AppRunner.idle();
-        }
+        AppRunner.idleFor(1100); // the service starts its work a second after it is created
+        AppRunner.waitFor("messages fetched", () -> db.getAllItemCount(Message.class, "read=0") == 2);
         AppRunner.idle();
         assertEquals(2, unread());
         assertEquals(View.VISIBLE, main.findViewById(R.id.newMsgFlag).getVisibility());
@@ -160,7 +145,7 @@ public class MessageCenterTest {
     @Test
     public void tipShowsAndHidesOnTheMainScreenAndTheTemplateScreenHasItsTip() {
         Activity main = AppRunner.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppRunner.idleFor(500);
         View tips = main.findViewById(R.id.tips);
         TextView tip = (TextView) main.findViewById(R.id.helpTip);
         assertEquals(View.VISIBLE, tips.getVisibility());
@@ -173,13 +158,7 @@ public class MessageCenterTest {
         assertEquals(View.VISIBLE, tips.getVisibility());
         assertTrue(Utility.getSharedPrefrenceBooleanValue(app, "isShowTips", false));
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.hScroll);
-        pager.setCurrentItem(1);
-        AppRunner.idle();
-        Fragment page = ((MainActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.hScroll + ":" + 1);
-        ((AdapterView<?>) page.getView().findViewById(R.id.gridView)).performItemClick(null, 3, 0);
-        Activity templates = AppRunner.follow();
+        Activity templates = AppRunner.clickPage(main, 1, 3);
         assertTrue(String.valueOf(templates), templates instanceof TemplateActivity);
         assertEquals(app.getString(R.string.templateTips),
                 ((TextView) templates.findViewById(R.id.helpTip)).getText().toString());

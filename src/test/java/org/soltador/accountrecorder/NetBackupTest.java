@@ -2,7 +2,6 @@ package org.soltador.accountrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,29 +9,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.soltador.accountrecorder.data.Credit;
-import org.soltador.accountrecorder.plugin.Plugin;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.sync.AbstractSyncSource;
 import org.soltador.accountrecorder.sync.ISyncSource;
@@ -52,14 +43,12 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.time.Duration;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -83,14 +72,8 @@ public class NetBackupTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        AppRunner.resetApp();
         mApp = RuntimeEnvironment.getApplication();
-        // singletons that may survive from an earlier test in this sandbox
-        for (Object[] f : new Object[][] {{DB.class, "mDbInstance"}, {Sync.class, "sInstance"}, {Config.class, "sIntance"},
-                {HelpTipManager.class, "sHelpTipManager"}, {PluginHelper.class, "sPluginHelper"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         mDB = DB.getInstance(mApp);
     }
 
@@ -108,12 +91,7 @@ public class NetBackupTest {
         startMail("secret");
         SelectSyncTypeActivity select = openNetworkBackup();
         View button = select.findViewById(R.id.btnMail);
-        button.performClick();
-        SetupSyncActivity setup = (SetupSyncActivity) nextForResult(select);
-        type(setup, MAIL, "secret");
-        setup.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> setup.isFinishing());
-        returnResult(setup, select);
+        AppRunner.deliverResult(bindMail(select, "secret"));
         assertTrue(mDB.getBooleanSetting("email_binded"));
         assertEquals("已绑定", status(button));
 
@@ -127,15 +105,15 @@ public class NetBackupTest {
         SelectSyncTypeActivity select = openNetworkBackup();
         View button = select.findViewById(R.id.btnSinaVdisk);
         button.performClick();
-        SetupSyncActivity setup = (SetupSyncActivity) nextForResult(select);
+        SetupSyncActivity setup = (SetupSyncActivity) AppRunner.openForResult(select);
         type(setup, account, "pwd");
         setup.findViewById(R.id.btnNext).performClick();
-        SyncHintActivity hint = (SyncHintActivity) nextForResult(setup);
+        SyncHintActivity hint = (SyncHintActivity) AppRunner.openForResult(setup);
         hint.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> hint.isFinishing());
-        returnResult(hint, setup);
+        AppRunner.waitFor("bound", hint::isFinishing);
+        AppRunner.deliverResult(hint);
         assertTrue(setup.isFinishing());
-        returnResult(setup, select);
+        AppRunner.deliverResult(setup);
         assertTrue(mDB.getBooleanSetting("vdisk_binded"));
 
         backupAndRestoreJobs(select, button, "vdisk_binded");
@@ -146,7 +124,7 @@ public class NetBackupTest {
         SelectSyncTypeActivity select = openNetworkBackup();
         View button = select.findViewById(R.id.btnBaidupcs);
         button.performClick();
-        waitFor(() -> "已绑定".equals(status(button)));
+        AppRunner.waitFor("bound", () -> "已绑定".equals(status(button)));
         assertTrue(Utility.getSharedPrefrenceBooleanValue(mApp, "baidu_binded", false));
 
         backupAndRestoreJobs(select, button, "baidu_binded");
@@ -166,10 +144,10 @@ public class NetBackupTest {
         backup(button);
 
         button.performClick();
-        clickPopupMenu(R.id.menuRestore);
-        NetSpaceBackupActvity list = (NetSpaceBackupActvity) nextForResult(select);
+        AppRunner.clickPopupMenu(R.id.menuRestore);
+        NetSpaceBackupActvity list = (NetSpaceBackupActvity) AppRunner.openForResult(select);
         ListView listView = (ListView) list.findViewById(R.id.list);
-        waitFor(() -> listView.getAdapter().getCount() == 2);
+        AppRunner.waitFor("two backups listed", () -> listView.getAdapter().getCount() == 2);
         SyncItem newest = (SyncItem) listView.getAdapter().getItem(0);
         SyncItem older = (SyncItem) listView.getAdapter().getItem(1);
         assertTrue(newest.timestamp > older.timestamp);
@@ -182,28 +160,28 @@ public class NetBackupTest {
         }
         assertEquals(0, mDB.getAllCreditsCount());
         clickRowButton(listView, 1, "导入");
-        confirmDialog();
-        waitFor(() -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.confirmDialog();
+        AppRunner.waitFor("restored", () -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, mDB.getAllCreditsCount());
         assertEquals("午餐", ((Credit) mDB.getAllCreditsByType(1).get(0)).goods);
 
         clickRowButton(listView, 0, "删除");
-        confirmDialog();
-        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.confirmDialog();
+        AppRunner.waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, listView.getAdapter().getCount());
         list.onBackPressed();
 
         button.performClick();
-        clickPopupMenu(R.id.menuRestore);
-        NetSpaceBackupActvity list2 = (NetSpaceBackupActvity) nextForResult(select);
+        AppRunner.clickPopupMenu(R.id.menuRestore);
+        NetSpaceBackupActvity list2 = (NetSpaceBackupActvity) AppRunner.openForResult(select);
         ListView listView2 = (ListView) list2.findViewById(R.id.list);
-        waitFor(() -> listView2.getAdapter().getCount() > 0);
+        AppRunner.waitFor("backups listed", () -> listView2.getAdapter().getCount() > 0);
         assertEquals(1, listView2.getAdapter().getCount());
         assertEquals(older.key, ((SyncItem) listView2.getAdapter().getItem(0)).key);
 
         nextSecond();
         list2.findViewById(R.id.backup).performClick();
-        waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()) && listView2.getAdapter().getCount() == 2);
+        AppRunner.waitFor("backed up from the list", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()) && listView2.getAdapter().getCount() == 2);
         assertTrue(((SyncItem) listView2.getAdapter().getItem(0)).timestamp > older.timestamp);
 
         list2.findViewById(R.id.unbind).performClick();
@@ -219,11 +197,7 @@ public class NetBackupTest {
         startMail("secret");
         SelectSyncTypeActivity select = openNetworkBackup();
         View button = select.findViewById(R.id.btnMail);
-        button.performClick();
-        SetupSyncActivity setup = (SetupSyncActivity) nextForResult(select);
-        type(setup, MAIL, "wrong");
-        setup.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> setup.isFinishing());
+        SetupSyncActivity setup = bindMail(select, "wrong");
         assertEquals("用户名或者密码错误!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
         assertFalse(mDB.getBooleanSetting("email_binded"));
@@ -235,7 +209,7 @@ public class NetBackupTest {
         mail.bind();
         mMailServer.setPassword(MAIL, "changed");
         startBackup(button);
-        waitFor(() -> "上传失败".equals(status(button)));
+        AppRunner.waitFor("backup failed", () -> "上传失败".equals(status(button)));
         AppRunner.idle();
         assertEquals("上传失败", status(button));
         assertEquals("用户名或者密码错误!", ShadowToast.getTextOfLatestToast());
@@ -307,7 +281,7 @@ public class NetBackupTest {
             login[0] = ((PluginSyncSource) source).login(null); // the plug-in answers from its own thread
             login[1] = true;
         }).start();
-        waitFor(() -> login[1]);
+        AppRunner.waitFor("login() returned", () -> login[1]);
         assertTrue(login[0]);
         assertTrue(source.putSyncData("2024-5-6 07:08:09", "{}"));
         assertEquals("2024-5-6 07:08:09", source.getSyncItems().get(0).key);
@@ -331,12 +305,12 @@ public class NetBackupTest {
                 });
         View button = select.findViewById(R.id.btnKuaipan);
         button.performClick();
-        waitFor(() -> "已绑定".equals(status(button)));
+        AppRunner.waitFor("bound", () -> "已绑定".equals(status(button)));
         button.performClick();
-        clickPopupMenu(R.id.menuRestore);
-        NetSpaceBackupActvity list = (NetSpaceBackupActvity) nextForResult(select);
+        AppRunner.clickPopupMenu(R.id.menuRestore);
+        NetSpaceBackupActvity list = (NetSpaceBackupActvity) AppRunner.openForResult(select);
         TextView text = (TextView) list.findViewById(R.id.loading).findViewById(R.id.text);
-        waitFor(() -> list.getString(R.string.loadFailure).equals(text.getText().toString()));
+        AppRunner.waitFor("load failure shown", () -> list.getString(R.string.loadFailure).equals(text.getText().toString()));
         assertEquals("user@kuaipan", ((TextView) list.findViewById(R.id.accountTextView)).getText().toString());
     }
 
@@ -400,34 +374,22 @@ public class NetBackupTest {
     }
 
     /** From the main screen: open the plug-in drawer and tap the built-in "网络备份" plug-in. */
-    private SelectSyncTypeActivity openNetworkBackup() throws Exception {
-        Activity main = AppRunner.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        SlidingDrawer drawer = (SlidingDrawer) main.findViewById(R.id.slidingdrawer);
-        assertEquals(View.VISIBLE, drawer.getVisibility());
-        drawer.open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView apps = (GridView) main.findViewById(R.id.apps);
-        waitFor(() -> apps.getAdapter() != null);
-        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-            if ("网络备份".equals(((Plugin) apps.getAdapter().getItem(i)).name)) {
-                apps.performItemClick(apps.getChildAt(i), i, 0);
-                return (SelectSyncTypeActivity) nextForResult(main);
-            }
-        }
-        throw new AssertionError("no 网络备份 plug-in");
+    private SelectSyncTypeActivity openNetworkBackup() {
+        return (SelectSyncTypeActivity) AppRunner.openPlugin(AppRunner.launch(), "网络备份");
+    }
+
+    /** Taps mail and signs in on the setup screen it opens; returns that screen once it has answered. */
+    private static SetupSyncActivity bindMail(SelectSyncTypeActivity select, String password) {
+        select.findViewById(R.id.btnMail).performClick();
+        SetupSyncActivity setup = (SetupSyncActivity) AppRunner.openForResult(select);
+        type(setup, MAIL, password);
+        setup.findViewById(R.id.btnNext).performClick();
+        AppRunner.waitFor("answered", setup::isFinishing);
+        return setup;
     }
 
     private void addCredit(String goods, double price) {
-        Credit credit = new Credit();
-        credit.type = 1;
-        credit.price = price;
-        credit.goods = goods;
-        credit.category = "食品";
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        credit.credit_timestamp = System.currentTimeMillis();
-        credit.timestamp = credit.credit_timestamp;
-        mDB.addCredit(credit);
+        AppRunner.addBill(1, price, goods, "食品", System.currentTimeMillis(), 1);
     }
 
     /** Backup keys are "yyyy-M-d HH:mm:ss": two backups need different seconds. */
@@ -440,31 +402,18 @@ public class NetBackupTest {
 
     private void backup(View button) throws Exception {
         startBackup(button);
-        waitFor(() -> "完成上传".equals(status(button)) || "上传失败".equals(status(button)));
+        AppRunner.waitFor("backup ended", () -> "完成上传".equals(status(button)) || "上传失败".equals(status(button)));
         assertEquals("完成上传", status(button));
     }
 
     private void startBackup(View button) {
         ((TextView) ((ViewGroup) button).getChildAt(2)).setText(""); // so a status left from the last backup is not taken as this one's
         button.performClick();
-        clickPopupMenu(R.id.menuBackup);
+        AppRunner.clickPopupMenu(R.id.menuBackup);
     }
 
     private static String status(View itemMoreButton) {
         return ((TextView) ((ViewGroup) itemMoreButton).getChildAt(2)).getText().toString();
-    }
-
-    private void clickPopupMenu(int id) {
-        View content = shadowOf(mApp).getLatestPopupWindow().getContentView();
-        ListView list = (ListView) content.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(list.getChildAt(i), i, 0);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
     }
 
     private static String rowText(ListView listView, int position) {
@@ -487,46 +436,9 @@ public class NetBackupTest {
         throw new AssertionError("no button " + text);
     }
 
-    private static void confirmDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
-    }
-
     private static void type(Activity setup, String account, String password) {
         ((EditText) setup.findViewById(R.id.emailAddr)).setText(account);
         ((EditText) setup.findViewById(R.id.emailPwd)).setText(password);
     }
 
-    /** Waits for the activity the given one starts for a result (also from its worker threads), and opens it. */
-    @SuppressWarnings("unchecked")
-    private static Activity nextForResult(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        AppRunner.ACTIVITIES.add(controller);
-        AppRunner.idle();
-        return controller.get();
-    }
-
-    /** Hands a finished activity's result back to the one that started it, which then resumes. */
-    private static void returnResult(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        for (ActivityController<? extends Activity> controller : AppRunner.ACTIVITIES) {
-            if (controller.get() == parent) {
-                controller.pause().resume();
-            }
-        }
-        AppRunner.idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 80; i++) {
-            AppRunner.idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        assertNotNull("condition not reached", null);
-    }
 }

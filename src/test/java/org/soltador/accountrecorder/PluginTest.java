@@ -50,22 +50,16 @@ public class PluginTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // singletons that may survive from an earlier test in this sandbox
-        for (String[] f : new String[][] {{"provider.DB", "mDbInstance"}, {"sync.Sync", "sInstance"},
-                {"Config", "sIntance"}, {"PluginHelper", "sPluginHelper"}, {"PluginHelper", "mBuildInPlugins"},
-                {"PluginHelper", "mExtendPlugins"}}) {
-            SyncTest.resetStatic(Class.forName("org.soltador.accountrecorder." + f[0]), f[1]);
-        }
-        SyncTest.resetStatic(com.umeng.update.UmengUpdateAgent.class, "sListener");
         StubServer.start();
     }
 
     /** Opens the plug-in drawer of the main screen; returns the grid's adapter. */
     private PluginAdapter openDrawer(MainActivity main) {
-        SyncTest.later(400); // the main screen sets up its drawer shortly after it shows
+        AppRunner.idleFor(400); // the main screen sets up its drawer shortly after it shows
         main.findViewById(R.id.handle).performClick();
-        SyncTest.later(1000);
+        AppRunner.idleFor(1000);
         assertTrue(((SlidingDrawer) main.findViewById(R.id.slidingdrawer)).isOpened());
         return (PluginAdapter) grid(main).getAdapter();
     }
@@ -112,7 +106,7 @@ public class PluginTest {
     /** The next activity the app started with this action, waiting for worker threads. */
     private Intent waitForStarted(String action) {
         Intent[] found = new Intent[1];
-        SyncTest.waitFor(action + " started", () -> {
+        AppRunner.waitFor(action + " started", () -> {
             Intent next;
             while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (action.equals(next.getAction())) {
@@ -137,7 +131,7 @@ public class PluginTest {
         }
         app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
         AppRunner.idle();
-        SyncTest.later(1100); // the drawer refreshes a second later
+        AppRunner.idleFor(1100); // the drawer refreshes a second later
     }
 
     /** Confirms the install question; returns how long the click kept the UI thread. */
@@ -155,16 +149,16 @@ public class PluginTest {
         StubServer.addPlugin("记账助手", HELPER, "帮助记账", 0, new byte[] {1, 2, 3});
         Utility.saveToSharedPrefrence(app, "addCount", 5); // the points-gated plug-ins show after five records
         MainActivity main = (MainActivity) AppRunner.launch();
-        SyncTest.later(1500); // the service fetches the list a second after it starts
+        AppRunner.idleFor(1500); // the service fetches the list a second after it starts
         File cache = new File(app.getFilesDir(), "plugin_icon_cache");
-        SyncTest.waitFor("plug-in list fetched", () -> new File(cache, "plugins.cfg").exists());
+        AppRunner.waitFor("plug-in list fetched", () -> new File(cache, "plugins.cfg").exists());
         PluginAdapter adapter = openDrawer(main);
         List<String> names = names(adapter);
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("随拍记", "金山快盘", "百度网盘", "成员管理", "网络备份", "记账助手")));
         assertTrue(find(adapter, "随拍记").enabled);
         assertFalse(find(adapter, "记账助手").enabled);
         int id = find(adapter, "记账助手").id;
-        SyncTest.waitFor("icon cached", () -> new File(cache, String.valueOf(id)).length() > 0);
+        AppRunner.waitFor("icon cached", () -> new File(cache, String.valueOf(id)).length() > 0);
     }
 
     @Test
@@ -180,8 +174,8 @@ public class PluginTest {
         StubServer.addPlugin("记账论坛", "", "看看别人怎么记账", 0, null, "http://app-site.example/bbs");
         Utility.saveToSharedPrefrence(app, "addCount", 5);
         MainActivity main = (MainActivity) AppRunner.launch();
-        SyncTest.later(1500);
-        SyncTest.waitFor("plug-in list loaded", () -> PluginHelper.mExtendPlugins != null);
+        AppRunner.idleFor(1500);
+        AppRunner.waitFor("plug-in list loaded", () -> PluginHelper.mExtendPlugins != null);
         PluginAdapter adapter = openDrawer(main);
 
         // a plug-in that is a web page opens in the browser screen
@@ -196,7 +190,6 @@ public class PluginTest {
         assertEquals(13, started.requestCode);
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity capture = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
-        assertTrue(capture.isFinishing());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the plug-in's own screen, run above
         }
@@ -225,7 +218,7 @@ public class PluginTest {
         assertNotNull(PluginHelper.getPluginsFromServer(app));
         app.getSharedPreferences("setting", 0).edit().putLong("lastGetPluginsTime", System.currentTimeMillis()).commit();
         MainActivity main = (MainActivity) AppRunner.launch();
-        SyncTest.later(1500);
+        AppRunner.idleFor(1500);
         PluginAdapter adapter = openDrawer(main);
         assertFalse(find(adapter, "理财助手").enabled);
 

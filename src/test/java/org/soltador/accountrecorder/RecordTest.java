@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -33,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.soltador.accountrecorder.data.Credit;
@@ -42,7 +37,6 @@ import org.soltador.accountrecorder.data.GoodsCategory;
 import org.soltador.accountrecorder.data.GroupCredit;
 import org.soltador.accountrecorder.data.Member;
 import org.soltador.accountrecorder.data.Template;
-import org.soltador.accountrecorder.location.LocationHelper;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.ui.AddIncomeCreditActivity;
 import org.soltador.accountrecorder.ui.AddMemberActivity;
@@ -63,78 +57,17 @@ import org.soltador.accountrecorder.ui.TemplateActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Recording spending and income: keypad, goods and category, date, account, address, templates, group spend. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
-    private final Map<Activity, Intent> requests = new HashMap<>();
-    private final Map<Activity, Activity> callers = new HashMap<>();
     private DB db;
 
     @Before
     public void setUp() throws Exception {
-        // singletons that may survive from an earlier test in this sandbox (the database, the last address)
-        for (Object[] s : new Object[][] { { DB.class, "mDbInstance" }, { LocationHelper.class, "sInstance" },
-                { org.soltador.accountrecorder.sync.Sync.class, "sInstance" }, { Config.class, "sIntance" } }) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppRunner.resetApp();
         db = DB.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Clicks an item of the main screen's grid page (0 = first page, 1 = second) and opens what it starts. */
-    static Activity clickPage(Activity main, int page, int position) {
-        Fragment f = ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.hScroll + ":" + page);
-        GridView grid = (GridView) f.getView().findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(position), position, 0);
-        return AppRunner.follow();
-    }
-
-    private static ActivityController<? extends Activity> controllerOf(Activity a) {
-        for (ActivityController<? extends Activity> c : AppRunner.ACTIVITIES) {
-            if (c.get() == a) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    /** Opens the screen `from` started for a result; `from` is paused meanwhile, as on a device. */
-    @SuppressWarnings("unchecked")
-    private Activity openForResult(Activity from) throws Exception {
-        AppRunner.idle();
-        ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("nothing started for a result", r);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<? extends Activity> parent = controllerOf(from);
-        if (parent != null) {
-            parent.pause();
-        }
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(r.intent.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, r.intent).setup();
-        AppRunner.ACTIVITIES.add(c);
-        requests.put(c.get(), r.intent);
-        callers.put(c.get(), from);
-        AppRunner.idle();
-        return c.get();
-    }
-
-    /** Hands the finished screen's result back to its caller, which then resumes. */
-    private Activity deliver(Activity child) {
-        assertTrue(child + " not finished", child.isFinishing());
-        Activity from = callers.get(child);
-        shadowOf(from).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        ActivityController<? extends Activity> parent = controllerOf(from);
-        if (parent != null) {
-            parent.resume();
-        }
-        AppRunner.idle();
-        return from;
     }
 
     /** Types on the keypad (digits, '.', and the operators + - × ÷ after opening them with "more") then confirms. */
@@ -162,19 +95,6 @@ public class RecordTest {
         return d;
     }
 
-    /** Picks an item of the app's own AlertDialog list, or of a list inside any dialog. */
-    private static void pickInDialog(int position) {
-        ListView list = (ListView) latestDialog().findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(position), position, 0);
-        AppRunner.idle();
-    }
-
-    /** Presses the app's AlertDialog left (positive) button. */
-    private static void dialogOk() {
-        latestDialog().findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
-    }
-
     /** The first text field of a dialog. */
     private static EditText editIn(Dialog d) {
         java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
@@ -191,12 +111,6 @@ public class RecordTest {
             }
         }
         throw new AssertionError("no text field in " + d);
-    }
-
-    /** Runs what the main looper holds for the next ms milliseconds (postDelayed work). */
-    private static void idleFor(int ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        AppRunner.idle();
     }
 
     private static String text(Activity a, int id) {
@@ -222,20 +136,20 @@ public class RecordTest {
     @Test
     public void addSpendingFromFirstPage() throws Exception {
         db.addAddress("人民路1号", 31250000L, 121450000L);
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
         assertTrue(spend instanceof AddSpendCreditActivity);
 
         // amount from the keypad
         click(spend, R.id.priceTextView);
-        Activity keys = openForResult(spend);
+        Activity keys = AppRunner.openForResult(spend);
         assertTrue(keys instanceof NumberKeybordActivity);
         keypad(keys, "12.5=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         assertEquals("12.5", text(spend, R.id.priceTextView));
 
         // goods from the goods picker: first category, then its first goods
         click(spend, R.id.btnSelectGoods);
-        Activity picker = openForResult(spend);
+        Activity picker = AppRunner.openForResult(spend);
         assertTrue(picker instanceof SlidingSpendGoodsCategoryActivity);
         ListView categories = (ListView) picker.findViewById(R.id.leftView).findViewById(R.id.list);
         String category = ((GoodsCategory) categories.getAdapter().getItem(1)).name;
@@ -243,16 +157,13 @@ public class RecordTest {
         ListView goods = (ListView) picker.findViewById(R.id.rightView).findViewById(R.id.list);
         String goodsName = ((Goods) goods.getAdapter().getItem(0)).name;
         goods.performItemClick(null, 0, 0);
-        deliver(picker);
+        AppRunner.deliverResult(picker);
         assertEquals(goodsName, text(spend, R.id.editTextGoods));
         assertEquals(category, text(spend, R.id.textViewGoodsCategory));
 
         // date picker
         click(spend, R.id.btnSelectDate);
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(2024, 2, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        AppRunner.pickDate(2024, 2, 5);
         assertEquals("2024-3-5", text(spend, R.id.dateTimeTextView));
 
         // account popup: the second account
@@ -264,12 +175,12 @@ public class RecordTest {
 
         // address from the address list
         click(spend, R.id.btnLocat);
-        Activity address = openForResult(spend);
+        Activity address = AppRunner.openForResult(spend);
         assertTrue(address instanceof AddressActivity);
         ListView addresses = (ListView) address.findViewById(R.id.addressListView);
         addresses.performItemClick(null, 0, 0);
         click(address, R.id.btnSure);
-        deliver(address);
+        AppRunner.deliverResult(address);
         assertEquals("人民路1号", text(spend, R.id.editTextAddress));
 
         ((EditText) spend.findViewById(R.id.editTextMemo)).setText("和同事");
@@ -292,11 +203,11 @@ public class RecordTest {
 
     @Test
     public void emptyCategoryIsRefusedAndSaveBoxesActAsWritten() throws Exception {
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
         click(spend, R.id.priceTextView);
-        Activity keys = openForResult(spend);
+        Activity keys = AppRunner.openForResult(spend);
         keypad(keys, "8=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
 
         // an empty category is refused with its toast
         ((TextView) spend.findViewById(R.id.textViewGoodsCategory)).setText("");
@@ -307,7 +218,7 @@ public class RecordTest {
 
         // the category dialog lists the spend categories
         click(spend, R.id.btnSelectGoodsCategory);
-        pickInDialog(0);
+        AppRunner.pickInDialog(0);
         String category = categoryName(1, 0);
         assertEquals(category, text(spend, R.id.textViewGoodsCategory));
 
@@ -326,9 +237,9 @@ public class RecordTest {
         click(spend, R.id.checkBoxNext);
         click(spend, R.id.checkBoxShare);
         click(spend, R.id.priceTextView);
-        keys = openForResult(spend);
+        keys = AppRunner.openForResult(spend);
         keypad(keys, "20=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         org.soltador.accountrecorder.widget.CheckBox template =
                 (org.soltador.accountrecorder.widget.CheckBox) spend.findViewById(R.id.checkBoxSaveTemplate);
         click(spend, R.id.checkBoxSaveTemplate);
@@ -345,7 +256,7 @@ public class RecordTest {
         }
         assertEquals(1, showing.size());
         editIn(latestDialog()).setText("午饭");
-        dialogOk();
+        AppRunner.confirmDialog();
         ArrayList<Template> templates = db.query(Template.class);
         assertEquals(1, templates.size());
         assertEquals("午饭", templates.get(0).name);
@@ -357,19 +268,19 @@ public class RecordTest {
     @Test
     public void wizardModeAsksGoodsAndCategoryThenTheKeypad() throws Exception {
         db.addOrReplace("add_credit_widzard", "1");
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
         assertEquals(1, spend.getIntent().getIntExtra("mode", 0));
-        idleFor(100);
+        AppRunner.idleFor(100);
         Dialog wizard = latestDialog();
         ((EditText) wizard.findViewById(R.id.editTextGoods)).setText("打车");
         wizard.findViewById(R.id.btnSelectGoodsCategory).performClick();
         AppRunner.idle();
-        pickInDialog(1);
+        AppRunner.pickInDialog(1);
         assertFalse(wizard.isShowing());
-        Activity keys = openForResult(spend);
+        Activity keys = AppRunner.openForResult(spend);
         assertTrue(keys instanceof NumberKeybordActivity);
         keypad(keys, "30=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         assertEquals("打车", text(spend, R.id.editTextGoods));
         click(spend, R.id.btnSave);
         Credit c = onlyCredit();
@@ -381,21 +292,18 @@ public class RecordTest {
 
     @Test
     public void addIncomeFromFirstPage() throws Exception {
-        Activity income = clickPage(AppRunner.launch(), 0, 0);
+        Activity income = AppRunner.clickPage(AppRunner.launch(), 0, 0);
         assertTrue(income instanceof AddIncomeCreditActivity);
         click(income, R.id.priceTextView);
-        Activity keys = openForResult(income);
+        Activity keys = AppRunner.openForResult(income);
         keypad(keys, "500=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         click(income, R.id.btnSelectGoodsCategory);
         String second = categoryName(0, 1);
-        pickInDialog(1);
+        AppRunner.pickInDialog(1);
         assertEquals(second, text(income, R.id.textViewGoodsCategory));
         click(income, R.id.btnSelectDate);
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(2024, 0, 31);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        AppRunner.pickDate(2024, 0, 31);
         ((EditText) income.findViewById(R.id.editTextMemo)).setText("奖金");
         click(income, R.id.btnSave);
         Credit c = onlyCredit();
@@ -433,24 +341,24 @@ public class RecordTest {
         known.name = "李四";
         known.phone = "13900000000";
         db.addEntity(known);
-        Activity group = clickPage(AppRunner.launch(), 1, 0);
+        Activity group = AppRunner.clickPage(AppRunner.launch(), 1, 0);
         assertTrue(group instanceof AddSpendCreditActivity);
         assertEquals(View.VISIBLE, group.findViewById(R.id.membersLinearLayout).getVisibility());
 
         click(group, R.id.btnAddMember);
-        Activity members = openForResult(group);
+        Activity members = AppRunner.openForResult(group);
         assertTrue(members instanceof MembersActivity);
         // a new member: name and phone, then the amount on the keypad
         click(members, R.id.btnAdd);
-        Activity add = openForResult(members);
+        Activity add = AppRunner.openForResult(members);
         assertTrue(add instanceof AddMemberActivity);
         ((EditText) add.findViewById(R.id.contactEditText)).setText("张三");
         ((EditText) add.findViewById(R.id.phoneNumberTextView)).setText("13800000000");
         click(add, R.id.btnSure);
-        Activity keys = openForResult(add);
+        Activity keys = AppRunner.openForResult(add);
         keypad(keys, "40=");
-        deliver(keys);
-        deliver(add);
+        AppRunner.deliverResult(keys);
+        AppRunner.deliverResult(add);
         // a known member from the grid, then the amount
         GridView grid = (GridView) members.findViewById(R.id.membersList);
         int pos = 0;
@@ -458,12 +366,13 @@ public class RecordTest {
             pos++;
         }
         grid.performItemClick(null, pos, 0);
-        keys = openForResult(members);
+        keys = AppRunner.openForResult(members);
         keypad(keys, "25=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         assertEquals(2, ((ListView) members.findViewById(R.id.membersListView)).getAdapter().getCount());
+        assertEquals(2, db.query(Member.class).size());
         click(members, R.id.btnFinish);
-        deliver(members);
+        AppRunner.deliverResult(members);
 
         assertEquals("65.0", text(group, R.id.priceTextView));
         assertEquals("张三,... 共2人", text(group, R.id.membersTextView));
@@ -481,19 +390,6 @@ public class RecordTest {
         assertTrue(group.isFinishing());
     }
 
-    private Credit addBill(int type, String date, Calendar time, int account) {
-        Credit credit = new Credit();
-        credit.type = type;
-        credit.price = 30;
-        credit.category = categoryName(type, 0);
-        credit.date = date;
-        credit.credit_timestamp = time.getTimeInMillis();
-        credit.timestamp = credit.credit_timestamp;
-        credit.ac_type = account;
-        credit._id = (int) db.addCredit(credit);
-        return credit;
-    }
-
     /** From the bills by date: opens the bill of group `group` and presses 修改 on its detail screen. */
     private Activity openBillEditor(Activity byDate, int group) throws Exception {
         ExpandableListView list = (ExpandableListView) byDate.findViewById(R.id.billsListView);
@@ -504,7 +400,7 @@ public class RecordTest {
         Activity detail = AppRunner.follow();
         assertTrue(detail instanceof BillsDetailActivity);
         click(detail, R.id.btnModify);
-        Activity edit = openForResult(detail);
+        Activity edit = AppRunner.openForResult(detail);
         assertEquals(3, edit.getIntent().getIntExtra("mode", -1));
         return edit;
     }
@@ -515,19 +411,19 @@ public class RecordTest {
         lunch.set(2024, 4, 6, 13, 45, 0);
         Calendar payday = Calendar.getInstance();
         payday.set(2024, 3, 10, 9, 30, 0);
-        Credit spend = addBill(1, "2024-5-6", lunch, 3);
-        Credit income = addBill(0, "2024-4-10", payday, 4);
+        Credit spend = AppRunner.addBill(1, 30, null, categoryName(1, 0), lunch.getTimeInMillis(), 3);
+        Credit income = AppRunner.addBill(0, 30, null, categoryName(0, 0), payday.getTimeInMillis(), 4);
 
-        Activity byDate = AppRunner.openTab(clickPage(AppRunner.launch(), 0, 2), 0);
+        Activity byDate = AppRunner.openTab(AppRunner.clickPage(AppRunner.launch(), 0, 2), 0);
         // each bill gets a new amount; its time of day and its account stay
         for (Credit bill : new Credit[] {spend, income}) {
             Activity edit = openBillEditor(byDate, bill == spend ? 0 : 1);
             assertTrue(bill == spend ? edit instanceof AddSpendCreditActivity : edit instanceof AddIncomeCreditActivity);
             assertEquals("30.0", text(edit, R.id.priceTextView));
             click(edit, R.id.priceTextView);
-            Activity keys = openForResult(edit);
+            Activity keys = AppRunner.openForResult(edit);
             keypad(keys, "35=");
-            deliver(keys);
+            AppRunner.deliverResult(keys);
             click(edit, R.id.btnSave);
             assertTrue(edit.isFinishing());
             Credit c = (Credit) db.query(Credit.class, bill._id);
@@ -540,14 +436,11 @@ public class RecordTest {
         // a date picked while editing is kept when the keypad is used afterwards
         Activity edit = openBillEditor(byDate, 0);
         click(edit, R.id.btnSelectDate);
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(2024, 4, 8);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        AppRunner.pickDate(2024, 4, 8);
         click(edit, R.id.priceTextView);
-        Activity keys = openForResult(edit);
+        Activity keys = AppRunner.openForResult(edit);
         keypad(keys, "36=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         assertEquals("2024-5-8", text(edit, R.id.dateTimeTextView));
         click(edit, R.id.btnSave);
         Credit c = (Credit) db.query(Credit.class, spend._id);
@@ -559,7 +452,7 @@ public class RecordTest {
 
     @Test
     public void templatesAddEditRenameAndDelete() throws Exception {
-        Activity templates = clickPage(AppRunner.launch(), 1, 3);
+        Activity templates = AppRunner.clickPage(AppRunner.launch(), 1, 3);
         assertTrue(templates instanceof TemplateActivity);
         assertEquals(View.VISIBLE, templates.findViewById(R.id.noTemplateHint).getVisibility());
 
@@ -572,16 +465,16 @@ public class RecordTest {
         assertTrue(add instanceof AddSpendCreditActivity);
         assertEquals(2, add.getIntent().getIntExtra("mode", -1));
         click(add, R.id.priceTextView);
-        Activity keys = openForResult(add);
+        Activity keys = AppRunner.openForResult(add);
         keypad(keys, "15=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         ((EditText) add.findViewById(R.id.editTextGoods)).setText("早餐");
         click(add, R.id.selectAccountLayout);
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.list)).performItemClick(null, 2, 0);
         click(add, R.id.btnSave);
         editIn(latestDialog()).setText("早餐模板");
-        dialogOk();
+        AppRunner.confirmDialog();
         assertTrue(add.isFinishing());
         Template t = (Template) db.query(Template.class, "name=?", new String[] {"早餐模板"});
         assertEquals(15, t.price, 0.001);
@@ -590,7 +483,7 @@ public class RecordTest {
         assertEquals(0, db.query(Credit.class).size());
 
         // edit it (mode 0): a new price, and it stays on its own account
-        controllerOf(templates).pause().resume();
+        AppRunner.controllerOf(templates).pause().resume();
         AppRunner.idle();
         GridView grid = (GridView) templates.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
@@ -599,9 +492,9 @@ public class RecordTest {
         assertEquals(0, edit.getIntent().getIntExtra("mode", -1));
         assertEquals("15.0", text(edit, R.id.priceTextView));
         click(edit, R.id.priceTextView);
-        keys = openForResult(edit);
+        keys = AppRunner.openForResult(edit);
         keypad(keys, "18=");
-        deliver(keys);
+        AppRunner.deliverResult(keys);
         click(edit, R.id.btnSave);
         assertTrue(edit.isFinishing());
         t = (Template) db.query(Template.class, t._id);
@@ -616,7 +509,7 @@ public class RecordTest {
         salary.category = categoryName(0, 0);
         salary.ac_type = 4;
         salary._id = (int) db.addTemplate(salary);
-        controllerOf(templates).pause().resume();
+        AppRunner.controllerOf(templates).pause().resume();
         AppRunner.idle();
         grid.performItemClick(null, positionOfTemplate(grid, "工资"), 0);
         edit = AppRunner.follow();
@@ -631,18 +524,18 @@ public class RecordTest {
         db.delete(Template.class, salary._id);
 
         // rename, then delete, from the context menu of a long press
-        controllerOf(templates).pause().resume();
+        AppRunner.controllerOf(templates).pause().resume();
         AppRunner.idle();
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         templates.onContextItemSelected(new RoboMenuItem(0));
         EditText name = editIn(latestDialog());
         assertEquals("早餐模板", name.getText().toString());
         name.setText("早饭");
-        dialogOk();
+        AppRunner.confirmDialog();
         assertEquals("早饭", ((Template) db.query(Template.class, t._id)).name);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         templates.onContextItemSelected(new RoboMenuItem(1));
-        dialogOk();
+        AppRunner.confirmDialog();
         assertEquals(0, db.query(Template.class).size());
         assertEquals(0, grid.getAdapter().getCount());
     }
@@ -658,15 +551,15 @@ public class RecordTest {
         t.address = "人民广场";
         t.memo = "上班";
         db.addTemplate(t);
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
 
         // the template list (request 7) fills price, goods, category, address and memo
         click(spend, R.id.btnUseTemplate);
-        Activity pick = openForResult(spend);
+        Activity pick = AppRunner.openForResult(spend);
         assertTrue(pick instanceof TemplateActivity);
         GridView grid = (GridView) pick.findViewById(R.id.grid);
         grid.performItemClick(null, 0, 0);
-        deliver(pick);
+        AppRunner.deliverResult(pick);
         assertEquals("4.0", text(spend, R.id.priceTextView));
         assertEquals("地铁票", text(spend, R.id.editTextGoods));
         assertEquals(t.category, text(spend, R.id.textViewGoodsCategory));
@@ -728,13 +621,13 @@ public class RecordTest {
 
     @Test
     public void editCategoryTabsAddCategories() throws Exception {
-        Activity edit = clickPage(AppRunner.launch(), 1, 2);
+        Activity edit = AppRunner.clickPage(AppRunner.launch(), 1, 2);
         assertTrue(edit instanceof EditCategoryActivity);
         Activity income = tabChild((TabActivity) edit, 0);
         assertTrue(income instanceof IncomeGoodsCategoryActivity);
         shadowOf(edit).clickMenuItem(R.id.menu_add_category);
         editIn(latestDialog()).setText("理财收益");
-        dialogOk();
+        AppRunner.confirmDialog();
         assertTrue(db.existItem(GoodsCategory.class, "理财收益"));
         ListView incomeList = (ListView) income.findViewById(R.id.income_category_list);
         boolean listed = false;
@@ -747,7 +640,7 @@ public class RecordTest {
         assertTrue(spend instanceof SpendGoodsCategoryActivity);
         shadowOf(edit).clickMenuItem(R.id.menu_add_category);
         editIn(latestDialog()).setText("宠物");
-        dialogOk();
+        AppRunner.confirmDialog();
         int spendId = db.getCategoryId("宠物");
         assertEquals(1, ((GoodsCategory) db.query(GoodsCategory.class, spendId)).type);
         assertEquals(0, ((GoodsCategory) db.query(GoodsCategory.class, db.getCategoryId("理财收益"))).type);
@@ -781,16 +674,16 @@ public class RecordTest {
 
     @Test
     public void goodsPickerAddsRenamesAndModifies() throws Exception {
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
         click(spend, R.id.btnSelectGoods);
-        Activity picker = openForResult(spend);
+        Activity picker = AppRunner.openForResult(spend);
         ListView categories = (ListView) picker.findViewById(R.id.leftView).findViewById(R.id.list);
         ListView goods = (ListView) picker.findViewById(R.id.rightView).findViewById(R.id.list);
 
         // a new category from the footer of the category list
         row(categories, categories.getAdapter().getCount() - 1).performClick();
         editIn(latestDialog()).setText("宠物");
-        dialogOk();
+        AppRunner.confirmDialog();
         int petsId = db.getCategoryId("宠物");
         assertEquals(1, ((GoodsCategory) db.query(GoodsCategory.class, petsId)).type);
 
@@ -799,40 +692,33 @@ public class RecordTest {
         categories.performItemClick(null, p, 0);
         row(goods, goods.getAdapter().getCount() - 1).performClick();
         editIn(latestDialog()).setText("猫粮");
-        dialogOk();
+        AppRunner.confirmDialog();
         assertTrue(db.isExistInCategory("猫粮", "宠物"));
 
         // rename the category on a long press: bills follow, and it stays the chosen category
-        Credit bill = new Credit();
-        bill.type = 1;
-        bill.price = 50;
-        bill.goods = "猫粮";
-        bill.category = "宠物";
-        bill.date = "2024-3-1";
-        bill.timestamp = 1;
-        db.addCredit(bill);
+        AppRunner.addBill(1, 50, "猫粮", "宠物", System.currentTimeMillis(), 1);
         categories.getOnItemLongClickListener().onItemLongClick(categories, null, p, 0);
         EditText name = editIn(latestDialog());
         assertEquals("宠物", name.getText().toString());
         name.setText("宠物用品");
-        dialogOk();
+        AppRunner.confirmDialog();
         assertEquals("宠物用品", ((GoodsCategory) db.query(GoodsCategory.class, petsId)).name);
         assertEquals("宠物用品", onlyCredit().category);
         row(goods, goods.getAdapter().getCount() - 1).performClick();
         editIn(latestDialog()).setText("猫砂");
-        dialogOk();
+        AppRunner.confirmDialog();
         Goods litter = (Goods) db.query(Goods.class, "name=?", new String[] {"猫砂"});
         assertEquals(petsId, litter.category);
 
         // long press on a goods: ModifyGoodsCategoryActivity renames it and moves it to another category
         goods.getOnItemLongClickListener().onItemLongClick(goods, null, positionOf(goods, "猫粮"), 0);
-        Activity modify = openForResult(picker);
+        Activity modify = AppRunner.openForResult(picker);
         assertTrue(modify instanceof ModifyGoodsCategoryActivity);
         assertEquals("猫粮", text(modify, R.id.modify_goods_name));
         ((EditText) modify.findViewById(R.id.modify_goods_name)).setText("进口猫粮");
         ((android.widget.Spinner) modify.findViewById(R.id.modify_goods_category)).setSelection(0);
         click(modify, R.id.modify_goods_save);
-        deliver(modify);
+        AppRunner.deliverResult(modify);
         Goods food = (Goods) db.query(Goods.class, "name=?", new String[] {"进口猫粮"});
         assertEquals(categoryName(1, 0), food.category_name);
         assertEquals(db.getCategoryId(categoryName(1, 0)), food.category);
@@ -901,20 +787,18 @@ public class RecordTest {
         db.addAddress("中山公园", 31220000L, 121420000L);
 
         // the spend screen locates by itself and fills the address
-        Activity spend = clickPage(AppRunner.launch(), 0, 1);
-        for (int i = 0; i < 40 && text(spend, R.id.editTextAddress).isEmpty(); i++) {
-            AppRunner.idle();
-        }
+        Activity spend = AppRunner.clickPage(AppRunner.launch(), 0, 1);
+        AppRunner.waitFor("located", () -> !text(spend, R.id.editTextAddress).isEmpty());
         assertEquals("南京东路100号", text(spend, R.id.editTextAddress));
 
         // the address screen lists past addresses, including the located one
         click(spend, R.id.btnLocat);
-        Activity address = openForResult(spend);
+        Activity address = AppRunner.openForResult(spend);
         ListView list = (ListView) address.findViewById(R.id.addressListView);
         assertEquals(3, list.getAdapter().getCount());
         // long press deletes
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        pickInDialog(0);
+        AppRunner.pickInDialog(0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, db.query(org.soltador.accountrecorder.data.Address.class).size());
         assertFalse(db.has(org.soltador.accountrecorder.data.Address.class, "address=?", new String[] {"中山公园"}));
@@ -922,15 +806,13 @@ public class RecordTest {
         TextView chosen = (TextView) address.findViewById(R.id.addressTextView);
         chosen.setText("");
         click(address, R.id.btnLocat);
-        for (int i = 0; i < 40 && chosen.getText().length() == 0; i++) {
-            AppRunner.idle();
-        }
+        AppRunner.waitFor("located again", () -> chosen.getText().length() > 0);
         assertEquals("南京东路100号", chosen.getText().toString());
         // pick a past one and return it
         list.performItemClick(null, 0, 0);
         assertEquals("人民路1号", chosen.getText().toString());
         click(address, R.id.btnSure);
-        deliver(address);
+        AppRunner.deliverResult(address);
         assertEquals("人民路1号", text(spend, R.id.editTextAddress));
     }
 }

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,14 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.soltador.accountrecorder.data.Credit;
 import org.soltador.accountrecorder.lock.ChooseLockPattern;
 import org.soltador.accountrecorder.lock.ConfirmLockPattern;
 import org.soltador.accountrecorder.provider.DB;
-import org.soltador.accountrecorder.sync.Sync;
+import org.soltador.accountrecorder.sync.WDZBSyncSource;
 import org.soltador.accountrecorder.ui.AboutActivity;
 import org.soltador.accountrecorder.ui.AboutCreditActivity;
 import org.soltador.accountrecorder.ui.LoginActivity;
@@ -41,7 +41,6 @@ import org.soltador.accountrecorder.widget.SettingButton;
 import org.soltador.oauth.MD5Util;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -56,27 +55,15 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // singletons and statics that may survive from an earlier test in this sandbox
-        for (Object[] f : new Object[][] { { DB.class, "mDbInstance" }, { Sync.class, "sInstance" },
-                { Config.class, "sIntance" }, { HelpTipManager.class, "sHelpTipManager" } }) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Utility.WEEK_START_DATE = Calendar.SUNDAY;
-        Utility.MONTH_START_DATE = 1;
-    }
-
-    private static void idleFor(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The settings row of the left menu, from the main screen; waits for the screen's refresh. */
     private static SettingActivity openSettings(Activity main) {
         main.findViewById(R.id.btnSetting).performClick();
         SettingActivity settings = (SettingActivity) AppRunner.follow();
-        idleFor(100);
+        AppRunner.idleFor(100);
         return settings;
     }
 
@@ -163,23 +150,9 @@ public class SettingsTest {
         int dow = day.get(Calendar.DAY_OF_WEEK);
         day.add(Calendar.DAY_OF_YEAR, dow == Calendar.SUNDAY ? -1 : -(dow - Calendar.SUNDAY));
         day.set(Calendar.HOUR_OF_DAY, 12);
-        Credit credit = new Credit();
-        credit.type = Utility.TYPE_SPEND;
-        credit.price = 40;
-        credit.goods = "午餐";
-        credit.category = "食品";
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        credit.credit_timestamp = day.getTimeInMillis();
-        credit.timestamp = credit.credit_timestamp;
-        DB.getInstance(app).addCredit(credit);
+        AppRunner.addBill(Utility.TYPE_SPEND, 40, "午餐", "食品", day.getTimeInMillis(), 1);
 
-        ActivityController<? extends Activity> mainController = null;
         Activity main = AppRunner.launch();
-        for (ActivityController<? extends Activity> c : AppRunner.ACTIVITIES) {
-            if (c.get() == main) {
-                mainController = c;
-            }
-        }
         TextView week = (TextView) main.findViewById(R.id.textViewWeekTotal);
         String before = week.getText().toString();
 
@@ -190,8 +163,8 @@ public class SettingsTest {
         assertEquals("周一", desc(row(settings, R.id.weekStartConfig)));
         assertEquals(String.valueOf(Calendar.MONDAY), DB.getInstance(app).getSetting("week_start_date"));
         settings.finish();
-        mainController.pause().resume();
-        idleFor(500);
+        AppRunner.controllerOf(main).pause().resume();
+        AppRunner.idleFor(500);
         String after = week.getText().toString();
         assertFalse(before + " / " + after, before.equals(after));
         assertTrue(before + " / " + after, (dow == Calendar.SUNDAY ? after : before).contains("40"));
@@ -199,24 +172,25 @@ public class SettingsTest {
 
     @Test
     public void syncRowNamesWhatATapDoesAndTurningOffResets() {
+        AppRunner.signedInEarlier("me" + System.nanoTime() + "@mail.example", "pw123");
+        DB db = DB.getInstance(app);
         SettingActivity settings = openSettings(AppRunner.launch());
         SettingButton sync = row(settings, R.id.btnSync);
+        assertTrue(sync.isChecked());
+        assertEquals("关闭同步", sync.getTitle());
+
+        // turning sync off resets it and clears the stored account
+        sync.performClick();
         assertEquals("开启同步", sync.getTitle());
+        assertFalse(db.getBooleanSetting("sync_enabled"));
+        assertEquals("", Utility.getSharedPrefrenceStringValue(app, "sync_accout", null));
+        assertTrue(db.getSetting(WDZBSyncSource.WDZB_NAME).isEmpty());
+        assertTrue(db.getSetting(WDZBSyncSource.WDZB_PWD).isEmpty());
+
+        // turning it on asks for a sign-in
         sync.performClick();
         assertEquals("关闭同步", sync.getTitle());
         assertTrue(AppRunner.follow() instanceof LoginActivity);
-
-        DB.getInstance(app).updateSetting("sync_enabled", "1");
-        Utility.saveToSharedPrefrence(app, "sync_accout", "me@mail.example");
-        settings = (SettingActivity) AppRunner.start(new Intent(app, SettingActivity.class));
-        idleFor(100);
-        sync = row(settings, R.id.btnSync);
-        assertTrue(sync.isChecked());
-        assertEquals("关闭同步", sync.getTitle());
-        sync.performClick();
-        assertEquals("开启同步", sync.getTitle());
-        assertFalse(DB.getInstance(app).getBooleanSetting("sync_enabled"));
-        assertEquals("", Utility.getSharedPrefrenceStringValue(app, "sync_accout", null));
     }
 
     @Test
@@ -225,10 +199,10 @@ public class SettingsTest {
         Utility.saveToSharedPrefrence(app, "need_pwd", true);
         SettingActivity settings = openSettings(main);
         settings.findViewById(R.id.btnBootStartService).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        AppRunner.confirmDialog();
         settings.findViewById(R.id.btnOpenWizard).performClick();
         settings.findViewById(R.id.btnAutoLocate).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick(); // 是: stop locating
+        AppRunner.confirmDialog(); // 是: stop locating
         settings.findViewById(R.id.btnBudgetRemind).performClick();
         settings.findViewById(R.id.monthStartConfig).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(14); // 15号
@@ -246,7 +220,7 @@ public class SettingsTest {
         settings = (SettingActivity) AppRunner.start(new Intent(app, SettingActivity.class));
         assertTrue(row(settings, R.id.btnSetPwd).isChecked());
         assertEquals("己设置密码", desc(row(settings, R.id.btnSetPwd)));
-        idleFor(100);
+        AppRunner.idleFor(100);
         assertFalse(row(settings, R.id.btnBootStartService).isChecked());
         assertTrue(row(settings, R.id.btnOpenWizard).isChecked());
         assertFalse(row(settings, R.id.btnAutoLocate).isChecked());
@@ -262,40 +236,43 @@ public class SettingsTest {
     }
 
     @Test
-    public void reminderChoiceIsWhatTheDailyCheckUses() {
-        Credit credit = new Credit();
-        credit.type = Utility.TYPE_SPEND;
-        credit.price = 3;
-        credit.goods = "水";
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        credit.timestamp = System.currentTimeMillis() - 2L * 24 * 3600 * 1000 - 60000;
-        credit.credit_timestamp = credit.timestamp;
-        DB.getInstance(app).addCredit(credit);
+    public void reminderChoiceIsWhatTheDailyCheckUses() throws Exception {
+        // the last bill was recorded two days ago
+        long twoDaysAgo = System.currentTimeMillis() - 2L * 24 * 3600 * 1000 - 60000;
+        Credit credit = AppRunner.newBill(Utility.TYPE_SPEND, 3, "水", null, twoDaysAgo);
+        credit.timestamp = twoDaysAgo;
+        AppRunner.addBill(credit);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SettingActivity settings = openSettings(AppRunner.launch());
+        Activity main = AppRunner.launch();
+        AppRunner.idleFor(1500); // the service schedules the daily check a second after it starts
+        ShadowAlarmManager.ScheduledAlarm daily = AppRunner.alarm(AccountService.ACTION_REPEAT_ALARM_DAY);
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
+        SettingActivity settings = openSettings(main);
         SettingButton remind = row(settings, R.id.btnAutoRemind);
         assertTrue(remind.isChecked());
         assertEquals("一天", desc(remind));
-        AlarmReceiver receiver = new AlarmReceiver();
-        receiver.onReceive(app, new Intent(AccountService.ACTION_REPEAT_ALARM_DAY));
+        daily.operation.send();
+        AppRunner.idle();
         assertEquals("您己经2天没记账了",
                 String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         nm.cancelAll();
         remind.performClick(); // off
         assertEquals("从不", desc(remind));
-        receiver.onReceive(app, new Intent(AccountService.ACTION_REPEAT_ALARM_DAY));
+        daily.operation.send();
+        AppRunner.idle();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         remind.performClick(); // on again: choose after how many days
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 三天未记账
         assertEquals("三天", desc(remind));
-        receiver.onReceive(app, new Intent(AccountService.ACTION_REPEAT_ALARM_DAY));
+        daily.operation.send();
+        AppRunner.idle();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         settings.finish();
         settings = (SettingActivity) AppRunner.start(new Intent(app, SettingActivity.class));
-        idleFor(100);
+        AppRunner.idleFor(100);
         assertTrue(row(settings, R.id.btnAutoRemind).isChecked());
         assertEquals("三天", desc(row(settings, R.id.btnAutoRemind)));
     }

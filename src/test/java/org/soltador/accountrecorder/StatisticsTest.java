@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.soltador.accountrecorder.data.BorrowReturn;
 import org.soltador.accountrecorder.data.Credit;
-import org.soltador.accountrecorder.data.GroupCredit;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.ui.BillsByContactsActivity;
 import org.soltador.accountrecorder.ui.BillsByDateActivity;
@@ -50,7 +43,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -63,34 +55,20 @@ public class StatisticsTest {
 
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-M-d");
     private DB db;
-    private long stamp = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
-        // DB is a singleton that may survive from an earlier test; it copies the week/month start into Utility.
-        java.lang.reflect.Field f = DB.class.getDeclaredField("mDbInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        Utility.WEEK_START_DATE = Calendar.SUNDAY;
-        Utility.MONTH_START_DATE = 1;
+        AppRunner.resetApp();
         db = DB.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Records a bill dated date (yyyy-M-d, as the app writes it), one minute after midnight. */
     private Credit bill(int type, double price, String goods, String category, String date, String address, String memo)
             throws Exception {
-        Credit c = new Credit();
-        c.type = type;
-        c.price = price;
-        c.goods = goods;
-        c.category = category;
-        c.date = date;
-        c.credit_timestamp = DAY.parse(date).getTime() + 60000;
-        c.timestamp = stamp++;
+        Credit c = AppRunner.newBill(type, price, goods, category, DAY.parse(date).getTime() + 60000);
         c.address = address;
         c.memo = memo;
-        c._id = (int) db.addCredit(c);
-        return c;
+        return AppRunner.addBill(c);
     }
 
     private Credit bill(int type, double price, String goods, String category, String date) throws Exception {
@@ -99,12 +77,7 @@ public class StatisticsTest {
 
     /** From the launcher to the main screen, then its first page's "数据统计". */
     private static Activity statistics() {
-        Activity main = AppRunner.launch();
-        Fragment page = ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.hScroll + ":0");
-        GridView grid = (GridView) page.getView().findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(3), 3, 0);
-        Activity screen = AppRunner.follow();
+        Activity screen = AppRunner.clickPage(AppRunner.launch(), 0, 3);
         assertTrue(screen instanceof StatisticsActivity);
         return screen;
     }
@@ -221,7 +194,7 @@ public class StatisticsTest {
         assertEquals(map("工资", 500), slices((PieChart) pie.getChildAt(0)));
 
         click(m, R.id.showList);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRunner.idleFor(1000);
         ListView list = (ListView) m.findViewById(R.id.billsListView);
         Map<String, String> rows = new HashMap<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -324,11 +297,8 @@ public class StatisticsTest {
 
     /** Waits for the search thread's results and the summary line. */
     private static void awaitSearch(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        for (int i = 0; i < 40 && a.findViewById(R.id.loading).getVisibility() == View.VISIBLE; i++) {
-            AppRunner.idle();
-        }
-        AppRunner.idle();
+        AppRunner.idleFor(200);
+        AppRunner.waitFor("search done", () -> a.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
     }
 
     private static String totals(Activity a) {
@@ -414,9 +384,7 @@ public class StatisticsTest {
         assertTrue(export.getVisibility() == View.VISIBLE);
         export.performClick();
         pickPopup(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnLeft).performClick();
-        AppRunner.idle();
+        AppRunner.confirmDialog();
         File csv = new File("/sdcard/AccountRecorder/exports/" + text(a, R.id.startDate) + "~" + text(a, R.id.endDate) + "账单.csv");
         try {
             assertTrue(csv.exists());
@@ -431,12 +399,7 @@ public class StatisticsTest {
     @Test
     public void billsByContactsListsGroupAndLoanBills() throws Exception {
         Credit group = bill(2, 60, "聚餐", "食品", "2025-11-3");
-        GroupCredit member = new GroupCredit();
-        member.contact = "张三";
-        member.phone = "13800000000";
-        member.price = 20;
-        member.credit_id = group._id;
-        db.addGroupCredit(member);
+        AppRunner.addGroupMember(group, "张三", "13800000000", 20);
         Credit loan = bill(3, 200, "", "借入", "2025-11-5");
         BorrowReturn borrow = new BorrowReturn();
         borrow.contact = "李四";

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import org.soltador.accountrecorder.ui.ModifyProfileActivity;
 import org.soltador.accountrecorder.ui.ProfileActivity;
 import org.soltador.accountrecorder.ui.RegisterActivity;
 import org.soltador.accountrecorder.ui.RegisterHintActivity;
-import org.soltador.accountrecorder.ui.SettingActivity;
 import org.soltador.accountrecorder.ui.SyncDataManagerActivity;
 import org.soltador.http.HttpRequestManager;
 import org.soltador.oauth.MD5Util;
@@ -49,7 +47,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -61,26 +58,9 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // singletons that may survive from an earlier test in this sandbox
-        resetStatic(DB.class, "mDbInstance");
-        resetStatic(Sync.class, "sInstance");
-        resetStatic(Config.class, "sIntance");
-        resetStatic(com.umeng.update.UmengUpdateAgent.class, "sListener"); // a settings screen's toasts
         StubServer.start();
-    }
-
-    static void resetStatic(Class<?> cls, String name) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     static void type(Activity a, int id, String text) {
@@ -89,10 +69,6 @@ public class SyncTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void later(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     static String md5md5(String password) {
@@ -104,29 +80,6 @@ public class SyncTest {
         String name = "u" + System.nanoTime() + "@mail.example";
         StubServer.addUser(name, md5md5(password));
         return name;
-    }
-
-    /** The state a sign-in on an earlier run leaves: sync on, own-server type, the account stored. */
-    private void signedInEarlier(String name, String password) {
-        DB db = DB.getInstance(app);
-        db.addOrReplace(WDZBSyncSource.WDZB_NAME, name);
-        db.addOrReplace(WDZBSyncSource.WDZB_PWD, md5md5(password));
-        db.addOrReplace(WDZBSyncSource.WDZB_UID, String.valueOf(StubServer.addUser(name, md5md5(password))));
-        db.updateSetting("sync_enabled", "1");
-        db.updateSetting("sync_type", String.valueOf(Sync.TYPE_WDZB));
-        Utility.saveToSharedPrefrence(app, "sync_accout", name);
-    }
-
-    private long addCredit(String goods, double price, long time) {
-        Credit credit = new Credit();
-        credit.type = 1;
-        credit.price = price;
-        credit.goods = goods;
-        credit.category = "食品";
-        credit.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(time));
-        credit.credit_timestamp = time;
-        credit.timestamp = time;
-        return DB.getInstance(app).addCredit(credit);
     }
 
     private List<String> goods() {
@@ -144,13 +97,13 @@ public class SyncTest {
         type(login, R.id.login_name, name);
         type(login, R.id.login_pwd, password);
         login.findViewById(R.id.login_button).performClick();
-        waitFor("signed in", login::isFinishing);
+        AppRunner.waitFor("signed in", login::isFinishing);
     }
 
     private void pressSync(Activity main) {
         main.findViewById(R.id.btnSync).performClick();
         AppRunner.idle();
-        waitFor("sync ended", () -> main.findViewById(R.id.btnSync).isEnabled() && !Sync.getInstance(app).isSyncing());
+        AppRunner.waitFor("sync ended", () -> main.findViewById(R.id.btnSync).isEnabled() && !Sync.getInstance(app).isSyncing());
         AppRunner.idle();
     }
 
@@ -172,13 +125,13 @@ public class SyncTest {
         type(register, R.id.login_pwd, "secret1");
         type(register, R.id.confirmPwd, "secret1");
         register.findViewById(R.id.login_button).performClick();
-        Intent hintIntent = shadowOf(register).getNextStartedActivityForResult().intent;
-        Activity hint = Robolectric.buildActivity(RegisterHintActivity.class, hintIntent).setup().get();
+        Activity hint = AppRunner.openForResult(register);
+        assertTrue(hint instanceof RegisterHintActivity);
         hint.findViewById(R.id.btnNext).performClick();
-        waitFor("register answered", hint::isFinishing);
+        AppRunner.waitFor("register answered", hint::isFinishing);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(hint).getResultCode());
-        shadowOf(register).receiveResult(hintIntent, Activity.RESULT_OK, null);
+        AppRunner.deliverResult(hint);
         assertTrue(register.isFinishing());
         // the server keeps md5(md5(password)): a sign-in with it is accepted
         assertTrue(postLogin(name, md5md5("secret1")).contains("\"code\":0"));
@@ -189,12 +142,11 @@ public class SyncTest {
         type(again, R.id.login_pwd, "other");
         type(again, R.id.confirmPwd, "other");
         again.findViewById(R.id.login_button).performClick();
-        hintIntent = shadowOf(again).getNextStartedActivityForResult().intent;
-        hint = Robolectric.buildActivity(RegisterHintActivity.class, hintIntent).setup().get();
-        hint.findViewById(R.id.btnNext).performClick();
-        waitFor("register answered", hint::isFinishing);
+        Activity refused = AppRunner.openForResult(again);
+        refused.findViewById(R.id.btnNext).performClick();
+        AppRunner.waitFor("register answered", refused::isFinishing);
         assertEquals("用户名已存在", ShadowToast.getTextOfLatestToast());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(hint).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
 
         // a confirmation that differs: refused before anything is sent
         while (shadowOf(again).getNextStartedActivityForResult() != null) {
@@ -230,33 +182,33 @@ public class SyncTest {
         main.findViewById(R.id.headLayout).performClick();
         Activity profile = AppRunner.follow();
         assertTrue(String.valueOf(profile), profile instanceof ProfileActivity);
-        waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
+        AppRunner.waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
         assertEquals(name, text(profile, R.id.account));
         assertEquals("男", text(profile, R.id.sex));
         assertEquals(Utility.getSizeString(14), text(profile, R.id.text2));
 
         profile.findViewById(R.id.modify).performClick();
-        Intent modifyIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        Activity modify = Robolectric.buildActivity(ModifyProfileActivity.class, modifyIntent).setup().get();
+        Activity modify = AppRunner.openForResult(profile);
+        assertTrue(modify instanceof ModifyProfileActivity);
         modify.findViewById(R.id.profile_female).performClick();
         type(modify, R.id.profile_summary, "记账达人");
         modify.findViewById(R.id.profile_save).performClick();
-        waitFor("saved", modify::isFinishing);
+        AppRunner.waitFor("saved", modify::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
-        shadowOf(profile).receiveResult(modifyIntent, Activity.RESULT_OK, null);
-        waitFor("profile reloaded", () -> text(profile, R.id.sex).equals("女"));
+        AppRunner.deliverResult(modify);
+        AppRunner.waitFor("profile reloaded", () -> text(profile, R.id.sex).equals("女"));
         assertEquals("记账达人", text(profile, R.id.summary));
     }
 
     @Test
     public void syncNowUploadsAndAFreshInstallGetsTheDataBack() throws Exception {
         String name = newAccount("pw123");
-        signedInEarlier(name, "pw123");
+        AppRunner.signedInEarlier(name, "pw123");
         long time = 1700000012345L;
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             expected.add("午餐" + i + "号".repeat(i + 1) + "在公司楼下的快餐店吃的套餐".repeat(40)); // over 1 KB each
-            addCredit(expected.get(i), 10 + i, time + i);
+            AppRunner.addBill(1, 10 + i, expected.get(i), "食品", time + i, 1);
         }
         Activity main = AppRunner.launch();
         pressSync(main);
@@ -268,7 +220,7 @@ public class SyncTest {
 
         // another phone: a fresh install with one spending of its own, signed in to the same account
         freshInstall();
-        addCredit("早餐", 5, time + 100);
+        AppRunner.addBill(1, 5, "早餐", "食品", time + 100, 1);
         main = AppRunner.launch();
         signIn(main, name, "pw123");
         pressSync(main);
@@ -286,18 +238,16 @@ public class SyncTest {
     /** Drops the app's database, settings and singletons, as a new install on another phone has none. */
     private void freshInstall() throws Exception {
         File dbFile = app.getDatabasePath("AccoutRecorder");
-        resetStatic(DB.class, "mDbInstance");
-        resetStatic(Sync.class, "sInstance");
+        AppRunner.resetApp();
         assertTrue(app.deleteDatabase("AccoutRecorder") || !dbFile.exists());
         app.getSharedPreferences(Utility.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-        AppRunner.ACTIVITIES.clear();
     }
 
     @Test
     public void syncDataManagerListsImportsAndKeepsWhatCannotBeDeleted() throws Exception {
         String name = newAccount("pw123");
-        signedInEarlier(name, "pw123");
-        addCredit("本地", 1, 1700000012345L);
+        AppRunner.signedInEarlier(name, "pw123");
+        AppRunner.addBill(1, 1, "本地", "食品", 1700000012345L, 1);
         StubServer.addBackup(name, "not json".getBytes(StandardCharsets.UTF_8), 1700000100L);
         StubServer.addBackup(name, BackupAndRestore.getBackupData(DB.getInstance(app)).replace("本地", "服务器").getBytes(StandardCharsets.UTF_8), 1700000200L);
 
@@ -308,27 +258,27 @@ public class SyncTest {
         Activity profile = AppRunner.follow();
         assertTrue(String.valueOf(profile), profile instanceof ProfileActivity);
         assertEquals(name, text(profile, R.id.account));
-        waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
+        AppRunner.waitFor("profile loaded", () -> text(profile, R.id.text).startsWith("2023-11-1"));
         profile.findViewById(R.id.syncData).performClick();
         Activity manager = AppRunner.follow();
         assertTrue(String.valueOf(manager), manager instanceof SyncDataManagerActivity);
         ListView list = (ListView) manager.findViewById(R.id.syncItemsListView);
-        waitFor("records listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        AppRunner.waitFor("records listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         // import the newest record: the local data is replaced by it
         clickMenu(list, 0, "导入");
-        waitFor("imported", () -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor("imported", () -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[服务器]", goods().toString());
 
         // a record that is not backup data: the import fails and the local data stays
         clickMenu(list, 1, "导入");
-        waitFor("import failed", () -> "导入失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor("import failed", () -> "导入失败".equals(ShadowToast.getTextOfLatestToast()));
         AppRunner.idle();
         assertEquals("[服务器]", goods().toString());
 
         // the own server keeps its records: the row stays
         clickMenu(list, 1, "删除");
-        waitFor("delete answered", () -> "暂不支持删除".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor("delete answered", () -> "暂不支持删除".equals(ShadowToast.getTextOfLatestToast()));
         AppRunner.idle();
         assertEquals(2, list.getAdapter().getCount());
 
@@ -368,18 +318,11 @@ public class SyncTest {
     @Test
     public void notSyncedForSevenDaysReminds() {
         String name = newAccount("pw123");
-        signedInEarlier(name, "pw123");
+        AppRunner.signedInEarlier(name, "pw123");
         DB.getInstance(app).updateSetting("last_sync_time", String.valueOf(System.currentTimeMillis() - 8 * 86400000L));
         AppRunner.launch();
-        later(1500); // the service sets its alarms a second after it starts
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm day = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (AccountService.ACTION_REPEAT_ALARM_DAY.equals(intent.getAction())) {
-                day = alarm;
-            }
-        }
+        AppRunner.idleFor(1500); // the service sets its alarms a second after it starts
+        ShadowAlarmManager.ScheduledAlarm day = AppRunner.alarm(AccountService.ACTION_REPEAT_ALARM_DAY);
         assertNotNull(day);
         assertEquals(AlarmManager.INTERVAL_DAY, day.getIntervalMs());
         fire(day);
@@ -430,10 +373,7 @@ public class SyncTest {
             result[1] = true;
         });
         t.start();
-        for (int i = 0; i < 40 && !result[1]; i++) {
-            AppRunner.idle();
-        }
-        assertTrue("login() returned", result[1]);
+        AppRunner.waitFor("login() returned", () -> result[1]);
         return result[0];
     }
 
@@ -445,32 +385,22 @@ public class SyncTest {
         type(login, R.id.login_pwd, "pw123");
         synchronized (StubServer.start()) { // the server takes no request until the client gives up
             login.findViewById(R.id.login_button).performClick();
-            for (int i = 0; i < 80 && !"登录失败，请检查用户名和密码".equals(ShadowToast.getTextOfLatestToast()); i++) {
-                AppRunner.idle();
-            }
+            AppRunner.waitFor("sign-in failed", () -> "登录失败，请检查用户名和密码".equals(ShadowToast.getTextOfLatestToast()));
         }
-        assertEquals("登录失败，请检查用户名和密码", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
 
+    /** Turning sync off in the settings clears the stored account: SettingsTest.syncRowNamesWhatATapDoesAndTurningOffResets. */
     @Test
-    public void signOutClearsTheStoredAccountAndSmallSlips() throws Exception {
+    public void profileWithAUidThatIsNoNumberAndSmallSlips() throws Exception {
         String name = newAccount("pw123");
-        signedInEarlier(name, "pw123");
-        DB db = DB.getInstance(app);
-        db.addOrReplace(WDZBSyncSource.WDZB_UID, "x1");
+        AppRunner.signedInEarlier(name, "pw123");
+        DB.getInstance(app).addOrReplace(WDZBSyncSource.WDZB_UID, "x1");
         // a stored uid that is no number: the profile does not crash, the server's answer is shown
         Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(name, text(profile, R.id.account));
-        waitFor("profile answered", profile::isFinishing);
+        AppRunner.waitFor("profile answered", profile::isFinishing);
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
-
-        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        later(100);
-        settings.findViewById(R.id.btnSync).performClick();
-        assertEquals("0", db.getSetting("sync_enabled"));
-        assertTrue(db.getSetting(WDZBSyncSource.WDZB_NAME).isEmpty());
-        assertTrue(db.getSetting(WDZBSyncSource.WDZB_PWD).isEmpty());
 
         assertEquals("a=b==", HttpRequestManager.Cookie.parse("sid=a=b==; path=/").value);
         assertEquals(Sync.TYPE_WDZB, new WDZBSyncSource(app).getSyncType());

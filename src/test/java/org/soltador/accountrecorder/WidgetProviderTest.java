@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -27,24 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.soltador.accountrecorder.data.Account;
-import org.soltador.accountrecorder.data.Credit;
 import org.soltador.accountrecorder.provider.AccountRecorderContentProvider;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.provider.WidgetProvider;
 import org.soltador.accountrecorder.sync.Sync;
-import org.soltador.accountrecorder.sync.WDZBSyncSource;
 import org.soltador.accountrecorder.ui.AddSpendCreditActivity;
 import org.soltador.accountrecorder.ui.MainActivity;
-import org.soltador.accountrecorder.ui.SetupSyncActivity;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
-
-import org.soltador.oauth.MD5Util;
 
 import stubserver.StubServer;
 
@@ -56,29 +48,12 @@ public class WidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRunner.resetApp();
         app = RuntimeEnvironment.getApplication();
-        // Singletons and statics that may survive from an earlier test in this sandbox.
-        for (Object[] s : new Object[][] {{DB.class, "mDbInstance"}, {Sync.class, "sInstance"},
-                {Config.class, "sIntance"}, {HelpTipManager.class, "sHelpTipManager"},
-                {org.soltador.accountrecorder.location.LocationHelper.class, "sInstance"}, {PluginHelper.class, "sPluginHelper"}}) {
-            java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Utility.WEEK_START_DATE = 1;
-        Utility.MONTH_START_DATE = 1;
     }
 
-    private void addCredit(int type, double price, long timestamp) {
-        Credit credit = new Credit();
-        credit.type = type;
-        credit.price = price;
-        credit.goods = "午餐";
-        credit.category = "食品";
-        credit.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        credit.credit_timestamp = timestamp;
-        credit.timestamp = timestamp;
-        DB.getInstance(app).addCredit(credit);
+    private void addCredit(int type, double price) {
+        AppRunner.addBill(type, price, "午餐", "食品", System.currentTimeMillis(), 1);
     }
 
     private static String text(View root, int id) {
@@ -87,9 +62,8 @@ public class WidgetProviderTest {
 
     @Test
     public void widgetShowsTotalsAndRefreshesAfterDataChange() {
-        long now = System.currentTimeMillis();
-        addCredit(0, 100, now);
-        addCredit(1, 12.5, now + 1);
+        addCredit(0, 100);
+        addCredit(1, 12.5);
         Activity screen = AppRunner.launch();
         assertTrue(screen instanceof MainActivity);
 
@@ -101,15 +75,9 @@ public class WidgetProviderTest {
         assertEquals("+87.50", text(widget, R.id.textViewMonthTotal));
 
         // A bill recorded elsewhere: the main screen refreshes the widget when it comes back.
-        addCredit(1, 7.5, now + 2);
-        ActivityController<?> main = null;
-        for (ActivityController<?> c : AppRunner.ACTIVITIES) {
-            if (c.get() == screen) {
-                main = c;
-            }
-        }
-        main.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        addCredit(1, 7.5);
+        AppRunner.controllerOf(screen).pause().resume();
+        AppRunner.idleFor(500);
         widget = shadowOf(manager).getViewFor(id);
         assertEquals("+80.00", text(widget, R.id.textViewDateTotal));
         assertEquals("+80.00", text(widget, R.id.textViewMonthTotal));
@@ -123,64 +91,29 @@ public class WidgetProviderTest {
     }
 
     @Test
-    public void syncButtonRunsSyncAndUpdatesWidget() {
+    public void syncButtonWithSyncSetUpUploadsToServer() throws Exception {
+        StubServer.start();
+        AppRunner.signedInEarlier("w" + System.nanoTime() + "@mail.example", "secret");
+        DB db = DB.getInstance(app);
         AppRunner.launch();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
-        View widget = shadowOf(manager).getViewFor(id);
-        assertEquals("+0.00", text(widget, R.id.textViewDateTotal));
-        addCredit(1, 30, System.currentTimeMillis());
+        addCredit(1, 8);
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
 
         // The click's broadcast reaches a new receiver instance, not the one that ran onUpdate.
-        widget.findViewById(R.id.btnSync).performClick();
-        Intent setup = null;
-        for (int i = 0; i < 40 && (setup == null || text(widget, R.id.textViewDateTotal).startsWith("+")); i++) {
-            AppRunner.idle();
-            widget = shadowOf(manager).getViewFor(id);
-            if (setup == null) {
-                setup = shadowOf(app).getNextStartedActivity();
-            }
-        }
-        // Sync is not set up, so the sync run opens its setup screen.
-        assertNotNull(setup);
-        assertEquals(SetupSyncActivity.class.getName(), setup.getComponent().getClassName());
-        // The view was updated after the run: new totals, sync button back, progress hidden.
-        assertEquals("-30.00", text(widget, R.id.textViewDateTotal));
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.btnSync).getVisibility());
-        assertEquals(View.GONE, widget.findViewById(R.id.progress_small_title).getVisibility());
-    }
-
-    @Test
-    public void syncButtonWithSyncSetUpUploadsToServer() throws Exception {
-        StubServer.start();
-        String name = "w" + System.nanoTime() + "@mail.example";
-        String pwd = MD5Util.MD5Encode(MD5Util.MD5Encode("secret"));
-        DB db = DB.getInstance(app);
-        db.addOrReplace(WDZBSyncSource.WDZB_NAME, name);
-        db.addOrReplace(WDZBSyncSource.WDZB_PWD, pwd);
-        db.addOrReplace(WDZBSyncSource.WDZB_UID, String.valueOf(StubServer.addUser(name, pwd)));
-        db.updateSetting("sync_enabled", "1");
-        db.updateSetting("sync_type", String.valueOf(Sync.TYPE_WDZB));
-        AppRunner.launch();
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
-        addCredit(1, 8, System.currentTimeMillis());
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-
         shadowOf(manager).getViewFor(id).findViewById(R.id.btnSync).performClick();
-        for (int i = 0; i < 100 && TextUtils.isEmpty(db.getSetting("last_sync_time")); i++) {
-            AppRunner.idle();
-        }
+        AppRunner.waitFor("synced", () -> !TextUtils.isEmpty(db.getSetting("last_sync_time")));
         AppRunner.idle();
         // The sync ran against the server: the data is uploaded, and no setup screen opened.
         assertEquals(1, Sync.getInstance(app).getSyncItems().size());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The view was updated after the run: new totals, sync button back, progress hidden.
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals("-8.00", text(widget, R.id.textViewDateTotal));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.btnSync).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.progress_small_title).getVisibility());
     }
 
     @Test
@@ -228,8 +161,7 @@ public class WidgetProviderTest {
         assertNotNull(service);
         assertEquals(AccountService.class.getName(), service.getComponent().getClassName());
         AppRunner.follow();
-        // The service sets itself up a second after it starts.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppRunner.idleFor(2000); // the service sets itself up a second after it starts
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         boolean daily = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class LocationHelper {
     private static final String TAG = "LocationHelper";
     /** 返回给Handler的消息号 */
-    public static final int MSG_GET_ADDRESS = 7;
+    private static final int MSG_GET_ADDRESS = 7;
     /** 等待一次新定位的最长时间 */
     private static final long LOCATE_TIMEOUT = 20 * 1000;
     /** 最近位置超过这个时间就重新定位 */
@@ -42,7 +42,7 @@ public class LocationHelper {
     private final List<LocationListener> mPendingListeners = new ArrayList<LocationListener>();
 
     private LocationHelper(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
     }
 
     public static synchronized LocationHelper getInstance(Context context) {
@@ -89,10 +89,7 @@ public class LocationHelper {
                     // 没有权限, 没有定位服务或网络错误
                     Log.w(TAG, "locate failed: " + e);
                 }
-                if (handler != null) {
-                    handler.obtainMessage(MSG_GET_ADDRESS, TextUtils.isEmpty(address) ? null : address)
-                            .sendToTarget();
-                }
+                handler.obtainMessage(MSG_GET_ADDRESS, TextUtils.isEmpty(address) ? null : address).sendToTarget();
             }
         }, "LocationHelper").start();
     }
@@ -108,13 +105,7 @@ public class LocationHelper {
             mPendingListeners.clear();
         }
         for (LocationListener listener : listeners) {
-            try {
-                if (lm != null) {
-                    lm.removeUpdates(listener);
-                }
-            } catch (Exception e) {
-                Log.w(TAG, "removeUpdates failed: " + e);
-            }
+            lm.removeUpdates(listener);
             // 让等待中的定位线程立即结束
             ((SingleLocationListener) listener).finish(null);
         }
@@ -125,17 +116,10 @@ public class LocationHelper {
      */
     private Location locate() throws InterruptedException {
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null) {
-            return null;
-        }
         List<String> providers = new ArrayList<String>();
         for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
-            try {
-                if (lm.isProviderEnabled(provider)) {
-                    providers.add(provider);
-                }
-            } catch (Exception e) {
-                // 设备没有这个定位方式
+            if (lm.isProviderEnabled(provider)) {
+                providers.add(provider);
             }
         }
         if (providers.isEmpty()) {
@@ -144,13 +128,9 @@ public class LocationHelper {
 
         Location best = null;
         for (String provider : providers) {
-            try {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (best == null || l.getTime() > best.getTime())) {
-                    best = l;
-                }
-            } catch (SecurityException e) {
-                Log.w(TAG, "no permission for " + provider);
+            Location l = lm.getLastKnownLocation(provider);
+            if (l != null && (best == null || l.getTime() > best.getTime())) {
+                best = l;
             }
         }
         if (best != null && System.currentTimeMillis() - best.getTime() < LOCATION_MAX_AGE) {
@@ -170,13 +150,8 @@ public class LocationHelper {
             if (fresh != null) {
                 best = fresh;
             }
-        } catch (SecurityException e) {
-            Log.w(TAG, "no permission for " + providers.get(0));
         } finally {
-            try {
-                lm.removeUpdates(listener);
-            } catch (Exception e) {
-            }
+            lm.removeUpdates(listener);
             synchronized (mPendingListeners) {
                 mPendingListeners.remove(listener);
             }
@@ -189,38 +164,17 @@ public class LocationHelper {
      * 经纬度转地址文字, 失败返回null
      */
     private String geocode(double latitude, double longitude) {
-        if (!Geocoder.isPresent()) {
-            return null;
-        }
         try {
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
             List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
             if (list == null || list.isEmpty()) {
                 return null;
             }
-            return buildAddressLine(list.get(0));
+            return list.get(0).getAddressLine(0);
         } catch (Exception e) {
             Log.w(TAG, "geocode failed: " + e);
             return null;
         }
-    }
-
-    private static String buildAddressLine(Address a) {
-        if (a.getMaxAddressLineIndex() >= 0 && !TextUtils.isEmpty(a.getAddressLine(0))) {
-            return a.getAddressLine(0);
-        }
-        // 没有整行地址时按 省 市 区 街道 门牌 拼接
-        StringBuilder sb = new StringBuilder();
-        String[] parts = new String[] { a.getAdminArea(), a.getLocality(), a.getSubLocality(),
-                a.getThoroughfare(), a.getSubThoroughfare(), a.getFeatureName() };
-        String last = null;
-        for (String part : parts) {
-            if (!TextUtils.isEmpty(part) && !part.equals(last)) {
-                sb.append(part);
-                last = part;
-            }
-        }
-        return sb.length() > 0 ? sb.toString() : null;
     }
 
     /**

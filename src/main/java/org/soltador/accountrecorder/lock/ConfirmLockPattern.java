@@ -1,7 +1,6 @@
 package org.soltador.accountrecorder.lock;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import org.soltador.accountrecorder.Utility;
@@ -20,15 +19,11 @@ public class ConfirmLockPattern extends LockPatternActivity {
         setTitle("输入密码图案");
         setHint("请按设置时的顺序点击格子，然后点确定");
         mStoredHash = Utility.getSharedPrefrenceStringValue(this, PREF_PATTERN, "");
-        if (TextUtils.isEmpty(mStoredHash)) {
-            // 没有存过图案, 无从验证
-            onConfirmed();
-        }
     }
 
     @Override
     protected void onOk(String pattern) {
-        if (pattern.length() > 0 && hashPattern(pattern).equals(mStoredHash)) {
+        if (hashPattern(pattern).equals(mStoredHash)) {
             onConfirmed();
         } else {
             Toast.makeText(this, "图案错误，请重试", Toast.LENGTH_SHORT).show();

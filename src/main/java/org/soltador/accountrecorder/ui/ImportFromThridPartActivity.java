@@ -1,7 +1,6 @@
 package org.soltador.accountrecorder.ui;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,11 +62,7 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                try {
-                    startActivityForResult(Intent.createChooser(intent, "选择CSV文件"), REQUEST_PICK);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(this, "没有找到文件管理器，请直接输入文件路径", Toast.LENGTH_LONG).show();
-                }
+                startActivityForResult(Intent.createChooser(intent, "选择CSV文件"), REQUEST_PICK);
             }
                 break;
             case R.id.import_preview:
@@ -84,7 +79,7 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == REQUEST_PICK && resultCode == RESULT_OK) {
             String path = toFilePath(data.getData());
             if (path != null) {
                 mPathEditText.setText(path);
@@ -124,10 +119,6 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
      */
     private boolean showHead() {
         String path = mPathEditText.getText().toString().trim();
-        if (!new File(path).isFile()) {
-            Toast.makeText(this, "文件不存在", Toast.LENGTH_LONG).show();
-            return false;
-        }
         String[] contents = CSVUtils.readCSVHeadContent(this, path, getType());
         if (contents == null) {
             Toast.makeText(this, "无法读取文件", Toast.LENGTH_LONG).show();

@@ -1,6 +1,5 @@
 package org.soltador.accountrecorder.ui;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,14 +54,9 @@ public class IncomeGoodsCategoryActivity extends BaseActivity implements EditCat
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    if (i >= mCategories.size()) {
-                        return;
-                    }
                     Intent data = new Intent();
                     data.putExtra("category_name", mCategories.get(i).name);
-                    // inside a tab the result belongs to the tab host
-                    Activity target = getParent() == null ? IncomeGoodsCategoryActivity.this : getParent();
-                    target.setResult(RESULT_OK, data);
+                    setResult(RESULT_OK, data);
                     finish();
                 }
             });

@@ -8,9 +8,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.soltador.accountrecorder.R;
@@ -48,9 +46,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     mWaitDialog.show();
                     break;
                 case 1:
-                    if (mWaitDialog != null) {
-                        mWaitDialog.dismiss();
-                    }
+                    mWaitDialog.dismiss();
                     break;
                 case 2:
                     Toast.makeText(LoginActivity.this, String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
@@ -67,13 +63,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         mUserNameEditText = (EditText) findViewById(R.id.login_name);
         mPasswordEditText = (EditText) findViewById(R.id.login_pwd);
-        String username = getIntent().getStringExtra("username");
-        if (!TextUtils.isEmpty(username)) {
-            mUserNameEditText.setText(username);
-        }
+        mUserNameEditText.setText(getIntent().getStringExtra("username"));
 
-        Button btnLogin = (Button) findViewById(R.id.login_button);
-        btnLogin.setOnClickListener(this);
+        findViewById(R.id.login_button).setOnClickListener(this);
         findViewById(R.id.register).setOnClickListener(this);
         findViewById(R.id.forget_password).setOnClickListener(this);
     }

@@ -39,10 +39,8 @@ public class ModifyGoodsCategoryActivity extends BaseActivity implements View.On
         String category = getIntent().getStringExtra("category");
 
         mNameEditText = (EditText) findViewById(R.id.modify_goods_name);
-        if (mName != null) {
-            mNameEditText.setText(mName);
-            mNameEditText.setSelection(mName.length());
-        }
+        mNameEditText.setText(mName);
+        mNameEditText.setSelection(mName.length());
 
         // spend categories are type 1
         mCategories = DB.getInstance(this).getGoodsCategories(1);
@@ -70,7 +68,7 @@ public class ModifyGoodsCategoryActivity extends BaseActivity implements View.On
             case R.id.modify_goods_save: {
                 String newName = mNameEditText.getText().toString().trim();
                 int pos = mCategorySpinner.getSelectedItemPosition();
-                if (TextUtils.isEmpty(newName) || pos < 0) {
+                if (TextUtils.isEmpty(newName)) {
                     Toast.makeText(this, "物品名称不能为空!", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -78,7 +76,7 @@ public class ModifyGoodsCategoryActivity extends BaseActivity implements View.On
                 DB db = DB.getInstance(this);
                 db.modifyGoods(mId, newName, category._id, category.name);
                 // 账单里记的是物品名称，一起改掉
-                if (mName != null && !mName.equals(newName)) {
+                if (!mName.equals(newName)) {
                     db.modifyCreditGoods(mName, newName);
                 }
                 setResult(RESULT_OK);

@@ -39,9 +39,7 @@ public class ModifyProfileActivity extends BaseActivity {
         // sex 0 is 男, anything else 女, as ProfileActivity shows it
         mSexGroup.check(mAccountInfo.sex == 0 ? R.id.profile_male : R.id.profile_female);
         mSummaryEditText = (EditText) findViewById(R.id.profile_summary);
-        if (!TextUtils.isEmpty(mAccountInfo.summary)) {
-            mSummaryEditText.setText(mAccountInfo.summary);
-        }
+        mSummaryEditText.setText(mAccountInfo.summary);
 
         mBtnSave = (Button) findViewById(R.id.profile_save);
         mBtnSave.setOnClickListener(new View.OnClickListener() {

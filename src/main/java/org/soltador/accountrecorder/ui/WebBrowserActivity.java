@@ -40,10 +40,7 @@ public class WebBrowserActivity extends BaseActivity {
             }
         });
 
-        String url = getUrl();
-        if (!TextUtils.isEmpty(url)) {
-            mWebView.loadUrl(url);
-        }
+        mWebView.loadUrl(getUrl());
     }
 
     /**

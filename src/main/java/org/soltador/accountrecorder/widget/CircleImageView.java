@@ -20,10 +20,6 @@ public class CircleImageView extends ImageView {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix mMatrix = new Matrix();
 
-    public CircleImageView(Context context) {
-        super(context);
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -37,9 +33,6 @@ public class CircleImageView extends ImageView {
             return;
         }
         Bitmap bitmap = toBitmap(drawable, width, height);
-        if (bitmap == null) {
-            return;
-        }
 
         // 按中心裁剪缩放到控件大小
         float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());

@@ -48,17 +48,8 @@ public class HScrollViewGroup extends ViewGroup {
     private int mCurrentScreen = 0;
     private OnItemSelectedListener mOnItemSelectedListener;
 
-    public HScrollViewGroup(Context context) {
-        super(context);
-        init(context);
-    }
-
     public HScrollViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         mScroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
@@ -69,16 +60,8 @@ public class HScrollViewGroup extends ViewGroup {
         removeAllViews();
         mCurrentScreen = 0;
         scrollTo(0, 0);
-        if (adapter == null) {
-            return;
-        }
         for (int i = 0; i < adapter.getItemTotal(); i++) {
-            View v = adapter.instantiateItem(i);
-            if (v == null) {
-                // 占位, 保持页序号不变
-                v = new View(getContext());
-            }
-            addView(v);
+            addView(adapter.instantiateItem(i));
         }
         requestLayout();
     }
@@ -95,11 +78,6 @@ public class HScrollViewGroup extends ViewGroup {
      * 滚动到第 whichScreen 页, 并通知监听者.
      */
     public void snapToScreen(int whichScreen) {
-        int count = getChildCount();
-        if (count == 0) {
-            return;
-        }
-        whichScreen = Math.max(0, Math.min(whichScreen, count - 1));
         mCurrentScreen = whichScreen;
         int width = getWidth();
         if (width > 0) {
@@ -179,9 +157,6 @@ public class HScrollViewGroup extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (getChildCount() == 0) {
-            return false;
-        }
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker.obtain();
         }

@@ -18,17 +18,8 @@ public class ItemMoreButton extends LinearLayout {
     TextView mTextView;
     TextView mStatusView;
 
-    public ItemMoreButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ItemMoreButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(dp(52));

@@ -9,7 +9,6 @@ import android.view.ActionProvider;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -22,7 +21,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * 简单的 Menu 实现, 可以由 MenuInflater 填充. getAdapter() 给出可见菜单项的列表, 供 PopupMenu 显示.
+ * 简单的 Menu 实现, 可以由 MenuInflater 填充. getAdapter() 给出菜单项的列表, 供 PopupMenu 显示.
+ * 只有标题和 id 有用, 没人用的接口方法只给最简单的实现.
  */
 public class MenuBuilder implements Menu {
 
@@ -54,67 +54,49 @@ public class MenuBuilder implements Menu {
         }
     }
 
-    private Item addInternal(int groupId, int itemId, int order, CharSequence title) {
+    @Override
+    public MenuItem add(CharSequence title) {
+        return add(NONE, NONE, NONE, title);
+    }
+
+    @Override
+    public MenuItem add(int titleRes) {
+        return add(NONE, NONE, NONE, mContext.getString(titleRes));
+    }
+
+    @Override
+    public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
         Item item = new Item(this, groupId, itemId, order, title);
-        // 按 order 排序, 相同 order 的按加入顺序
-        int pos = mItems.size();
-        for (int i = 0; i < mItems.size(); i++) {
-            if (mItems.get(i).mOrder > order) {
-                pos = i;
-                break;
-            }
-        }
-        mItems.add(pos, item);
+        mItems.add(item);
         onItemsChanged();
         return item;
     }
 
     @Override
-    public MenuItem add(CharSequence title) {
-        return addInternal(NONE, NONE, NONE, title);
-    }
-
-    @Override
-    public MenuItem add(int titleRes) {
-        return addInternal(NONE, NONE, NONE, mContext.getString(titleRes));
-    }
-
-    @Override
-    public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-        return addInternal(groupId, itemId, order, title);
-    }
-
-    @Override
     public MenuItem add(int groupId, int itemId, int order, int titleRes) {
-        return addInternal(groupId, itemId, order, mContext.getString(titleRes));
+        return add(groupId, itemId, order, mContext.getString(titleRes));
     }
 
     @Override
     public SubMenu addSubMenu(CharSequence title) {
-        return addSubMenu(NONE, NONE, NONE, title);
+        return null;
     }
 
     @Override
     public SubMenu addSubMenu(int titleRes) {
-        return addSubMenu(NONE, NONE, NONE, mContext.getString(titleRes));
+        return null;
     }
 
     @Override
     public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
-        Item item = addInternal(groupId, itemId, order, title);
-        SubMenuBuilder subMenu = new SubMenuBuilder(mContext, item);
-        item.mSubMenu = subMenu;
-        return subMenu;
+        return null;
     }
 
     @Override
     public SubMenu addSubMenu(int groupId, int itemId, int order, int titleRes) {
-        return addSubMenu(groupId, itemId, order, mContext.getString(titleRes));
+        return null;
     }
 
-    /**
-     * 没有调用者, 不加入任何菜单项.
-     */
     @Override
     public int addIntentOptions(int groupId, int itemId, int order, ComponentName caller,
             Intent[] specifics, Intent intent, int flags, MenuItem[] outSpecificItems) {
@@ -123,69 +105,33 @@ public class MenuBuilder implements Menu {
 
     @Override
     public void removeItem(int id) {
-        for (int i = 0; i < mItems.size(); i++) {
-            if (mItems.get(i).mItemId == id) {
-                mItems.remove(i);
-                onItemsChanged();
-                return;
-            }
-        }
+        mItems.remove(findItem(id));
+        onItemsChanged();
     }
 
     @Override
     public void removeGroup(int groupId) {
-        for (int i = mItems.size() - 1; i >= 0; i--) {
-            if (mItems.get(i).mGroupId == groupId) {
-                mItems.remove(i);
-            }
-        }
-        onItemsChanged();
     }
 
     @Override
     public void clear() {
-        mItems.clear();
-        onItemsChanged();
     }
 
     @Override
     public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mCheckable = checkable;
-            }
-        }
-        onItemsChanged();
     }
 
     @Override
     public void setGroupVisible(int group, boolean visible) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mVisible = visible;
-            }
-        }
-        onItemsChanged();
     }
 
     @Override
     public void setGroupEnabled(int group, boolean enabled) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mEnabled = enabled;
-            }
-        }
-        onItemsChanged();
     }
 
     @Override
     public boolean hasVisibleItems() {
-        for (Item item : mItems) {
-            if (item.mVisible) {
-                return true;
-            }
-        }
-        return false;
+        return !mItems.isEmpty();
     }
 
     @Override
@@ -193,12 +139,6 @@ public class MenuBuilder implements Menu {
         for (Item item : mItems) {
             if (item.mItemId == id) {
                 return item;
-            }
-            if (item.mSubMenu != null) {
-                MenuItem found = item.mSubMenu.findItem(id);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -214,16 +154,10 @@ public class MenuBuilder implements Menu {
         return mItems.get(index);
     }
 
-    /**
-     * 菜单由 PopupMenu 显示和关闭, 这里没有要关的东西.
-     */
     @Override
     public void close() {
     }
 
-    /**
-     * 不支持快捷键.
-     */
     @Override
     public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
         return false;
@@ -236,17 +170,6 @@ public class MenuBuilder implements Menu {
 
     @Override
     public boolean performIdentifierAction(int id, int flags) {
-        Item item = (Item) findItem(id);
-        if (item == null || !item.mEnabled) {
-            return false;
-        }
-        if (item.mClickListener != null && item.mClickListener.onMenuItemClick(item)) {
-            return true;
-        }
-        if (item.mIntent != null) {
-            mContext.startActivity(item.mIntent);
-            return true;
-        }
         return false;
     }
 
@@ -255,43 +178,23 @@ public class MenuBuilder implements Menu {
     }
 
     /**
-     * 可见菜单项的列表, 每行一个 TextView 显示标题(和图标).
+     * 菜单项的列表, 每行一个 TextView 显示标题.
      */
     class MenuAdapter extends BaseAdapter {
 
-        private ArrayList<Item> visibleItems() {
-            ArrayList<Item> items = new ArrayList<Item>();
-            for (Item item : mItems) {
-                if (item.mVisible) {
-                    items.add(item);
-                }
-            }
-            return items;
-        }
-
         @Override
         public int getCount() {
-            return visibleItems().size();
+            return mItems.size();
         }
 
         @Override
         public MenuItem getItem(int position) {
-            return visibleItems().get(position);
+            return mItems.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return visibleItems().get(position).mItemId;
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return false;
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return visibleItems().get(position).mEnabled;
+            return mItems.get(position).mItemId;
         }
 
         @Override
@@ -312,12 +215,8 @@ public class MenuBuilder implements Menu {
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 textView.setTextColor(0xff333333);
-                textView.setCompoundDrawablePadding(dp(8));
             }
-            Item item = visibleItems().get(position);
-            textView.setText(item.getTitle());
-            textView.setCompoundDrawablesWithIntrinsicBounds(item.mIcon, null, null, null);
-            textView.setEnabled(item.mEnabled);
+            textView.setText(mItems.get(position).getTitle());
             return textView;
         }
 
@@ -328,76 +227,7 @@ public class MenuBuilder implements Menu {
     }
 
     /**
-     * 子菜单: 本身也是一个 MenuBuilder, 挂在父菜单的一个菜单项上.
-     */
-    static class SubMenuBuilder extends MenuBuilder implements SubMenu {
-        Item mParentItem;
-        CharSequence mHeaderTitle;
-        Drawable mHeaderIcon;
-        View mHeaderView;
-
-        SubMenuBuilder(Context context, Item parentItem) {
-            super(context);
-            mParentItem = parentItem;
-        }
-
-        @Override
-        public SubMenu setHeaderTitle(int titleRes) {
-            mHeaderTitle = mContext.getString(titleRes);
-            return this;
-        }
-
-        @Override
-        public SubMenu setHeaderTitle(CharSequence title) {
-            mHeaderTitle = title;
-            return this;
-        }
-
-        @Override
-        public SubMenu setHeaderIcon(int iconRes) {
-            mHeaderIcon = mContext.getResources().getDrawable(iconRes);
-            return this;
-        }
-
-        @Override
-        public SubMenu setHeaderIcon(Drawable icon) {
-            mHeaderIcon = icon;
-            return this;
-        }
-
-        @Override
-        public SubMenu setHeaderView(View view) {
-            mHeaderView = view;
-            return this;
-        }
-
-        @Override
-        public void clearHeader() {
-            mHeaderTitle = null;
-            mHeaderIcon = null;
-            mHeaderView = null;
-        }
-
-        @Override
-        public SubMenu setIcon(int iconRes) {
-            mParentItem.setIcon(iconRes);
-            return this;
-        }
-
-        @Override
-        public SubMenu setIcon(Drawable icon) {
-            mParentItem.setIcon(icon);
-            return this;
-        }
-
-        @Override
-        public MenuItem getItem() {
-            return mParentItem;
-        }
-    }
-
-    /**
-     * 菜单项, 只保存各项属性.
+     * 菜单项, 只保存 id 和标题.
      */
     static class Item implements MenuItem {
         MenuBuilder mMenu;
@@ -405,21 +235,6 @@ public class MenuBuilder implements Menu {
         int mItemId;
         int mOrder;
         CharSequence mTitle;
-        CharSequence mTitleCondensed;
-        Drawable mIcon;
-        Intent mIntent;
-        char mNumericShortcut;
-        char mAlphabeticShortcut;
-        boolean mCheckable;
-        boolean mChecked;
-        boolean mVisible = true;
-        boolean mEnabled = true;
-        SubMenuBuilder mSubMenu;
-        OnMenuItemClickListener mClickListener;
-        int mShowAsAction;
-        View mActionView;
-        ActionProvider mActionProvider;
-        OnActionExpandListener mActionExpandListener;
 
         Item(MenuBuilder menu, int groupId, int itemId, int order, CharSequence title) {
             mMenu = menu;
@@ -463,131 +278,116 @@ public class MenuBuilder implements Menu {
 
         @Override
         public MenuItem setTitleCondensed(CharSequence title) {
-            mTitleCondensed = title;
             return this;
         }
 
         @Override
         public CharSequence getTitleCondensed() {
-            return mTitleCondensed != null ? mTitleCondensed : mTitle;
+            return mTitle;
         }
 
         @Override
         public MenuItem setIcon(Drawable icon) {
-            mIcon = icon;
-            mMenu.onItemsChanged();
             return this;
         }
 
         @Override
         public MenuItem setIcon(int iconRes) {
-            return setIcon(iconRes == 0 ? null : mMenu.mContext.getResources().getDrawable(iconRes));
+            return this;
         }
 
         @Override
         public Drawable getIcon() {
-            return mIcon;
+            return null;
         }
 
         @Override
         public MenuItem setIntent(Intent intent) {
-            mIntent = intent;
             return this;
         }
 
         @Override
         public Intent getIntent() {
-            return mIntent;
+            return null;
         }
 
         @Override
         public MenuItem setShortcut(char numericChar, char alphaChar) {
-            mNumericShortcut = numericChar;
-            mAlphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public MenuItem setNumericShortcut(char numericChar) {
-            mNumericShortcut = numericChar;
             return this;
         }
 
         @Override
         public char getNumericShortcut() {
-            return mNumericShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setAlphabeticShortcut(char alphaChar) {
-            mAlphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public char getAlphabeticShortcut() {
-            return mAlphabeticShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setCheckable(boolean checkable) {
-            mCheckable = checkable;
             return this;
         }
 
         @Override
         public boolean isCheckable() {
-            return mCheckable;
+            return false;
         }
 
         @Override
         public MenuItem setChecked(boolean checked) {
-            mChecked = checked;
             return this;
         }
 
         @Override
         public boolean isChecked() {
-            return mChecked;
+            return false;
         }
 
         @Override
         public MenuItem setVisible(boolean visible) {
-            mVisible = visible;
-            mMenu.onItemsChanged();
             return this;
         }
 
         @Override
         public boolean isVisible() {
-            return mVisible;
+            return true;
         }
 
         @Override
         public MenuItem setEnabled(boolean enabled) {
-            mEnabled = enabled;
-            mMenu.onItemsChanged();
             return this;
         }
 
         @Override
         public boolean isEnabled() {
-            return mEnabled;
+            return true;
         }
 
         @Override
         public boolean hasSubMenu() {
-            return mSubMenu != null;
+            return false;
         }
 
         @Override
         public SubMenu getSubMenu() {
-            return mSubMenu;
+            return null;
         }
 
         @Override
         public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener menuItemClickListener) {
-            mClickListener = menuItemClickListener;
             return this;
         }
 
@@ -598,46 +398,38 @@ public class MenuBuilder implements Menu {
 
         @Override
         public void setShowAsAction(int actionEnum) {
-            mShowAsAction = actionEnum;
         }
 
         @Override
         public MenuItem setShowAsActionFlags(int actionEnum) {
-            mShowAsAction = actionEnum;
             return this;
         }
 
         @Override
         public MenuItem setActionView(View view) {
-            mActionView = view;
             return this;
         }
 
         @Override
         public MenuItem setActionView(int resId) {
-            mActionView = LayoutInflater.from(mMenu.mContext).inflate(resId, null);
             return this;
         }
 
         @Override
         public View getActionView() {
-            return mActionView;
+            return null;
         }
 
         @Override
         public MenuItem setActionProvider(ActionProvider actionProvider) {
-            mActionProvider = actionProvider;
             return this;
         }
 
         @Override
         public ActionProvider getActionProvider() {
-            return mActionProvider;
+            return null;
         }
 
-        /**
-         * 弹出菜单里没有可展开的 action view.
-         */
         @Override
         public boolean expandActionView() {
             return false;
@@ -655,13 +447,7 @@ public class MenuBuilder implements Menu {
 
         @Override
         public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
-            mActionExpandListener = listener;
             return this;
-        }
-
-        @Override
-        public String toString() {
-            return mTitle != null ? mTitle.toString() : "";
         }
     }
 }

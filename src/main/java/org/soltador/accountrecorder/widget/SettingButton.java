@@ -22,17 +22,8 @@ public class SettingButton extends LinearLayout {
     boolean mShowCheckButton = true;
     OnClickListener mClickListener;
 
-    public SettingButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SettingButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(dp(52));
@@ -77,14 +68,6 @@ public class SettingButton extends LinearLayout {
     private int dp(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                 getResources().getDisplayMetrics());
-    }
-
-    @Override
-    public void setId(int id) {
-        super.setId(id);
-        if (mCheckBox != null) {
-            mCheckBox.setId(id);
-        }
     }
 
     @Override
