@@ -126,9 +126,10 @@ public class BillsByGoodsCategory extends BaseActivity implements
 			ArrayList<BorrowReturn> borrowReturns = mDB.query(BorrowReturn.class);
 			for (BorrowReturn br : borrowReturns) {
 				if (br.type == 3) {
-					if (MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap) != null) {
+					Entry found = MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap);
+					if (found != null) {
 						Credit credit = (Credit) mDB.query(Credit.class, (int)br.credit_id);
-						mCreditHashMap.get(MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap)).add(credit);
+						mCreditHashMap.get(found).add(credit);
 					} else {
 						Entry entry = new Entry();
 						entry.key = br.contact;
@@ -157,9 +158,10 @@ public class BillsByGoodsCategory extends BaseActivity implements
 			ArrayList<BorrowReturn> borrowReturns = mDB.query(BorrowReturn.class);
 			for (BorrowReturn br : borrowReturns) {
 				if (br.type == 4) {
-					if (MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap) != null) {
+					Entry found = MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap);
+					if (found != null) {
 						Credit credit = (Credit) mDB.query(Credit.class, (int)br.credit_id);
-						mCreditHashMap.get(MyExpandableListAdapter.findEntry(br.contact, mCreditHashMap)).add(credit);
+						mCreditHashMap.get(found).add(credit);
 					} else {
 						Entry entry = new Entry();
 						entry.key = br.contact;
