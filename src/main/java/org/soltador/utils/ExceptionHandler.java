@@ -1,10 +1,12 @@
 package org.soltador.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import org.soltador.accountrecorder.Config;
 import org.soltador.accountrecorder.Utility;
+import org.soltador.accountrecorder.ui.CrashActivity;
 
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -29,6 +31,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (ex != null && !config.isDebug()) {
             Utility.log(mContext, ex);
         }
+        mContext.startActivity(new Intent(mContext, CrashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         if (mDefaultExceptionHandler != null) {
             mDefaultExceptionHandler.uncaughtException(thread, ex);
         }

@@ -200,12 +200,14 @@ public class AccountsTest {
         Account card = new Account();
         card.name = "旅行卡";
         card.type = Account.TYPE_BANK_CARD;
+        card.max = 500;
         int cardId = (int) db.addAccount(card);
         Account old = new Account();
         old.name = "旧卡";
         old.type = Account.TYPE_OTHER;
         int oldId = (int) db.addAccount(old);
         addCredit(1, 35, "食品", cardId);
+        addCredit(0, 80, "工资", cardId);
 
         Activity list = openAccountList();
         ListView listView = (ListView) list.findViewById(R.id.list);
@@ -230,6 +232,7 @@ public class AccountsTest {
         }
         assertNull(db.query(Account.class, oldId));
         assertEquals("旅行卡", text(detail, R.id.textViewName));
+        assertEquals("总金额：500.0 收入:80.0 支出:35.0", text(detail, R.id.textViewMax));
         assertEquals(View.GONE, detail.findViewById(R.id.textViewNoBills).getVisibility());
         assertEquals(1, ((android.widget.ExpandableListView) detail.findViewById(R.id.list)).getExpandableListAdapter().getGroupCount());
 
@@ -308,6 +311,13 @@ public class AccountsTest {
         Activity manager = AppRunner.openPlugin(AppRunner.launch(), "成员管理");
         AdapterView<?> grid = (AdapterView<?>) manager.findViewById(R.id.grid);
         assertEquals(2, grid.getAdapter().getCount());
+        // Without a phone there is no SMS button, and the contact lines still stand below the name.
+        View cell = grid.getAdapter().getView(0, null, grid);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        cell.layout(0, 0, 480, cell.getMeasuredHeight());
+        assertEquals(View.GONE, cell.findViewById(R.id.btnSendSms).getVisibility());
+        assertTrue(cell.findViewById(R.id.content).getTop() >= cell.findViewById(R.id.title).getBottom());
+        assertTrue(cell.findViewById(R.id.title).getHeight() > 0);
 
         // A tap edits the member: renaming keeps one row.
         grid.performItemClick(null, 0, 0);

@@ -113,28 +113,30 @@ public class MessageCenterTest {
         db.addEntity(Message.createMessage("没有链接", "", null, "", now, 0, Message.MESSAGE_TYPE_NEWS));
         db.addEntity(Message.createMessage("打开应用", "", "app://" + app.getPackageName(), "", now - 1, 1,
                 Message.MESSAGE_TYPE_NEWS));
-        db.addEntity(Message.createMessage("系统", "", null, "", now - 2, 0, Message.MESSAGE_TYPE_SYSTEM));
-        Utility.saveToSharedPrefrence(app, "all_unread_msg_count", 2);
+        db.addEntity(Message.createMessage("未读", "", null, "", now - 2, 0, Message.MESSAGE_TYPE_NEWS));
+        db.addEntity(Message.createMessage("系统", "", null, "", now - 3, 0, Message.MESSAGE_TYPE_SYSTEM));
+        Utility.saveToSharedPrefrence(app, "all_unread_msg_count", 3);
         Activity center = openMessageCenter(AppRunner.launch());
         ListView news = tab(center, 0);
 
         news.performItemClick(null, 0, 0); // no url nor default url: nothing opens, the message is read
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-        assertEquals(1, unread());
+        assertEquals(2, unread());
 
         news.performItemClick(null, 1, 0);
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(StartUpActivity.class.getName(), launched.getComponent().getClassName());
 
-        final View row = news.getAdapter().getView(1, null, news);
+        final View row = news.getAdapter().getView(2, null, news); // deleting an unread message lowers the count
         center.onContextItemSelected(new RoboMenuItem(0) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 1, 0);
+                return new AdapterView.AdapterContextMenuInfo(row, 2, 0);
             }
         });
-        assertEquals(1, news.getAdapter().getCount());
+        assertEquals(2, news.getAdapter().getCount());
         assertEquals("没有链接", title(news, 0));
+        assertEquals(1, unread());
 
         center.onOptionsItemSelected(new RoboMenuItem(0)); // 清空 the news tab
         assertEquals(0, news.getAdapter().getCount());
@@ -165,7 +167,7 @@ public class MessageCenterTest {
     }
 
     @Test
-    public void faqPagesFeedbackAndCrashScreen() {
+    public void faqPagesFeedbackAndCrashScreen() throws Exception {
         Activity main = AppRunner.launch();
         main.onOptionsItemSelected(new RoboMenuItem(2)); // 常见问题
         Activity web = AppRunner.follow();
@@ -183,6 +185,12 @@ public class MessageCenterTest {
         main.onOptionsItemSelected(new RoboMenuItem(1)); // 反馈
         assertEquals(1, ShadowLog.getLogsForTag("UMFeedbackService").size());
 
+        // a worker thread that dies leads to the crash screen
+        Thread worker = new Thread(() -> { throw new IllegalStateException("worker died"); });
+        worker.start();
+        worker.join();
+        assertEquals(CrashActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Activity crash = AppRunner.start(new Intent(app, CrashActivity.class));
         crash.findViewById(R.id.btnNext).performClick();
         assertTrue(crash.isFinishing());

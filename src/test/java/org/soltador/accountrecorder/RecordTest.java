@@ -710,20 +710,20 @@ public class RecordTest {
         Goods litter = (Goods) db.query(Goods.class, "name=?", new String[] {"猫砂"});
         assertEquals(petsId, litter.category);
 
-        // long press on a goods: ModifyGoodsCategoryActivity renames it and moves it to another category
+        // long press on a goods: ModifyGoodsCategoryActivity renames it in its renamed category
         goods.getOnItemLongClickListener().onItemLongClick(goods, null, positionOf(goods, "猫粮"), 0);
         Activity modify = AppRunner.openForResult(picker);
         assertTrue(modify instanceof ModifyGoodsCategoryActivity);
         assertEquals("猫粮", text(modify, R.id.modify_goods_name));
+        assertEquals("宠物用品", ((android.widget.Spinner) modify.findViewById(R.id.modify_goods_category)).getSelectedItem());
         ((EditText) modify.findViewById(R.id.modify_goods_name)).setText("进口猫粮");
-        ((android.widget.Spinner) modify.findViewById(R.id.modify_goods_category)).setSelection(0);
         click(modify, R.id.modify_goods_save);
         AppRunner.deliverResult(modify);
         Goods food = (Goods) db.query(Goods.class, "name=?", new String[] {"进口猫粮"});
-        assertEquals(categoryName(1, 0), food.category_name);
-        assertEquals(db.getCategoryId(categoryName(1, 0)), food.category);
+        assertEquals("宠物用品", food.category_name);
+        assertEquals(petsId, food.category);
         assertEquals("进口猫粮", onlyCredit().goods);
-        assertEquals(1, goods.getAdapter().getCount() - 1);
+        assertEquals(2, goods.getAdapter().getCount() - 1);
     }
 
     @Test

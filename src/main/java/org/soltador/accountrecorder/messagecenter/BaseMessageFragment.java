@@ -118,6 +118,7 @@ public abstract class BaseMessageFragment extends TabFragment {
         DB db = DB.getInstance(getActivity());
         db.delete(Message.class, message._id);
         updateList();
+        Utility.saveToSharedPrefrence(getActivity(), "all_unread_msg_count", db.getAllItemCount(Message.class, "read=0"));
         return true;
     }
 

@@ -1213,13 +1213,17 @@ public class DB<T> {
     }
 
     /**
-     * Only the category row is renamed. Credits (see modifyCreditCategorys) and the category_name
-     * copy in Goods rows keep the old name until they are updated separately.
+     * The category row and the category_name copy in its Goods rows are renamed. Credits (see
+     * modifyCreditCategorys) keep the old name until they are updated separately.
      */
     public void modifyGoodsCategory(int id, String newName) {
         ContentValues cv = new ContentValues();
         cv.put(NAME, newName);
         mSqliteDatabase.update(TABLE_GOODSCATEGORY, cv, ID + "=?",
+                new String[] { String.valueOf(id) });
+        cv = new ContentValues();
+        cv.put(CATEGORY_NAME, newName);
+        mSqliteDatabase.update(TABLE_GOODS, cv, CATEGORY + "=?",
                 new String[] { String.valueOf(id) });
     }
 

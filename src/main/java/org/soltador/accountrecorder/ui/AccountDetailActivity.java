@@ -176,9 +176,7 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
             double income = intent.getDoubleExtra("income", 0.0);
             double spend = intent.getDoubleExtra("spend", 0.0);
 
-            // After the reload the header shows only the total, without the income and spend
-            // figures set in onCreate.
-            textViewMax.setText(String.valueOf("总金额："+mMax));
+            textViewMax.setText(String.valueOf("总金额："+mMax)+" 收入:"+income+" 支出:"+spend);
             mIconPos = account.icon;
             //如果图标有设置,并且为银行卡或信用卡
             if(mIconPos != -1 && (mType == 1 || mType == 2) ){
