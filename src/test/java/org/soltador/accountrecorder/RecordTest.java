@@ -704,11 +704,13 @@ public class RecordTest {
         AppRunner.confirmDialog();
         assertEquals("宠物用品", ((GoodsCategory) db.query(GoodsCategory.class, petsId)).name);
         assertEquals("宠物用品", onlyCredit().category);
+        assertEquals(p, positionOf(categories, "宠物用品"));
         row(goods, goods.getAdapter().getCount() - 1).performClick();
         editIn(latestDialog()).setText("猫砂");
         AppRunner.confirmDialog();
         Goods litter = (Goods) db.query(Goods.class, "name=?", new String[] {"猫砂"});
         assertEquals(petsId, litter.category);
+        assertEquals("宠物用品", litter.category_name);
 
         // long press on a goods: ModifyGoodsCategoryActivity renames it in its renamed category
         goods.getOnItemLongClickListener().onItemLongClick(goods, null, positionOf(goods, "猫粮"), 0);

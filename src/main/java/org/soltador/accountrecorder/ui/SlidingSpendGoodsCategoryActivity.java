@@ -288,6 +288,7 @@ public class SlidingSpendGoodsCategoryActivity extends BaseActivity {
                             db.modifyGoodsCategory(goodsCategory._id, goodsCategory.name);
                             //CreditCategory表内容的修改, 所有类别为goodsCategory.name老名字的全部改为新的名字
                             db.modifyCreditCategorys(old, goodsCategory.name);
+                            refreshGoodsCategory();
                             // position is an adapter index; the click takes a list position.
                             onCategoryItemClick(position + mCategoryList.getHeaderViewsCount());
                             refreshGoods(position);
