@@ -73,5 +73,6 @@ public class CalculatorTest {
         assertEquals(4, calc("2*+2"), 0);
         assertEquals(-5, calc("-(2+3)"), 0);
         assertEquals(-1, calc("2-3"), 0);
+        assertEquals(3, calc("1--2"), 0);
     }
 }

@@ -40,6 +40,7 @@ public class ExpComplier {
 	 * rebuilt on every call.
 	 */
 	public boolean Complie() {
+		strLastErrInfo = "";
 		return TokenizerAndParse();
 	}
 
@@ -103,8 +104,14 @@ public class ExpComplier {
 						break;
 					case 2:							//operator follows operator
 						//a unary + or - gets an implicit 0 operand; after * or / it becomes a factor
-						//of -1 or 1 under that same operator, so 2*-3 is read as 2*-1*3
+						//of -1 or 1 under that same operator, so 2*-3 is read as 2*-1*3; after + or -
+						//it becomes such a factor under *, so 1--2 is read as 1-(-1*2)
 						if((cCurrent != '+' && cCurrent != '-') || cLast == ')') {
+							break;
+						}
+						if(cLast == '+' || cLast == '-') {
+							tokenCalBuf.add(new NumberToken(cCurrent == '-' ? -1.0 : 1.0));
+							cCurrent = '*';
 							break;
 						}
 						if(cLast == '*' || cLast == '/') {
