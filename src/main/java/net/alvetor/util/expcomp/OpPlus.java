@@ -59,7 +59,7 @@ public class OpPlus extends OperationToken {
 		}
 		a = objStack.pop();
 		try {
-			ans = new NumberToken(-(a.getValue()));
+			ans = new NumberToken(a.getValue());
 		} catch(Exception e) {
 			return nRet;
 		}
