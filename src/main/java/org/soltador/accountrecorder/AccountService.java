@@ -45,6 +45,7 @@ public class AccountService extends Service {
 	BackgroundTaskReceiver mBackgroundTaskReceiver ;
 	Handler mHandler = new Handler() ;
 	DBReceiver mDbReceiver = new DBReceiver() ;
+	boolean mDbReceiverRegistered = false ;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -67,7 +68,7 @@ public class AccountService extends Service {
         int minutes = Integer.parseInt(time[1]) ;
         //今天的备份时间已过，则安排在明天
         long trigger = 0 ;
-        if(d.getHours() >= hour) {
+        if(d.getHours() > hour || (d.getHours() == hour && d.getMinutes() >= minutes)) {
         	d.setHours(hour) ;
         	d.setMinutes(minutes) ;
         	Calendar calendar = Calendar.getInstance() ;
@@ -85,8 +86,13 @@ public class AccountService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null) ;
 		if(mBackgroundTaskReceiver != null) {
 			unregisterReceiver(mBackgroundTaskReceiver);
+		}
+		if(mDbReceiverRegistered) {
+			unregisterReceiver(mDbReceiver);
+			mDbReceiverRegistered = false ;
 		}
 		super.onDestroy();
 	}
@@ -207,6 +213,7 @@ public class AccountService extends Service {
 			
 			IntentFilter filter = new IntentFilter(ACTION_DB_NEED_CHANGE) ; 
 			registerReceiver(mDbReceiver, filter);
+			mDbReceiverRegistered = true ;
 			
 			DB db = DB.getInstance(mContext) ;
 			startAutoBackup(db);
