@@ -24,7 +24,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		if(action.equals(AccountService.ACTION_WAKEUP_ALARM)) {
 			boolean success = Utility.autoBackup2(context, "AlarmReceiver");
-			if(success) {
+			if(!success) {
+				Log.e(TAG, "autoBackup2 failed");
+			}
+			{
 				DB db = DB.getInstance(context) ;
 				//start another alarm for next day
 				boolean backupEnabled = db.getBooleanSetting("alarm_backup_enabled", false) ;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -353,6 +354,17 @@ public class DataManagerTest {
         assertFalse(DB.getInstance(main).getSetting("LastBackupTime").isEmpty());
         ShadowAlarmManager.ScheduledAlarm next = AppRunner.alarm(AccountService.ACTION_WAKEUP_ALARM);
         assertTrue(next.triggerAtTime > System.currentTimeMillis() + 60 * 1000);
+        // a backup that cannot be written is reported, and the next day's alarm is still set
+        File dir = new File(BackupAndRestore.BACKUP_RESTORE_DIR2);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).fireAlarm(next);
+        AppRunner.idle();
+        assertTrue(notificationTitles().contains("备份数据失败"));
+        assertNotNull(AppRunner.alarm(AccountService.ACTION_WAKEUP_ALARM));
+        dir.delete();
 
         shadowOf(main).clickMenuItem(3);
         SettingActivity settings = (SettingActivity) AppRunner.follow();
