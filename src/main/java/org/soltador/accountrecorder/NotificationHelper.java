@@ -29,7 +29,7 @@ public class NotificationHelper{
 		i.putExtra("class", clsz.getName());
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		Random r = new Random(System.currentTimeMillis());
+		Random r = new Random();
 		
 		// A new random request code gives each call its own PendingIntent, so this call's "class"
 		// extra does not overwrite an earlier one. FLAG_ONE_SHOT lets it fire only once.
