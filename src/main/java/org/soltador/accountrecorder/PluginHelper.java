@@ -176,18 +176,20 @@ public class PluginHelper {
 	}
 
 	public static void initPlugins(final Context context) {
-		if (mBuildInPlugins == null) {
-			PluginHelper.mBuildInPlugins = new ArrayList<Plugin>();
-		} else {
-			PluginHelper.mBuildInPlugins.clear();
-		}
-		
-		Config config = Config.getIntance(context);
-		if (!config.isShowCredit()) {
-			initFreePlugins(context);
-		} else {
-			initPayPlugins(context);
-			initFreePlugins(context);
+		synchronized (PluginHelper.class) {
+			if (mBuildInPlugins == null) {
+				PluginHelper.mBuildInPlugins = new ArrayList<Plugin>();
+			} else {
+				PluginHelper.mBuildInPlugins.clear();
+			}
+			
+			Config config = Config.getIntance(context);
+			if (!config.isShowCredit()) {
+				initFreePlugins(context);
+			} else {
+				initPayPlugins(context);
+				initFreePlugins(context);
+			}
 		}
 		
 		new Thread(new Runnable() {
@@ -401,10 +403,12 @@ public class PluginHelper {
 		plugin.pkgName = appInfo.packageName;
 		plugin.action = plugin.pkgName;
 		plugin.versionLoc = info.versionCode;
-		for(Plugin inPlugin : PluginHelper.mBuildInPlugins) {
-			if (inPlugin.pkgName.equals(info.packageName)) {
-				plugin.points = inPlugin.points;
-				break;
+		synchronized (PluginHelper.class) {
+			for(Plugin inPlugin : PluginHelper.mBuildInPlugins) {
+				if (inPlugin.pkgName.equals(info.packageName)) {
+					plugin.points = inPlugin.points;
+					break;
+				}
 			}
 		}
 		if (!TextUtils.isEmpty(label)) {
