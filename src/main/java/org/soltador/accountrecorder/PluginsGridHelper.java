@@ -101,6 +101,7 @@ public class PluginsGridHelper {
             if (plug.enabled && !plug.pkgName.equals(mActivity.getPackageName())) {
                 //uninstall
                 PluginHelper.uninstallAPK(mActivity, plug.pkgName);
+                return true;
             }
             return false;
         }
