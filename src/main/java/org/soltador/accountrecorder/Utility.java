@@ -36,6 +36,7 @@ import android.view.View;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -171,6 +172,7 @@ public class Utility {
 		}
 		
 		Calendar firstDayOfWeek = Calendar.getInstance();
+		firstDayOfWeek.setTimeInMillis(timeStamp);
 		firstDayOfWeek.set(Calendar.DAY_OF_YEAR, date - toBeMinus);
 		
 		firstDayOfWeek.set(Calendar.HOUR_OF_DAY, 0);
@@ -256,7 +258,7 @@ public class Utility {
 		lastDayOfWeek.setTimeInMillis(lastWeekDate);
 		
 		String currentMonthDateString = String.format("%d-%d", year, month);
-		String preMonthDateString = String.format("%d-%d", year, month - 1);
+		String preMonthDateString = String.format("%d-%d", month == 1 ? year - 1 : year, month == 1 ? 12 : month - 1);
 		String nextMonthDateString = String.format("%d-%d", year, month+1);
 		
 		Calendar preMonth = Calendar.getInstance();
@@ -546,6 +548,10 @@ public class Utility {
 							db.updateSetting("LastBackupTime",String.valueOf(System.currentTimeMillis()));
 							NotificationHelper.showNotification(context, "备份数据成功",
 									"可以通过在设置里关闭/开启定时备份功能");
+						} else {
+							NotificationHelper.showNotification(context, "备份数据失败",
+									"可以通过在设置里关闭/开启定时备份功能");
+							return false;
 						}
 						return true;
 					}
@@ -800,7 +806,7 @@ public class Utility {
 			int year = today.get(Calendar.YEAR);
 			int month = today.get(Calendar.MONTH);
 			int mday = today.get(Calendar.DAY_OF_MONTH);
-			list.add(new Date(year, month, mday));
+			list.add(new Date(year - 1900, month, mday));
 		}
 		return list;
 
@@ -1015,11 +1021,13 @@ public class Utility {
 	}
 	
 	public static void backupDatabase(Context context) {
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 			File file = context.getDatabasePath("AccoutRecorder");
-			FileInputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			
-			FileOutputStream outputStream = new FileOutputStream("/sdcard/accountrecorder.db");
+			outputStream = new FileOutputStream("/sdcard/accountrecorder.db");
 			
 			byte []buffer = new byte[1024];
 			int count = 0;
@@ -1030,6 +1038,19 @@ public class Utility {
 			inputStream.close();
 		}catch(Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			closeQuietly(outputStream);
+			closeQuietly(inputStream);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -1482,7 +1503,7 @@ public class Utility {
 			if(MONTH_START_DATE > 1) {
 				e0.showSub = true;
 			}
-			e0.display = String.format(formatString, year1, month1);
+			e0.display = month1 == 0 ? String.format(formatString, year1 - 1, 12) : String.format(formatString, year1, month1);
 			entrys.add(e0);
 			nextYear = calendar.get(Calendar.YEAR);
 			nextMonth = calendar.get(Calendar.MONTH);
