@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.soltador.accountrecorder.messagecenter.JumpParser;
 import org.soltador.accountrecorder.messagecenter.Message;
 import org.soltador.accountrecorder.messagecenter.MessageCenterActivity;
 import org.soltador.accountrecorder.provider.DB;
@@ -142,6 +143,8 @@ public class MessageCenterTest {
         assertEquals(0, news.getAdapter().getCount());
         assertEquals(1, tab(center, 1).getAdapter().getCount());
         assertEquals(1, unread());
+
+        JumpParser.parse(center, "wdzb://web").doAction(); // a web link with nothing after it does not crash
     }
 
     @Test

@@ -32,9 +32,9 @@ public class JumpParser {
         if(WDZB_PREFIX.equals(scheme) && !TextUtils.isEmpty(host)) {
             action = host;
             if("web".equals(action)) {
-                params = url.substring((WDZB_PREFIX + "://web/").length());
+                params = url.substring(Math.min(url.length(), (WDZB_PREFIX + "://web/").length()));
             } else if("dialog".equals(action)) {
-                params = url.substring((WDZB_PREFIX + "://dialog/").length());
+                params = url.substring(Math.min(url.length(), (WDZB_PREFIX + "://dialog/").length()));
             }
         } else if(HTTP_PREFIX.equals(scheme) || HTTPS_PREFIX.equals(scheme)) {
             action = host + uri.getPath();
@@ -117,6 +117,7 @@ public class JumpParser {
                                 showDialog(context, title, content, ok, cancel, url);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                hasJump = false;
                             }
                         }
                     } else {
