@@ -182,7 +182,7 @@ public class MessageCenterActivity extends BaseActivity {
 			summaryView.setText(cursor.getString(cursor.getColumnIndex("summary")));
 			long timeStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 			try {
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String timeStampStr = format.format(new Date(timeStamp));
 				dateView.setText(timeStampStr);
 			} catch (Exception e) {
