@@ -76,6 +76,7 @@ public class AccountRecorderContentProvider extends ContentProvider{
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsAffect;
     }
 
@@ -115,6 +116,7 @@ public class AccountRecorderContentProvider extends ContentProvider{
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         // Returns the request URI itself, so callers cannot learn the new row's id from the
         // result.
         return uri;
@@ -214,6 +216,7 @@ public class AccountRecorderContentProvider extends ContentProvider{
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsAffect;
     }
 }
