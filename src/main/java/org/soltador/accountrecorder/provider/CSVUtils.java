@@ -43,8 +43,9 @@ public class CSVUtils {
      */
     public static  boolean export(ArrayList<Credit> creditsList, String versionName, char csvDelimiter, String exportString, String exportPath) {
         // Any exception raised while writing is printed and turned into a false return.
+        CsvWriter cvsWriter = null;
         try {
-            CsvWriter cvsWriter = new CsvWriter(exportPath, csvDelimiter, Charset.forName("utf-8"));
+            cvsWriter = new CsvWriter(exportPath, csvDelimiter, Charset.forName("utf-8"));
 
             // The export note is written as a comment record ahead of the header row.
             cvsWriter.writeComment(exportString);
@@ -92,6 +93,7 @@ public class CSVUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (cvsWriter != null) cvsWriter.close();
         }
 
         return false;
@@ -248,7 +250,7 @@ public class CSVUtils {
      * and returns 0, while rows already added stay in the database.
      */
     public static int importFromShuiShouJiCSV(Context context, String path, IImportListener l) {
-        CsvReader csvReader;
+        CsvReader csvReader = null;
         try {
             int count = 0;
             DB db = DB.getInstance(context);
@@ -359,6 +361,8 @@ public class CSVUtils {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            if (csvReader != null) csvReader.close();
         }
         
         return 0;
@@ -370,7 +374,7 @@ public class CSVUtils {
      * caller.
      */
     public static int importFromSuperMoneyCSV(Context context, String path, IImportListener l) {
-        CsvReader csvReader;
+        CsvReader csvReader = null;
         try {
             int count = 0;
             DB db = DB.getInstance(context);
@@ -482,7 +486,9 @@ public class CSVUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } 
+        } finally {
+            if (csvReader != null) csvReader.close();
+        }
         
         return 0;
         
