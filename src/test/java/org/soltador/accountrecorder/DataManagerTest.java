@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -171,6 +172,8 @@ public class DataManagerTest {
         AppRunner.waitFor("reset", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(db.query(Credit.class).isEmpty());
         assertTrue(db.query(GroupCredit.class).isEmpty());
+        // the reset keeps one default-data checksum, the one sync compares with
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getSqLiteDatabase(), "Setting", "name=?", new String[] {"default_data_md5"}));
 
         screen.findViewById(R.id.btnImportFromSDCard).performClick();
         LocalBackupActivity local = (LocalBackupActivity) AppRunner.follow();

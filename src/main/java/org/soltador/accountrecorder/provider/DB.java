@@ -274,12 +274,16 @@ public class DB<T> {
             if(cursorCredit != null && -1 == cursorCredit.getColumnIndex(CREDIT_TIMESTAMP)) {
                 db.execSQL(UPGRADE_CREDIT_TABLE_SQL_V2);
                 cursorCredit.close();
+            } else if(cursorCredit != null) {
+                cursorCredit.close();
             }
             Cursor cursorGoods = db.query(TABLE_GOODS,
                     null, null,
                     null, null, null, null);
             if(cursorGoods != null && -1 == cursorGoods.getColumnIndex(FREQUENCY)) {
                 db.execSQL(UPGRADE_GOODS_TABLE_SQL_V2);
+                cursorGoods.close();
+            } else if(cursorGoods != null) {
                 cursorGoods.close();
             }
 
@@ -288,6 +292,8 @@ public class DB<T> {
                     null, null, null, null);
             if(cursorGoodsCategory != null && -1 == cursorGoodsCategory.getColumnIndex(FREQUENCY)) {
                 db.execSQL(UPDGRADE_GOODSCATEGORY_TABLE_SQL_V2);
+                cursorGoodsCategory.close();
+            } else if(cursorGoodsCategory != null) {
                 cursorGoodsCategory.close();
             }
         }
@@ -539,7 +545,7 @@ public class DB<T> {
         // set the default md5
         String jsonData = BackupAndRestore.getBackupData(this);
         String md5 = Utility.getStringMd5(jsonData);
-        addSetting(DEFAULT_DATA_MD5, md5);
+        updateSetting(DEFAULT_DATA_MD5, md5);
         // updateSetting inserts when the name is absent and updates otherwise. These defaults are
         // therefore safe to write again when reset() reruns init, because reset() keeps the
         // Setting table.
@@ -1071,6 +1077,9 @@ public class DB<T> {
                 new String[] { name, String.valueOf(category), categoryName }, null, null, null);
         long rowId = -1;
         if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues cv = new ContentValues();
             cv.put(NAME, name);
             cv.put(CATEGORY, category);
@@ -1548,7 +1557,7 @@ public class DB<T> {
         String sql = "select sum(price) as total, date from Credit where "
                 + "type=? group by date order by date";
         Cursor cursor = mSqliteDatabase.rawQuery(sql,
-                new String[] { "1" });
+                new String[] { "0" });
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 cursor.close();
@@ -1570,7 +1579,7 @@ public class DB<T> {
         HashMap<String, Double> totalList = new HashMap<String, Double>();
         String sql = "select sum(price) as total, date from Credit where "
                 + "type=? or type=? group by date order by date";
-        Cursor cursor = mSqliteDatabase.rawQuery(sql, new String[] { "0", "2" });
+        Cursor cursor = mSqliteDatabase.rawQuery(sql, new String[] { "1", "2" });
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 cursor.close();
@@ -2248,6 +2257,7 @@ public class DB<T> {
 
                 index = cursor.getColumnIndex(INTERVAL);
                 event.interval = cursor.getLong(index);
+                cursor.close();
                 return event;
             }
             cursor.close();
@@ -2772,6 +2782,8 @@ public class DB<T> {
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    cursor.close();
                 }
             }
             cursor.close();
