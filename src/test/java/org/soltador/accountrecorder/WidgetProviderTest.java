@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.soltador.accountrecorder.data.Account;
 import org.soltador.accountrecorder.provider.AccountRecorderContentProvider;
 import org.soltador.accountrecorder.provider.DB;
@@ -42,7 +47,19 @@ import stubserver.StubServer;
 
 /** Issue 15: the home-screen widget, the content provider, the boot and database receivers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetProviderTest.PartialUpdateShadow.class)
 public class WidgetProviderTest {
+
+    /** Robolectric leaves partiallyUpdateAppWidget out; as a launcher does, it applies the views to the shown widget. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdateShadow extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
+        }
+    }
 
     private Application app;
 
@@ -82,6 +99,9 @@ public class WidgetProviderTest {
         assertEquals("+80.00", text(widget, R.id.textViewDateTotal));
         assertEquals("+80.00", text(widget, R.id.textViewMonthTotal));
 
+        // The refresh changed only the totals: the buttons still work when the launcher rebuilds the widget.
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = shadowOf(manager).getViewFor(id);
         // The add-spending button opens the spending screen, marked as coming from the widget.
         widget.findViewById(R.id.addSpend).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();

@@ -114,6 +114,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     sync.sync();
                 } catch (OAuthInvalidTokenException e) {
                     e.printStackTrace();
+                    Intent intent = new Intent(context, SetupSyncActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
                 }
                 Log.e("MainActivity", "sync end");
             }
@@ -159,7 +162,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         WidgetProvider.class);
                 int[] appWidgetIds = appWidgetManager
                         .getAppWidgetIds(componentName);
-                appWidgetManager.updateAppWidget(appWidgetIds, mRemoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, mRemoteViews);
 
             }
         };
@@ -177,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context,
                 WidgetProvider.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        appWidgetManager.updateAppWidget(appWidgetIds, view);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, view);
     }
     
     private void addPendingIntent(Context context, RemoteViews view,
