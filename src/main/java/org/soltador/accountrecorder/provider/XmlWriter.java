@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -43,13 +44,12 @@ public class XmlWriter {
     public void writeHeader() {
         AssetManager am = mContext.getAssets();
         try {
-            StringBuilder template = new StringBuilder();
+            ByteArrayOutputStream template = new ByteArrayOutputStream();
             InputStream is = am.open("template.html");
             byte[] bytes = new byte[512];
             int size = -1;
             while ((size = is.read(bytes)) >= 0) {
-                String tmp = new String(bytes, 0, size);
-                template.append(tmp);
+                template.write(bytes, 0, size);
             }
             is.close();
             mHtmlBuilder.append(template.toString());
@@ -100,11 +100,11 @@ public class XmlWriter {
             if (TextUtils.isEmpty(credit.goods)) {
                 goods = "";
             }
-            String category = credit.category;
-            String date = credit.date;
-            String address = credit.address;
-            String memo = credit.memo;
-            String json = String.format(tdTag, no, type, price, goods, category, date, address, memo);
+            String category = TextUtils.htmlEncode(String.valueOf(credit.category));
+            String date = TextUtils.htmlEncode(String.valueOf(credit.date));
+            String address = TextUtils.htmlEncode(String.valueOf(credit.address));
+            String memo = TextUtils.htmlEncode(String.valueOf(credit.memo));
+            String json = String.format(tdTag, no, type, price, TextUtils.htmlEncode(goods), category, date, address, memo);
             String tr = String.format(TABLE_ROW_TAG, json);
             sb.append(tr);
             // The date range is taken from the first and last rows, not the earliest and latest
