@@ -226,7 +226,7 @@ public class NetBackupTest {
         assertEquals(0, mail.getSyncItems().size());
 
         Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect(mailHost(), 993, "user", "secret");
+        store.connect(mailHost(), 143, "user", "secret");
         Folder folder = store.getFolder(FOLDER);
         folder.create(Folder.HOLDS_MESSAGES);
         Message[] old = new Message[30];
@@ -322,7 +322,7 @@ public class NetBackupTest {
     }
 
     /**
-     * GreenMail on port 993 where Mail connects, loaded in its own class loader: in one JVM the app and
+     * GreenMail on the plain IMAP port 143 where Mail connects, loaded in its own class loader: in one JVM the app and
      * GreenMail would share javax.mail's default Session, which refuses a caller with another authenticator.
      */
     static final class MailServer {
@@ -339,7 +339,7 @@ public class NetBackupTest {
             loader = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
             Class<?> setup = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
             server = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setup)
-                    .newInstance(setup.getConstructor(int.class, String.class, String.class).newInstance(993, address, "imap"));
+                    .newInstance(setup.getConstructor(int.class, String.class, String.class).newInstance(143, address, "imap"));
             ClassLoader previous = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(loader); // its threads find their own mail handlers
             try {

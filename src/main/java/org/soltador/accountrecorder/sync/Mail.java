@@ -67,7 +67,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 	}
 	
 	private void getHostFromUsername(String username) {
-		mSmtpHost = "stmp." + parseHost(username);
+		mSmtpHost = "smtp." + parseHost(username);
 		mImapHost = "imap." + parseHost(username);
 	}
 
@@ -170,6 +170,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             }
         });
 
+        Store store = null;
         try {
             SMTPMessage msg = new SMTPMessage(session);
             msg.setFrom(new InternetAddress(from));
@@ -200,7 +201,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             msg.setContent(mp);
             msg.setSentDate(new Date());
 
-            Store store = session.getStore("imap");
+            store = session.getStore("imap");
             store.connect(mImapHost, parseUsername(mUserName), mPassword);
             Folder folder = store.getFolder(FOLDER_NAME);
             if(folder == null) {
@@ -240,6 +241,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         }catch(Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeStore(store);
         }
         return true;
     }
@@ -249,13 +252,14 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         String imapHost = "imap." + parseHost(mUserName);
         String username = parseUsername(mUserName);
 
+        Store store = null;
         try {
             Properties props = System.getProperties();
 
             setSSLOption(imapHost, "imap", props);
 
             Session session = Session.getInstance(props);
-            Store store = session.getStore("imap");
+            store = session.getStore("imap");
             store.connect(imapHost, username, mPassword);
 
             Folder folder = store.getFolder(FOLDER_NAME);
@@ -286,6 +290,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         }catch(Exception e) {
             e.printStackTrace();
             this.mErrorCode = -1;
+        } finally {
+            closeStore(store);
         }
         return msgList;
     }
@@ -373,13 +379,14 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
     public String getMessage(String key) {
         String msgContent = null;
         String imapHost = "imap." + parseHost(mUserName);
+        Store store = null;
         try {
             Properties props = System.getProperties();
 
             setSSLOption(imapHost, "imap", props);
 
             Session session = Session.getInstance(props);
-            Store store = session.getStore("imap");
+            store = session.getStore("imap");
             String username = parseUsername(mUserName);
             store.connect(imapHost, username, mPassword);
 
@@ -414,6 +421,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         }catch(Exception e) {
             e.printStackTrace();
             this.mErrorCode = -1;
+        } finally {
+            closeStore(store);
         }
 
         return msgContent;
@@ -421,13 +430,14 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 
     public boolean deleteMessage(String key) {
         boolean result = false;
+        Store store = null;
         try {
             Properties props = System.getProperties();
 
             setSSLOption(mImapHost, "imap", props);
 
             Session session = Session.getInstance(props);
-            Store store = session.getStore("imap");
+            store = session.getStore("imap");
             store.connect(mImapHost, parseUsername(mUserName), mPassword);
 
             Folder folder = store.getFolder(FOLDER_NAME);
@@ -455,9 +465,21 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         }catch(Exception e) {
             e.printStackTrace();
             this.mErrorCode = -1;
+        } finally {
+            closeStore(store);
         }
 
         return result;
+    }
+
+    private static void closeStore(Store store) {
+        try {
+            if (store != null && store.isConnected()) {
+                store.close();
+            }
+        } catch (MessagingException e) {
+            e.printStackTrace();
+        }
     }
 
     static class MailBoxSetting
@@ -475,6 +497,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         public final int DEFAULT_IMAP_SSL_PORT = 993;
 
         public MailBoxSetting(boolean isSSL) {
+            mIsSLL = isSSL;
             boolean useSSL = mIsSLL;
             if(useSSL) {
                 mSMTPPort = DEFAULT_SMTP_SSL_PORT;
@@ -524,14 +547,14 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 
             props.setProperty("mail." + protocol + ".socketFactory.class","javax.net.ssl.SSLSocketFactory");
             props.setProperty("mail." + protocol + ".socketFactory.fallback","false");
-            final String portStr = String.valueOf(mailBoxSetting.getIMAPPort());
-            props.setProperty("mail" + protocol + ".port",portStr);
+            final String portStr = String.valueOf("smtp".equals(protocol) ? mailBoxSetting.getSMTPPort() : mailBoxSetting.getIMAPPort());
+            props.setProperty("mail." + protocol + ".port",portStr);
             props.setProperty("mail." + protocol + ".socketFactory.port",portStr);
         }else{
             props.remove("mail." + protocol + ".socketFactory.class");
             props.remove("mail." + protocol + ".socketFactory.fallback");
             MailBoxSetting mailBoxSetting = new MailBoxSetting(false);
-            final String portStr = String.valueOf(mailBoxSetting.getIMAPPort());
+            final String portStr = String.valueOf("smtp".equals(protocol) ? mailBoxSetting.getSMTPPort() : mailBoxSetting.getIMAPPort());
             props.setProperty("mail." + protocol + ".port",portStr);
             props.setProperty("mail." + protocol + "socketFactory.port",portStr);
         }
