@@ -33,6 +33,10 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
     String mPkg;
     int mType;
     /**
+     * Result of the last bindService call; cleared by close() once the binding is released.
+     */
+    boolean mBound;
+    /**
      * Monitor for waiting on the binder and the login answer. Both connection callbacks and both
      * login callbacks call notifyAll on it; checkSyncService and login wait on it.
      */
@@ -67,7 +71,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // A disconnect also wakes waiters, but checkSyncService keeps waiting because it only
-            // leaves its loop once the binder is non-null.
+            // leaves its loop once the binder is non-null or the bind has failed.
             mSyncService = null;
             synchronized (mLock) {
                 try {
@@ -107,7 +111,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         intent.setPackage(mPkg);
         // bindService returns before the binder exists; it arrives later in onServiceConnected.
         // This is why checkSyncService has to wait.
-        mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -122,7 +126,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
     }
 
     /**
-     * Blocks the calling thread until the remote binder is connected. Connection callbacks are
+     * Blocks the calling thread until the remote binder is connected, unless binding fails. Connection callbacks are
      * delivered on the main thread, so calling this there waits forever.
      */
     public void checkSyncService() {
@@ -133,7 +137,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
             try {
                 // The loop covers spurious wakeups and the disconnect notification, which leaves
                 // the binder null.
-                while(mSyncService == null) {
+                while(mSyncService == null && mBound) {
                     mLock.wait();
                 }
             } catch (Exception e) {
@@ -144,7 +148,7 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
 
     /**
      * Set to true by either callback of mLoginListener once the listener given to login() has run.
-     * login() keeps waiting while it is false.
+     * login() keeps waiting while it is false and the service stays connected.
      */
     boolean mIsLoginResponse = false;
 
@@ -190,15 +194,18 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
         mOutterListener = listener;
         synchronized (mLock) {
             checkSyncService();
+            if(mSyncService == null) {
+                return false;
+            }
             try {
                 // Cleared before the call so that a response left over from an earlier login
                 // cannot end this wait.
                 mIsLoginResponse = false;
                 mSyncService.login(mLoginListener);
-                while(mIsLoginResponse == false) {
+                while(mIsLoginResponse == false && mSyncService != null) {
                     mLock.wait();
                 }
-                ret = mIsLogin;
+                ret = mIsLoginResponse && mIsLogin;
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -210,10 +217,10 @@ public class PluginSyncSource extends AbstractSyncSource implements IBackupHelpe
     }
     @Override
     public void close() {
-        // A null binder means the service never connected or was already closed, so there is
-        // nothing to unbind.
-        if(mSyncService != null) {
+        // Without a successful bind there is nothing to unbind.
+        if(mBound) {
             mContext.unbindService(mServiceConnection);
+            mBound = false;
             mSyncService = null;
         }
     }
