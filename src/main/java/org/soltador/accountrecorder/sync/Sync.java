@@ -422,7 +422,10 @@ public class Sync {
                 String newData = BackupAndRestore.getBackupData(mDB);
                 String newMd5 = Utility.getStringMd5(newData);
                 if (!default_md5.equals(md5) && !newMd5.equals(md5)) {
-                    upload(newData, newMd5);
+                    ret = upload(newData, newMd5);
+                    if (!ret) {
+                        return ret;
+                    }
                     mStatus = STATUS_UPLOADED;
                     Log.d(TAG, "status_init uploaded");
                 } else {
