@@ -144,10 +144,15 @@ public class VDiskSyncSource extends AbstractSyncSource implements IBackupHelper
 
         try {
             FileOutputStream fos = new FileOutputStream(destFile);
-            fos.write(json.getBytes());
-            fos.close();
+            try {
+                fos.write(json.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            destFile.delete();
+            return false;
         }
 
         if (!mVDiskClient.autoLogin()) {
