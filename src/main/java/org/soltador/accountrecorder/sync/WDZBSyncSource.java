@@ -199,12 +199,23 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 			}
 			String destName = filesDir.getAbsolutePath()+"/"+System.currentTimeMillis()+".json";
 			File destFile = new File(destName);
+			FileOutputStream fos = null;
 			try {  
-	            FileOutputStream fos = new FileOutputStream(destFile);  
+	            fos = new FileOutputStream(destFile);  
 	            fos.write(json.getBytes());
 	            fos.close();  
+	            fos = null;
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
+	            return false;
+	        } finally {
+	            if(fos != null) {
+	                try {
+	                    fos.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }  
 
 			Response response = httpRequestManager.syncPostFile("http://api.example/syncdata/upload_new", params, destName);
@@ -249,11 +260,13 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 				int len =0;
-				while((len=inputStream.read(buffer))>0){  
-					baos.write(buffer,0,len);  
-				}  
-
-				inputStream.close();  
+				try {
+					while((len=inputStream.read(buffer))>0){  
+						baos.write(buffer,0,len);  
+					}  
+				} finally {
+					inputStream.close();  
+				}
 				byte[] result = baos.toByteArray();
 				//解压
 				try {
