@@ -44,10 +44,21 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         // A new cursor and adapter are made on every resume, so added, edited or deleted accounts
         // appear. Rows are sorted by frequency, highest first.
         Cursor c = db.query(Account.class.getSimpleName(), null, null, null, null, null, "frequency desc");
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         mAdapter = new AccountListAdapter(this, c, true, R.layout.account_list_item);
         ListView list = (ListView)findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
