@@ -264,6 +264,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                         if(mType == 1 || mType == 2) {
                             btnSelectName.setVisibility(View.VISIBLE);
                         } else if(mType == 0){
+                            btnSelectName.setVisibility(View.GONE);
                             cardLayout.setVisibility(View.GONE);
                             cardLine.setVisibility(View.GONE);
                         }else {
