@@ -258,6 +258,7 @@ public class LoanTest {
         assertEquals(endOfDay(returnDay), saved.return_date);
         Credit edited = (Credit) db().query(Credit.class, credit._id);
         assertEquals("周末还", edited.memo);
+        assertEquals(credit.credit_timestamp, edited.credit_timestamp);
         assertEquals(300.0, edited.price, 0);
         assertEquals(3, edited.type);
         assertEquals(2, edited.ac_type);

@@ -158,6 +158,7 @@ public class AddBorrowReturnActivity extends  BaseAddCreditActivity implements V
 		if (credit != null) {
 			mCredit = credit;
 			mDefaultAccount = mCredit.ac_type;
+			mCreditTimeStamp = mCredit.credit_timestamp;
 			mBorrowReturnItem = db.getBorrowReturnItemByCreditId(mCredit._id);
 			if (mBorrowReturnItem != null) {
 				mPriceTextView.setText(String.valueOf(mCredit.price));
