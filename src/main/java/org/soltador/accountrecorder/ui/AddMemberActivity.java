@@ -176,6 +176,9 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
             	phone.close();  
             }  
         }  
+        if (phone != null && !phone.isClosed()) {  
+        	phone.close();  
+        }  
         
         return result;  
     }  
