@@ -586,9 +586,10 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 		}
 		DB db = DB.getInstance(this);
 		String categoryName = mGoodsCategroyTextView.getText().toString();
-		if (!db.isExistInCategory(goods, categoryName)) {
+		if (!TextUtils.isEmpty(goods) && !db.isExistInCategory(goods, categoryName)) {
 			int categoryId = db.getCategoryId(categoryName);
-			db.addGoods(goods, categoryId, categoryName);
+			if(categoryId != -1)
+				db.addGoods(goods, categoryId, categoryName);
 		}
 		
 		String priceString = mPriceTextView.getText().toString();
@@ -691,13 +692,13 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			DB db = DB.getInstance(this);
-			ArrayList<GoodsCategory> list = db.getGoodsCategories(1);
+			ArrayList<GoodsCategory> list = db.getGoodsCategories(mType == 0 ? 0 : 1);
 			final String[] categoryStrings = new String[list.size()];
 			for (int i = 0; i < categoryStrings.length; i++) {
 				categoryStrings[i] = list.get(i).name;
 			}
 			
-			// The list is built from the kind 1 categories. In wizard mode, picking one copies the
+			// The list is built from the categories of the current type. In wizard mode, picking one copies the
 			// wizard's goods text into the form and advances the wizard.
 			builder.setSingleChoiceItems(categoryStrings, -1, new DialogInterface.OnClickListener() {
 				
@@ -763,15 +764,15 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 		case R.id.btnSave:
 			if (checkAndSave()) {
 				// Running 100 ms later keeps the preference write and add count off the click
-				// path. The category is read when the runnable runs, after any reset done by
-				// checkShare.
+				// path. The category is read now, before any reset done by checkShare.
+				final String savedCategory = mGoodsCategroyTextView.getText().toString();
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						checkAndSaveAddCount();
 						SharedPreferences settings = getSharedPreferences("setting", 0);
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("lastCategory", mGoodsCategroyTextView.getText().toString()).commit();
+						editor.putString("lastCategory", savedCategory).commit();
 					}
 				}, 100);
 						
