@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.soltador.accountrecorder.R;
 import org.soltador.accountrecorder.data.Address;
@@ -176,7 +177,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 			// Microdegrees go back to degrees with six decimals: 39915123 gives 39.915123. Title
 			// and content both use the URL-encoded address; if encoding throws, the raw address is
 			// used.
-			String url = String.format(url1,addr.latitude/1E6, addr.longitude/1E6, addressStr, addressStr);
+			String url = String.format(Locale.US, url1,addr.latitude/1E6, addr.longitude/1E6, addressStr, addressStr);
 			Log.d(AddressActivity.class.getSimpleName(), "url="+url);
 			intent.putExtra("url", url);
 			startActivity(intent);
