@@ -87,6 +87,9 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if( mAddTemplateDialog != null ){
+			mAddTemplateDialog.dismiss();
+		}
 		mAddTemplateDialog = null;
 	}
 
@@ -275,7 +278,9 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 			}
 		}else if( mMode == MODE_MODIFY_TEMPLATE ){		//如果修改模板时保存的
 			Template template = (Template) mCredit;
-			if( db.hasTemplate(template.name)){
+			boolean stored = db.hasTemplate(template.name);
+			template.name = templateName;
+			if( stored ){
 				db.updateTemplate(template);
 			}else{
 				long r = db.addTemplate((Template)mCredit);
