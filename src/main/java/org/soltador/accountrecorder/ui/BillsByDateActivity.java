@@ -185,8 +185,11 @@ public class BillsByDateActivity extends BaseActivity implements
 								Entry entry = mDateList
 										.get(mGroupPos);
 								ArrayList<Credit> credits = mCreditHashMap.get(entry);
-								// Without a mapped list, no database rows are removed, but the
-								// group is still dropped from the screen.
+								// Without a mapped list, the group's credits are loaded from the
+								// database so that its rows are removed too.
+								if(credits == null) {
+									credits = DB.getInstance(BillsByDateActivity.this).getCreditsByDate(entry.key);
+								}
 								if(credits != null) {
 									DB db = DB.getInstance(BillsByDateActivity.this);
 									for(Credit credit : credits) {
