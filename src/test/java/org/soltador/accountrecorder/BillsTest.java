@@ -370,6 +370,13 @@ public class BillsTest {
         Intent members = shadowOf(app()).getNextStartedActivity();
         assertEquals(MembersActivity.class.getName(), members.getComponent().getClassName());
         assertEquals(group._id, members.getIntExtra("credit_id", -1));
+
+        // a loan with no loan row, as imported data has: the share leaves the contact empty
+        Credit loan = addCredit(3, 50, "借入/借款", "借入/借款", day(2024, 3, 7), 1);
+        detail = AppRunner.start(new Intent(app(), BillsDetailActivity.class).putExtra("id", loan._id).putExtra("type", 3));
+        detail.findViewById(R.id.btnShare).performClick();
+        share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("#我的账本#我2024-3-7跟@借了50.00", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

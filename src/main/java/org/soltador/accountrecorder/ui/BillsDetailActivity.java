@@ -601,12 +601,12 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                 strShare = String.format("#我的账本#我%s在%s跟%s花了%.2f在%s上", credit.date, credit.address, atString, credit.price,credit.category);
             } else if (mType == 3) {
                 BorrowReturn item = db.getBorrowReturnItemByCreditId(mId);
-                strShare = String.format("#我的账本#我%s跟@%s借了%.2f", credit.date, item.contact, credit.price);
+                strShare = String.format("#我的账本#我%s跟@%s借了%.2f", credit.date, item != null ? item.contact : "", credit.price);
             } else if (mType == 1) {
                 strShare = String.format("#我的账本#我%s在%s花了%.2f在%s上", credit.date, credit.address, credit.price, credit.goods);
             } else if (mType == 4) {
                 BorrowReturn item = db.getBorrowReturnItemByCreditId(mId);
-                strShare = String.format("#我的账本#我%s在%s还了@%s%.2f", credit.date, credit.address, item.contact, credit.price);
+                strShare = String.format("#我的账本#我%s在%s还了@%s%.2f", credit.date, credit.address, item != null ? item.contact : "", credit.price);
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
