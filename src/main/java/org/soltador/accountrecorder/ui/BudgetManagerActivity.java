@@ -137,6 +137,7 @@ public class BudgetManagerActivity extends BaseActivity {
             oldCursor.close();
         }
         mAdapter.changeCursor(cursor);
+        mCursor = cursor;
     }
 
     private double queryAllBudget(){
