@@ -358,9 +358,9 @@ public class DataManagerActivity extends BaseActivity implements View.OnClickLis
                         i.setDataAndType(contentUri, "text/html");
                         startActivity(i);
                     } else {
-                        // Other files are parsed from the bare path, so the URI has no scheme. It
+                        // Other files are opened through a file URI built from the path. It
                         // is typed text/plain.
-                        Uri uri = Uri.parse(path);
+                        Uri uri = Uri.fromFile(new File(path));
                         Intent i = new Intent("android.intent.action.VIEW");
                         i.setDataAndType(uri, "text/plain");
                         startActivity(i);
