@@ -100,7 +100,7 @@ public class EditCategoryActivity extends BaseTabActivity implements TabHost.OnT
             if (currTab == i) {
                 tv.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                tv.setTextColor(R.color.line);
+                tv.setTextColor(getResources().getColor(R.color.line));
             }
             tv.invalidate();
         }
