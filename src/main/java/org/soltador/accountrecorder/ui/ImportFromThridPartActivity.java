@@ -12,8 +12,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -96,9 +98,11 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
             return uri.getPath();
         }
         File dest = new File(getCacheDir(), "import.csv");
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(dest);
+            in = getContentResolver().openInputStream(uri);
+            out = new FileOutputStream(dest);
             byte[] buffer = new byte[4096];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -111,6 +115,18 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
             e.printStackTrace();
             Toast.makeText(this, "无法读取所选文件", Toast.LENGTH_LONG).show();
             return null;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
