@@ -60,6 +60,8 @@ public class LeftMenu {
             emptyView.setText("您没有常用的类别哦!");
             emptyView.setTextColor(context.getResources().getColor(R.color.window_background));
             emptyView.setTextSize(14);
+            ViewGroup parent = (ViewGroup) recentView.getParent();
+            parent.addView(emptyView, parent.indexOfChild(recentView) + 1);
             recentView.setEmptyView(emptyView);
         }
 
@@ -68,6 +70,8 @@ public class LeftMenu {
             emptyView.setText("您还没有用过模板哦!");
             emptyView.setTextColor(context.getResources().getColor(R.color.window_background));
             emptyView.setTextSize(14);
+            ViewGroup parent = (ViewGroup) templateView.getParent();
+            parent.addView(emptyView, parent.indexOfChild(templateView) + 1);
             templateView.setEmptyView(emptyView);
         }
 
