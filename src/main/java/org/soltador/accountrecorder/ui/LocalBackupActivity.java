@@ -4,10 +4,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -138,9 +140,44 @@ public class LocalBackupActivity extends BaseActivity {
         // in place of the default folder.
         if (requestCode == 0 && data != null) {
             Uri uri = data.getData();
-            String filePath = uri.getPath();
-            refresh(new File(filePath).getParent());
+            String filePath = getFilePath(uri);
+            String parent = filePath == null ? null : new File(filePath).getParent();
+            if (parent == null) {
+                Toast.makeText(this, "无法读取所选文件的路径", Toast.LENGTH_LONG).show();
+                return;
+            }
+            refresh(parent);
         }
+    }
+
+    private String getFilePath(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        String scheme = uri.getScheme();
+        if (scheme == null || "file".equals(scheme)) {
+            return uri.getPath();
+        }
+        if (!"content".equals(scheme)) {
+            return null;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                if (column != -1) {
+                    return cursor.getString(column);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
     }
 
     /**
