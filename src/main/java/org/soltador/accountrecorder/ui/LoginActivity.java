@@ -2,6 +2,7 @@ package org.soltador.accountrecorder.ui;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // 密码在账号网页上找回
                 Intent intent = new Intent(this, WebBrowserActivity.class);
                 intent.putExtra("url", "http://profile.example/account?account="
-                        + mUserNameEditText.getText().toString().trim());
+                        + Uri.encode(mUserNameEditText.getText().toString().trim()));
                 startActivity(intent);
             }
                 break;
