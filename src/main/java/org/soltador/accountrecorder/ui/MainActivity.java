@@ -266,8 +266,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The 300 ms delay runs the resume work after the frame is shown. It reads mDB, so the
-		// background database init from onCreate must have assigned it by then.
+		// The 300 ms delay runs the resume work after the frame is shown. It reads mDB only once
+		// the background database init from onCreate has finished.
 		mHandler.postDelayed(mOnResumeRunnable, 300);
 	}
 	
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mHelpTipManager.hide();
 			}
 
-			if(mDB.isDataChanged()){
+			if(mIsDBReady && mDB.isDataChanged()){
 				doStatstics();
 				WidgetProvider.updateWidget(MainActivity.this);
 				mDB.resetDataChangFlag();
