@@ -106,12 +106,14 @@ public class MemberManagerActivity extends BaseActivity {
 							// 删除后重新查询并刷新列表
 							Cursor cursor = db.query(Member.class.getSimpleName(), null, null, null, null, null, null);
 							MembersAdapter adapter = new MembersAdapter(MemberManagerActivity.this, cursor);
+							((CursorAdapter) gridView.getAdapter()).changeCursor(null);
 							gridView.setAdapter(adapter);
+							findViewById(R.id.noMembers).setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 						}
 					}
 				}).setTitle("选择一个操作").create().show();
-				// Returning false reports the long press to the AdapterView as not handled.
-				return false;
+				// Returning true reports the long press to the AdapterView as handled.
+				return true;
 			}
 		});
 		
@@ -152,6 +154,7 @@ public class MemberManagerActivity extends BaseActivity {
 			DB db = DB.getInstance(this);
 			Cursor cursor = db.getQueryCursor(Member.class);
 			MembersAdapter adapter = new MembersAdapter(this, cursor);
+			((CursorAdapter) gridView.getAdapter()).changeCursor(null);
 			gridView.setAdapter(adapter);
 		}
 	}
