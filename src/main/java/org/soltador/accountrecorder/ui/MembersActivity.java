@@ -123,7 +123,11 @@ public class MembersActivity extends BaseActivity implements View.OnClickListene
 		Cursor cursor = db.query(Member.class.getSimpleName(), null, null, null, null, null, null);
 		final MembersAdapter memberAdapter = new MembersAdapter(this, cursor);
 		GridView membersList  = (GridView) findViewById(R.id.membersList);
+		android.widget.ListAdapter oldAdapter = membersList.getAdapter();
 		membersList.setAdapter(memberAdapter);
+		if ( oldAdapter instanceof MembersAdapter && ((MembersAdapter) oldAdapter).getCursor() != null ) {
+			((MembersAdapter) oldAdapter).getCursor().close();
+		}
 		
 		membersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -262,9 +266,12 @@ public class MembersActivity extends BaseActivity implements View.OnClickListene
 			public void onClick(DialogInterface dialog, int which) {
 				if ( which == 0) {
 					// The index was captured at long-press time. Removing it shifts every later
-					// entry down by one, and the hint text is not recomputed here.
+					// entry down by one, and the hint text is recomputed here.
 					mMembers.remove(index);
 					mAdapter.notifyDataSetChanged();
+
+					TextView hintTextView = (TextView) findViewById(R.id.hintTextView);
+					hintTextView.setText("己有" + mAdapter.getCount() + "人,长按可删除");
 				}
 			}
 		}).setTitle("选择一个操作").create().show();
