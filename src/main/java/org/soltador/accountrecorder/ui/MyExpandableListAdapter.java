@@ -256,6 +256,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
                 memoTextView.setText(credit.memo);
             }
             if (credit.type == 0 || credit.type == 3) {
+                childItemImage.setVisibility(View.INVISIBLE);
                 leftTextView.setText(credit.category);
                 righTextView.setTextColor(mContext.getResources().getColor(R.color.green));
                 righTextView.setText("+" + String.valueOf(credit.price));
@@ -492,6 +493,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter implement
         double value = 0;
         if (list == null) {
             value = 0;
+            mAdd = 0;
+            mSub = 0;
         } else {
             double add = 0, sub = 0;
             for (Credit item : list) {
