@@ -507,6 +507,7 @@ public class NetSpaceBackupActvity extends BaseActivity implements AdapterView.O
                     }
                 } catch (OAuthInvalidTokenException e) {
                     e.printStackTrace();
+                    sendMessage(MSG_UPLOAD_FAILURE);
                     mISyncSource.showOAuthUI(NetSpaceBackupActvity.this, false, 0);
                 }
             } else {
