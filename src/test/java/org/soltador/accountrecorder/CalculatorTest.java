@@ -1,6 +1,7 @@
 package org.soltador.accountrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,11 @@ public class CalculatorTest {
         press(k, R.id.btnSure);
         assertEquals(Activity.RESULT_OK, shadowOf(k).getResultCode());
         assertEquals(2.5, shadowOf(k).getResultIntent().getDoubleExtra("data", 0), 0.0001);
+        // a lone "-" left by deleting is no amount: confirm keeps the keypad open
+        NumberKeybordActivity m = keypad();
+        press(m, R.id.more, R.id.btn3, R.id.sub, R.id.btn5, R.id.btnSure,
+                R.id.btnDelete, R.id.btnDelete, R.id.btnDelete, R.id.btnDelete, R.id.btnSure);
+        assertFalse(m.isFinishing());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import net.alvetor.util.expcomp.ExpComplier;
 
 import org.soltador.accountrecorder.R;
@@ -123,7 +125,7 @@ public class NumberKeybordActivity extends Activity implements View.OnClickListe
             double d = comp.calc();
             // Double.MAX_VALUE signals a failed computation
             if (Double.MAX_VALUE != d) {
-                result = String.format("%.2f", d);
+                result = String.format(Locale.US, "%.2f", d);
             }
         } catch (Exception e) {
         }
@@ -234,7 +236,9 @@ public class NumberKeybordActivity extends Activity implements View.OnClickListe
                     }
                 }else{
                     if(text.startsWith("-")) {
-                        text = text.substring(1);
+                        if(!isValidateNum(text.substring(1))) {
+                            break;
+                        }
                     } else if(text.length() == 1 && text.endsWith("0")){
                         text = ((Button) view).getText().toString();
                         mEvaluateTextView.setText(text);
@@ -303,7 +307,12 @@ public class NumberKeybordActivity extends Activity implements View.OnClickListe
                     mBtnSure.setText("确定");
                     break;
                 }
-                double d = Double.parseDouble(text);
+                double d;
+                try {
+                    d = Double.parseDouble(text);
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 // A negative result such as "-5" is returned as 5.
                 d = Math.abs(d);
                 Intent intent = new Intent(this, AddSpendCreditActivity.class);
