@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public class PluginAdapter extends BaseAdapter {
      * Created lazily by the first loader thread and null until then, so every reader checks for
      * null first.
      */
-    HashMap<Integer, WeakReference<Drawable>> mIconCache;
+    volatile HashMap<Integer, WeakReference<Drawable>> mIconCache;
 
     public PluginAdapter(Context context, ArrayList<Plugin> plugins){
         mContext = context;
@@ -217,6 +219,16 @@ public class PluginAdapter extends BaseAdapter {
         return view;
     }
 
+    private void closeQuietly(Closeable closeable){
+        if(closeable != null){
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Reads the icon from the disk cache, or downloads it. View updates are posted to the main
      * looper because views may only be touched on the main thread.
@@ -240,14 +252,22 @@ public class PluginAdapter extends BaseAdapter {
             File cacheDir = new File(mContext.getFilesDir(),"plugin_icon_cache");
             if(!cacheDir.exists())cacheDir.mkdirs();
             if(mIconCache == null){
-                mIconCache = new HashMap<Integer,WeakReference<Drawable>>();
+                synchronized (PluginAdapter.this){
+                    if(mIconCache == null){
+                        mIconCache = new HashMap<Integer,WeakReference<Drawable>>();
+                    }
+                }
             }
             File cacheFile = new File(cacheDir, String.valueOf(mId));
             if(cacheFile.exists()){
                 final Drawable d = Drawable.createFromPath(cacheFile.getAbsolutePath());
                 if(d==null){
-                    // Returning here skips the reset at the end, so this id stays marked as
-                    // loading and getView starts no further loader for it.
+                    // The file cannot be decoded: drop it and clear the loading mark so a
+                    // later bind downloads it again.
+                    cacheFile.delete();
+                    synchronized (mLoadingMap){
+                        mLoadingMap.put(mId, false);
+                    }
                     return;
 
                 }
@@ -269,13 +289,16 @@ public class PluginAdapter extends BaseAdapter {
                                 if(mImageView != null) mImageView.setImageDrawable(greyIcon);
                             }
                         }
+                        notifyDataSetChanged();
                     }
                 });
 
             } else {
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try{
                     HttpClient httpClient = new HttpClient();
-                    InputStream inputStream = httpClient.get(mUrl).asStream();
+                    inputStream = httpClient.get(mUrl).asStream();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len = -1;
@@ -283,13 +306,15 @@ public class PluginAdapter extends BaseAdapter {
                     while ((len = inputStream.read(buffer)) > 0){
                         byteArrayOutputStream.write(buffer, 0, len);
                     }
-                    // The bytes are stored before decoding, so later loads take the disk path.
-                    FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                    fileOutputStream.close();
-
                     byte[] bytes = byteArrayOutputStream.toByteArray();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if(bitmap == null){
+                        throw new IOException("icon not decodable, id=" + mId);
+                    }
+                    // The bytes are stored once decoding succeeds, so later loads take the disk path.
+                    fileOutputStream = new FileOutputStream(cacheFile);
+                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                    fileOutputStream.close();
                     final Drawable d = new BitmapDrawable(mContext.getResources(), bitmap);
                     Handler handler = new Handler(Looper.getMainLooper());
                     synchronized (mIconCache){
@@ -310,12 +335,15 @@ public class PluginAdapter extends BaseAdapter {
                                 }
                             }
                             // Rebinds all rows so other views of this plugin pick up the cached
-                            // icon. The disk path does not do this.
+                            // icon.
                             notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inputStream);
                 }
             }
             synchronized (mLoadingMap){
