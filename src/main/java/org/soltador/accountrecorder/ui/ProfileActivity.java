@@ -2,6 +2,7 @@ package org.soltador.accountrecorder.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,7 +65,7 @@ public class ProfileActivity extends BaseActivity{
                 {
                     account = mAccountInfo.name;
                 }
-                intent.putExtra("url", "http://profile.example/account?account="+account);
+                intent.putExtra("url", "http://profile.example/account?account="+Uri.encode(account));
                 startActivity(intent);
             }
         });
