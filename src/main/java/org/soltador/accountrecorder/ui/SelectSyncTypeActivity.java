@@ -170,7 +170,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 		mBtnBaiduPCSButton.setIcon(baidupcsIcon);
 		
 		// 备份未完成时刷新快盘绑定状态
-		if(!mBackupFinish){
+		if(!mBackupFinish && PluginHelper.getPlugin(this, "org.soltador.api.kuaipan") != null){
 			if (mDB.getBooleanSetting("kuaipan_binded")) {
 				mBtnKuaiPanButton.setStatus(getString(R.string.binded));
 			} else {
