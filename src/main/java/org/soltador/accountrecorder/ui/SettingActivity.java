@@ -637,15 +637,23 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			if(file.exists()) {
 				file.delete();
 			}
+			BufferedOutputStream bos = null;
 			try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+				bos = new BufferedOutputStream(new FileOutputStream(file));
 				// Written as JPEG at quality 80. A failure is only printed, and the path is still
 				// shared.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 				bos.flush();
-				bos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			// The bitmap is not used after this, so its pixels are released at once.
 			bitmap.recycle();
