@@ -266,6 +266,12 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 					}
 				} catch (OAuthInvalidTokenException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (mWaitDialog != null) mWaitDialog.cancel();
+							Toast.makeText(SetupSyncActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				
 			}
@@ -295,6 +301,8 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 				mAccount = acount;
 				
 				mPassword = password;
+				// The checkbox is read here so auth and SyncHintActivity get its current state.
+				mUseWeibo = mCheckBox.isChecked();
 					
 				Intent intent = getIntent();
 				boolean justForAuth = false;
@@ -307,8 +315,6 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 						
 					}
 				}
-				// The checkbox is read here so SyncHintActivity gets its current state.
-				mUseWeibo = mCheckBox.isChecked();
 				Intent i = new Intent(this, SyncHintActivity.class);
 				i.putExtra("type", mType);
 				i.putExtra("useWeibo", mUseWeibo);
@@ -379,7 +385,12 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public String getItem(int position) {
 			String extension = mMailBoxNameList.get(position);
-			return mUserNameEditText.getText()  + extension;
+			String name = mUserNameEditText.getText().toString();
+			int index = name.indexOf('@');
+			if (index != -1) {
+				name = name.substring(0, index);
+			}
+			return name + extension;
 		}
 
 		@Override
