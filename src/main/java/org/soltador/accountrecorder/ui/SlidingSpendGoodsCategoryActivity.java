@@ -94,14 +94,14 @@ public class SlidingSpendGoodsCategoryActivity extends BaseActivity {
         /************
          * 以下填充常用中的项
          ************/
+        //仅获取非0的常用
+        String sql = "select Goods._id as _id, Goods.name as name, Goods.category as category, Goods.category_name as category_name, Goods.frequency as frequency from Goods, GoodsCategory where Goods.category = GoodsCategory._id and GoodsCategory.type = 1 and Goods.frequency <> 0 order by Goods.frequency desc limit 10";
+        Cursor initCeCategoryCursor = DB.getInstance(this).getSqLiteDatabase().rawQuery(sql, null);
+        mGoodsAdapter = new GoodsAdapter(this, initCeCategoryCursor, true);
+        rightList.setAdapter(mGoodsAdapter);
         if (mCategoryAdapter.getCount() > 0) {
             mHeader.setBackgroundColor(getResources().getColor(R.color.blue));
             ((TextView) mHeader.findViewById(R.id.childItemTextViewLeft)).setTextColor(getResources().getColor(R.color.white));
-            //仅获取非0的常用
-            String sql = "select Goods._id as _id, Goods.name as name, Goods.category as category, Goods.category_name as category_name, Goods.frequency as frequency from Goods, GoodsCategory where Goods.category = GoodsCategory._id and GoodsCategory.type = 1 and Goods.frequency <> 0 order by Goods.frequency desc limit 10";
-            Cursor initCeCategoryCursor = DB.getInstance(this).getSqLiteDatabase().rawQuery(sql, null);
-            mGoodsAdapter = new GoodsAdapter(this, initCeCategoryCursor, true);
-            rightList.setAdapter(mGoodsAdapter);
             // Starts with "常用" selected, and the goods footer stays off because no category is
             // chosen yet.
             mCategoryAdapter.setCurrent(-1);
@@ -127,7 +127,7 @@ public class SlidingSpendGoodsCategoryActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 onModifyGoods(mGoodsAdapter.getItem(i));
-                return false;
+                return true;
             }
         });
         mGoodsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -144,6 +144,17 @@ public class SlidingSpendGoodsCategoryActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCategoryAdapter != null) {
+            mCategoryAdapter.changeCursor(null);
+        }
+        if (mGoodsAdapter != null) {
+            mGoodsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     private void addGoodsFooter(){
