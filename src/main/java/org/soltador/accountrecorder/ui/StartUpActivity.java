@@ -23,6 +23,14 @@ public class StartUpActivity extends Activity {
         sInstance = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        super.onDestroy();
+    }
+
     private void start(Class<?> target) {
         SharedPreferences sharedPreferences = getSharedPreferences("setting", 0);
         boolean needPwd = sharedPreferences.getBoolean("need_pwd", false);
