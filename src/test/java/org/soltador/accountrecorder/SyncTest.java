@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,8 +45,10 @@ import org.soltador.oauth.MD5Util;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -264,6 +267,10 @@ public class SyncTest {
         assertTrue(String.valueOf(manager), manager instanceof SyncDataManagerActivity);
         ListView list = (ListView) manager.findViewById(R.id.syncItemsListView);
         AppRunner.waitFor("records listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // a reused row shows its own record, the one an import from it takes
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000100L * 1000)) + "的备份",
+                ((TextView) reused.findViewById(R.id.text)).getText().toString());
 
         // import the newest record: the local data is replaced by it
         clickMenu(list, 0, "导入");

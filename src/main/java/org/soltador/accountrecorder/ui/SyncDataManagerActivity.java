@@ -223,9 +223,12 @@ public class SyncDataManagerActivity extends BaseActivity implements AdapterView
 					subjectTextView = (TextView) convertView.findViewById(R.id.text);
 					text2 = (TextView) convertView.findViewById(R.id.text2);
 
-					if (syncType == 0)
+					if (syncType != 1)
 					{
-						subjectTextView.setText(item.key + "的备份 ");
+						Date date = new Date(item.timestamp * 1000L);
+						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						subjectTextView.setText(format.format(date) + "的备份");
+						text2.setText(Utility.getSizeString(item.size));
 					}
 					else if (syncType == 1)
 					{
@@ -297,6 +300,7 @@ public class SyncDataManagerActivity extends BaseActivity implements AdapterView
 				}
 				catch (OAuthInvalidTokenException e)
 				{
+					sync.getSyncSource().showOAuthUI(SyncDataManagerActivity.this, true,1001);
 				}
 				// arg1 of -1 keeps the row when the source did not delete it
 				Message msg1 = mHandler.obtainMessage(1, deleted ? position : -1, position, "正在删除，请稍后");
