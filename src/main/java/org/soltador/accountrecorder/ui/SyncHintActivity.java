@@ -165,6 +165,7 @@ public class SyncHintActivity extends BaseActivity implements View.OnClickListen
 		catch (OAuthInvalidTokenException e)
 		{
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(2);
 		}
 
 		mHandler.sendEmptyMessage(1);
@@ -212,6 +213,7 @@ public class SyncHintActivity extends BaseActivity implements View.OnClickListen
 		catch (OAuthInvalidTokenException e)
 		{
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(2);
 		}
 
 		mHandler.sendEmptyMessage(1);
