@@ -175,6 +175,16 @@ public class TemplateActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return mTemplateArrayList.get(position).type == 0 ? 0 : 1;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Template t = mTemplateArrayList.get(position);
 			// The item layout is picked by type only when a view is inflated; a recycled view
@@ -289,6 +299,10 @@ public class TemplateActivity extends BaseActivity implements View.OnClickListen
 					// entry at the same position stay in step.
 					db.delete(Template.class, mTemplateArrayList.get(mCurrentPosition)._id);
 					mTemplateArrayList.remove(mCurrentPosition);
+					if(mTemplateArrayList.size() == 0){
+						mNoTemplateTextHint.setVisibility(View.VISIBLE);
+						mGridView.setVisibility(View.GONE);
+					}
 					mAdapter.notifyDataSetChanged();
 					
 				}
