@@ -217,6 +217,7 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                         // crossing a year boundary still resolves.
                         calendar.set(Calendar.DAY_OF_YEAR, currentDayOfYear - pre);
                         mBtnStartDate.setText(Utility.getFormatedDateString(calendar.getTimeInMillis()));
+                        calendar.setTimeInMillis(time);
                         calendar.set(Calendar.DAY_OF_YEAR, currentDayOfYear + next);
                         mBtnEndDate.setText(Utility.getFormatedDateString(calendar.getTimeInMillis()));
                         break;
@@ -719,14 +720,15 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                 sql += " and memo like '%" + mMemoText.getText().toString().replace("'", "''") + "%'";
             }
             DB db = DB.getInstance(AdvanceSearchActivity.this);
-            // mResults is replaced here, not refilled. The simple adapter keeps the old list until
-            // the posted setData below runs.
-            mResults = db.search(sql);
+            // mResults is replaced, not refilled, in the posted runnable below on the main thread.
+            // The simple adapter keeps the old list until that setData runs.
+            final ArrayList<Credit> results = db.search(sql);
 
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    mResults = results;
                     mAdapter.setData(mResults);
                     mAdapter.notifyDataSetChanged();
 
@@ -957,6 +959,7 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                 }
 
                 if (credit.type == 0 || credit.type == 3) {
+                    childItemImage.setVisibility(View.INVISIBLE);
                     leftTextView.setText(credit.category);
                     righTextView.setTextColor(mContext.getResources().getColor(R.color.green));
                     righTextView.setText("+" + String.valueOf(credit.price));
