@@ -42,6 +42,9 @@ public class BarChart extends Chart<BarData> {
         return mAxisRight;
     }
 
+    /** The sets of one x are always drawn side by side, so there is nothing to move. */
+    public void groupBars(float fromX, float groupSpace, float barSpace) { }
+
     @Override
     protected void drawChart(Canvas canvas, float width, float height) {
         int sets = mData.getDataSetCount();

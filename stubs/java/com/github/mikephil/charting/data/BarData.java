@@ -9,4 +9,7 @@ public class BarData extends ChartData<BarDataSet> {
     public BarData(BarDataSet... dataSets) {
         super(dataSets);
     }
+
+    /** Bars are drawn side by side in equal slots, so the width is not kept. */
+    public void setBarWidth(float width) { }
 }

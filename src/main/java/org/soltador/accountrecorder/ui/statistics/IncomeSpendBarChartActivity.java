@@ -297,8 +297,11 @@ public class IncomeSpendBarChartActivity extends BaseActivity {
         BarData data = new BarData(set1, set2);
         data.setValueFormatter(new LargeValueFormatter());
         data.setValueTextSize(10f);
+        // (barWidth + barSpace) * 2 + groupSpace = 1, so each month's pair fills one x unit.
+        data.setBarWidth(0.4f);
 
         mBarChart.setData(data);
+        mBarChart.groupBars(0f, 0.1f, 0.05f);
 
         // A fixed 0..12 range keeps the axis the same for every year, whichever months have data.
         mBarChart.getXAxis().setAxisMinimum(0);
