@@ -118,10 +118,10 @@ public class StatisticsActivity extends BaseActivity implements
 		totalBorrow.setText(String.format("借入:+%.2f", totalBorrowText));
 		totalReturn.setText(String.format("借出:-%.2f", totakReturnText));
 		
-		// Both keys must be present here or unboxing throws. Example: income 120.5, spend 80 gives
+		// A missing key counts as zero. Example: income 120.5, spend 80 gives
 		// "+40.50"; income 80, spend 100 gives "-20.00", the sign coming from %.2f; zero gives
 		// "0.00".
-		double totalIncomeSpend = sum.get("income") - sum.get("spend") ;
+		double totalIncomeSpend = (sum.get("income") != null ? sum.get("income") : 0) - (sum.get("spend") != null ? sum.get("spend") : 0) ;
 		if(totalIncomeSpend > 0) {
 			totalIncomeSpendTextView.setTextColor(getResources().getColor(R.color.blue));
 			totalIncomeSpendTextView.setText(String.format("+%.2f", Double.valueOf(totalIncomeSpend)));
