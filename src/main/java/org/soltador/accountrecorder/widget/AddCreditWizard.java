@@ -1,6 +1,7 @@
 package org.soltador.accountrecorder.widget;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Display;
@@ -60,6 +61,12 @@ public class AddCreditWizard implements View.OnClickListener {
 
 		Dialog dialog = new Dialog(activity, R.style.dialog_style);
 		dialog.setContentView(contentView);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				mIsFinished = true;
+			}
+		});
 
 		Window w = dialog.getWindow();
 		WindowManager wm = w.getWindowManager();
