@@ -167,7 +167,9 @@ public class ListItemContextDialog implements View.OnKeyListener, View.OnTouchLi
 			lpw.setAnchorView(anchor);
 			// The x offset is anchor width minus popup width plus 30 px. The anchor must already
 			// be laid out, or its width reads 0.
-			int xOffset = anchor.getWidth() - lpw.getWidth() + 30;
+			mParent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			int xOffset = anchor.getWidth() - mParent.getMeasuredWidth() + 30;
 			lpw.setOffset(xOffset, 0);
 			return lpw;
 		}
