@@ -24,7 +24,7 @@ public class PopupDailog extends Dialog {
     }
 
     public PopupDailog(Context context, View anchorView, int theme) {
-        super(context, R.style.menu_style);
+        super(context, theme);
         mAnchorView = anchorView;
         initialWindow();
     }
