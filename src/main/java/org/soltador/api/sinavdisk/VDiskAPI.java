@@ -72,7 +72,7 @@ public class VDiskAPI {
         // Convert raw bytes to Hex
         BigInteger hmac = new BigInteger(1, rawHmac);
         String hexBytes = hmac.toString(16);
-        if (hexBytes.length() % 2 != 0) {
+        while (hexBytes.length() < rawHmac.length * 2) {
             hexBytes = "0" + hexBytes;
         }
 
@@ -290,11 +290,13 @@ public class VDiskAPI {
 
         char [] buff = new char[1024];
         StringBuilder sBuilder = new StringBuilder();
+        HttpURLConnection urlConn = null;
+        InputStreamReader in = null;
         try {
             URL wiki = new URL(url);
-            HttpURLConnection urlConn= (HttpURLConnection) wiki.openConnection();
+            urlConn= (HttpURLConnection) wiki.openConnection();
             InputStream inStream = urlConn.getInputStream();
-            InputStreamReader in = new InputStreamReader(inStream);
+            in = new InputStreamReader(inStream);
             int size;
             while((size = in.read(buff)) >= 0) {
                 String s = new String(buff, 0, size);
@@ -305,6 +307,17 @@ public class VDiskAPI {
             return sBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return null;
     }
@@ -358,7 +371,7 @@ public class VDiskAPI {
             Response res = mHttpClient.get(url);
             response = res.asString();
         } catch(Exception e) {
-
+            e.printStackTrace();
         }
         return response;
     }
