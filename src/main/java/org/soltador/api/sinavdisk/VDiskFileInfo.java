@@ -80,6 +80,7 @@ public class VDiskFileInfo extends VDiskInfo{
             fileInfo.type = type;
             fileInfo.md5 = md5;
             fileInfo.sha1 = sha1;
+            fileInfo.share = share;
             fileInfo.byteL = byteL;
             fileInfo.length = length;
             fileInfo.thumbnail = thumbnail;
