@@ -90,8 +90,8 @@ public class HttpClient implements Serializable {
     private String proxyAuthUser = "";
     private String proxyAuthPassword = "";
 
-    private int connectionTimeout = 20*1000;
-    private int readTimeout = 20*1000;
+    private int connectionTimeout = NORMAL_CONNECT_TIME_OUT;
+    private int readTimeout = NORMAL_READ_TIME_OUT;
 
     private Map<String, String> requestHeaders = new HashMap<String, String>();
 
@@ -421,11 +421,11 @@ public class HttpClient implements Serializable {
             List<PostParameter> signatureBaseParams = new ArrayList<PostParameter>();
             signatureBaseParams.addAll(oauthParameters);
             List<PostParameter> postParameters = new ArrayList<PostParameter>();
-            for (PostParameter postParameter : parameters) {
+            for (PostParameter postParameter : parameters != null ? parameters : new PostParameter[0]) {
                 // this will make sure that all the parameters are encoded the same
                 // each time we make a request
-                String name = URLEncoder.encode(postParameter.name, "UTF-8");
-                String value = URLEncoder.encode(postParameter.value, "UTF-8");
+                String name = postParameter.name;
+                String value = postParameter.value;
                 postParameters.add(new PostParameter(name, value));
             }
             signatureBaseParams.addAll(postParameters);
@@ -505,7 +505,7 @@ public class HttpClient implements Serializable {
                 authorization = oauth.generateAuthorizationHeader(
                         METHOD_GET, mSignatureMethod, url, parameters, oauthToken, quot);
             } else if (null != basic) {
-                authorization = basic;
+                httpGet.setHeader("Authorization", basic);
             }
             log("Authorization: " + authorization);
         }
@@ -538,8 +538,8 @@ public class HttpClient implements Serializable {
     
     private Response doHttpRequest(HttpUriRequest request) throws HttpException {
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-        HttpConnectionParams.setSoTimeout(httpParams, 10000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
+        HttpConnectionParams.setSoTimeout(httpParams, readTimeout);
         org.apache.http.client.HttpClient httpClient = new DefaultHttpClient(getClientConnectionManager(), httpParams);
         try {
             HttpResponse response = httpClient.execute(request);
@@ -657,7 +657,7 @@ public class HttpClient implements Serializable {
     private String getHttpsResponseString(String url, PostParameter[] postParams, boolean authenticated, int retryCount)
             throws HttpException {
 
-        Socket sockWap;
+        Socket sockWap = null;
         OutputStream out ;
         InputStream in ;
         try {
@@ -713,7 +713,6 @@ public class HttpClient implements Serializable {
                 byteBuffer.write(buf, 0, nRead);
             }
             String body = new String(byteBuffer.toByteArray());
-            body = URLDecoder.decode(body);
             if (url.equals(GET_ACCESS_TOKEN) && !body.contains("oauth_token=")) {// 这时候认为是异常的验证请求。
                 String sub = "oauth_problem=\"";
                 int nIndex = body.indexOf(sub);
@@ -722,7 +721,7 @@ public class HttpClient implements Serializable {
                     int nEndIndex = body.indexOf("\"", nIndex + sub.length());
                     if (nEndIndex != -1) {
                         String error = body.substring(nIndex, nEndIndex + 1);
-                        error = error.replaceAll("\"", "");
+                        error = URLDecoder.decode(error).replaceAll("\"", "");
                         throw new HttpException(error);
                     }
                 }
@@ -738,6 +737,13 @@ public class HttpClient implements Serializable {
                 e.printStackTrace();
             }
             throw new HttpException(e.getMessage());
+        } finally {
+            if (sockWap != null) {
+                try {
+                    sockWap.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
