@@ -20,8 +20,11 @@ public class ExportUtil {
         String html = xml.toHtml();
         try {
             FileOutputStream fout = new FileOutputStream(filePath);
-            fout.write(html.getBytes());
-            fout.close();
+            try {
+                fout.write(html.getBytes());
+            } finally {
+                fout.close();
+            }
             Toast.makeText(context, "文件己导出到" + filePath, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
