@@ -1,5 +1,6 @@
 package org.soltador.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,13 +24,16 @@ public class FileUtils {
     public static String readFile(File file) {
         try {
             StringBuilder sb = new StringBuilder();
-            FileInputStream fin = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = fin.read(buffer)) > 0) {
-                sb.append(new String(buffer, 0, len));
+            try (FileInputStream fin = new FileInputStream(file)) {
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = fin.read(buffer)) > 0) {
+                    bout.write(buffer, 0, len);
+                }
+                sb.append(bout.toString());
+                fin.close();
             }
-            fin.close();
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
