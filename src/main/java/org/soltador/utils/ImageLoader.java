@@ -64,11 +64,16 @@ public class ImageLoader {
 
     /**
      * Created lazily on the first call, which fixes the cache path to that context's external
-     * cache directory; later contexts are ignored.
+     * cache directory, or its internal cache directory when external storage is unavailable;
+     * later contexts are ignored.
      */
     public static ImageLoader getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new ImageLoader(context.getApplicationContext(), context.getExternalCacheDir().getAbsolutePath());
+            File cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null) {
+                cacheDir = context.getCacheDir();
+            }
+            sInstance = new ImageLoader(context.getApplicationContext(), cacheDir.getAbsolutePath());
         }
         return sInstance;
     }
@@ -127,7 +132,10 @@ public class ImageLoader {
     }
 
     public void load(final String url, final ImageView imageView) {
-        Bitmap bitmap = mIconCache.get(url);
+        Bitmap bitmap;
+        synchronized (mIconCache) {
+            bitmap = mIconCache.get(url);
+        }
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             return;
@@ -149,11 +157,7 @@ public class ImageLoader {
             // marked loading attach their view to the pending action and return.
             synchronized (mLoadingMap) {
                 if (isLoading(url)) {
-                    synchronized (mLoadAction){
-                        if (mLoadAction.containsKey(url)){
-                            mLoadAction.get(url).imageViews.add(imageView);
-                        }
-                    }
+                    addToLoadAction(url, imageView);
                     return;
                 } else {
                     mLoadingMap.put(url, true);
@@ -212,8 +216,8 @@ public class ImageLoader {
 
 
     /**
-     * Buffers the whole response, writes it to disk if the cache directory exists or could be
-     * created, then decodes it. Returns null on any exception.
+     * Buffers the whole response and decodes it, then writes it to disk if it decoded and the
+     * cache directory exists or could be created. Returns null on any exception.
      */
     public Bitmap download(String url, String md5) {
         try {
@@ -226,21 +230,29 @@ public class ImageLoader {
             Response response = httpClient.get(url);
             InputStream inputStream = response.asStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int n;
-            byte[] buffer = new byte[1024];
-            while ((n = inputStream.read(buffer)) > 0){
-                byteArrayOutputStream.write(buffer, 0, n);
-            }
-
-            if (pathOk){
-                File file = new File(mCachePath + "/" + md5);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                fileOutputStream.close();
+            try {
+                int n;
+                byte[] buffer = new byte[1024];
+                while ((n = inputStream.read(buffer)) > 0){
+                    byteArrayOutputStream.write(buffer, 0, n);
+                }
+            } finally {
+                inputStream.close();
             }
 
             byte[] data = byteArrayOutputStream.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+
+            if (pathOk && bitmap != null){
+                File file = new File(mCachePath + "/" + md5);
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try {
+                    fileOutputStream.write(data);
+                } finally {
+                    fileOutputStream.close();
+                }
+            }
+
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
