@@ -310,9 +310,11 @@ public class PluginHelper {
 		if (mBuildInPlugins == null) {
 			return null;
 		}
-		for (Plugin plugin : mBuildInPlugins) {
-			if (plugin.pkgName.equals(pkg)) {
-				return plugin;
+		synchronized (PluginHelper.class) {
+			for (Plugin plugin : mBuildInPlugins) {
+				if (plugin.pkgName.equals(pkg)) {
+					return plugin;
+				}
 			}
 		}
 		return null;
@@ -536,10 +538,13 @@ public class PluginHelper {
 			byte[] buffer = new byte[1024];
 			java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
 			int count;
-			while ((count = fis.read(buffer)) > 0) {
-				sb.write(buffer, 0, count);
+			try {
+				while ((count = fis.read(buffer)) > 0) {
+					sb.write(buffer, 0, count);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			
 			return PluginHelper.parseFromJson(context, sb.toString("UTF-8"));
 		} catch (Exception e) {
@@ -564,8 +569,11 @@ public class PluginHelper {
 				}
 				File file = new File(dir, "plugins.cfg");
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(str.getBytes());
-				fos.close();
+				try {
+					fos.write(str.getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 			return plugin;
 		} catch (Exception e) {

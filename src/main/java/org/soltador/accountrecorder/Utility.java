@@ -197,6 +197,7 @@ public class Utility {
 		}
 		
 		Calendar lastDayOfWeek = Calendar.getInstance();
+		lastDayOfWeek.setTimeInMillis(timeStamp);
 		lastDayOfWeek.set(Calendar.DAY_OF_YEAR, date + toBeAdded);
 		
 		lastDayOfWeek.set(Calendar.HOUR_OF_DAY, 23);
@@ -921,9 +922,12 @@ public class Utility {
 		    
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(path));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			result = true;
 		
 
@@ -1096,7 +1100,7 @@ public class Utility {
 		lastDayOfWeek.set(Calendar.SECOND, 59);
 		
 		String currentMonthDateString = String.format("%d-%d", year, month);
-		String preMonthDateString = String.format("%d-%d", year, month - 1);
+		String preMonthDateString = String.format("%d-%d", month == 1 ? year - 1 : year, month == 1 ? 12 : month - 1);
 		String nextMonthDateString = String.format("%d-%d", year, month+1);
 		
 		Calendar preMonth = Calendar.getInstance();

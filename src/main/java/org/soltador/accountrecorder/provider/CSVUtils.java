@@ -153,7 +153,7 @@ public class CSVUtils {
      * ends first. Returns null if the file cannot be opened or read.
      */
     public static String[] readCSVHeadContent(Context context, String path, int type) {
-        CsvReader csvReader;
+        CsvReader csvReader = null;
         try {
             String[] contents = new String[4];
             
@@ -235,6 +235,10 @@ public class CSVUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (csvReader != null) {
+                csvReader.close();
+            }
         }
 
         return null;
@@ -338,9 +342,9 @@ public class CSVUtils {
                 
                 goodsCategory.name = category;
                 goodsCategory.type = credit.type;
-                // Goods are recorded only when addGoodsCategory returns an id other than -1.
+                // Goods are recorded only when addGoodsCategory returns an id other than -1, and only with a name.
                 int categoryId = (int) db.addGoodsCategory(goodsCategory);
-                if(categoryId != -1) {
+                if(categoryId != -1 && !TextUtils.isEmpty(goods)) {
                     db.addGoods(goods, categoryId, category);
                 }
                 
@@ -470,7 +474,7 @@ public class CSVUtils {
                 goodsCategory.name = category;
                 goodsCategory.type = credit.type;
                 int categoryId = (int) db.addGoodsCategory(goodsCategory);
-                if(categoryId != -1) {
+                if(categoryId != -1 && !TextUtils.isEmpty(goods)) {
                     db.addGoods(goods, categoryId, category);
                 }
                 

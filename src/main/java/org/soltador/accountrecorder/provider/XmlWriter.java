@@ -43,17 +43,24 @@ public class XmlWriter {
      */
     public void writeHeader() {
         AssetManager am = mContext.getAssets();
+        InputStream is = null;
         try {
             ByteArrayOutputStream template = new ByteArrayOutputStream();
-            InputStream is = am.open("template.html");
+            is = am.open("template.html");
             byte[] bytes = new byte[512];
             int size = -1;
             while ((size = is.read(bytes)) >= 0) {
                 template.write(bytes, 0, size);
             }
-            is.close();
             mHtmlBuilder.append(template.toString());
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

@@ -142,7 +142,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 		}).create().show();
-		return false;
+		return true;
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				leftTextView.setText(location.address);
 				// Longitude comes first, with two decimals: 116397128 and 39915123 show as
 				// "116.40,39.92".
-				String str = String.format("%.2f,%.2f", location.longitude/1E6, location.latitude/1E6);
+				String str = String.format(Locale.US, "%.2f,%.2f", location.longitude/1E6, location.latitude/1E6);
 				righTextView.setText(str);
 				View icon = convertView.findViewById(R.id.icon);
 				icon.setOnClickListener(AddressActivity.this);
@@ -225,7 +225,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				TextView righTextView = (TextView) convertView.findViewById(R.id.pos);
 				Address location  = mAddressList.get(position);
 				leftTextView.setText(location.address);
-				String str = String.format("%.2f,%.2f", location.longitude/1E6, location.latitude/1E6);
+				String str = String.format(Locale.US, "%.2f,%.2f", location.longitude/1E6, location.latitude/1E6);
 				righTextView.setText(str);
 				View icon = convertView.findViewById(R.id.icon);
 				icon.setTag(Integer.valueOf(position));

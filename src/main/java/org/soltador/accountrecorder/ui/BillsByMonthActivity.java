@@ -75,8 +75,11 @@ public class BillsByMonthActivity extends BaseActivity implements ExpandableList
                         // object, so doing it afterwards would leave its credits behind.
                         MyExpandableListAdapter.Entry entry = mEntryKey.get(mGroupPos);
                         ArrayList<Credit> creditArrayList = mCreditHashMap.get(entry);
-                        // A group whose credits were never loaded has no map value; only the list
-                        // row is removed then.
+                        // A group whose credits were never loaded has no map value; they are loaded
+                        // from the database so that its rows are removed too.
+                        if (creditArrayList == null) {
+                            creditArrayList = DB.getInstance(BillsByMonthActivity.this).getCreditsByTimeStamp(entry.minTimeStamp, entry.maxTimeStamp);
+                        }
                         if (creditArrayList != null) {
                             DB db = DB.getInstance(BillsByMonthActivity.this);
                             for (Credit c : creditArrayList) {

@@ -99,6 +99,7 @@ public class BillsViewer extends BaseActivity  {
                 righTextView.setTextColor(getResources().getColor(R.color.red));
                 righTextView.setText("-" + String.valueOf(credit.price));
             } else {
+                childItemImage.setVisibility(View.INVISIBLE);
                 leftTextView.setText(credit.category);
                 righTextView.setTextColor(getResources().getColor(R.color.green));
                 righTextView.setText("+" + String.valueOf(credit.price));

@@ -443,6 +443,7 @@ public class NetSpaceBackupActvity extends BaseActivity implements AdapterView.O
                     }
                 } catch (OAuthInvalidTokenException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(MSG_GET_BACKUPS_FAILURE);
                     mISyncSource.showOAuthUI(NetSpaceBackupActvity.this, false, 0);
                 }
             }

@@ -627,7 +627,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		intent.putExtra(Intent.EXTRA_TEXT, "推荐示例工作室的我的账本，界面简洁大方又实用!http://app.example");
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.qrcode);
 		String path = "";
-		if(bitmap != null) {
+		if(bitmap != null && getExternalFilesDir(null) != null) {
 			File dir = getExternalFilesDir(null);
 			if(!dir.exists()) {
 				dir.mkdirs();

@@ -339,6 +339,7 @@ public class SyncDataManagerActivity extends BaseActivity implements AdapterView
 						catch (OAuthInvalidTokenException e)
 						{
 							data = null;
+							sync.getSyncSource().showOAuthUI(SyncDataManagerActivity.this, true,1001);
 						}
 						if (data == null)
 						{
