@@ -42,7 +42,7 @@ import org.soltador.accountrecorder.ui.NumberKeybordActivity;
 
 import java.util.ArrayList;
 
-/** Issue 8: accounts, members and budgets. */
+/** Accounts, members and budgets. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Issue 6: the bills views (by date, month, category, contact) and the bill detail. */
+/** The bills views (by date, month, category, contact) and the bill detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BillsTest {
 

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 9: data management: local backup and restore, exports, third-party CSV import, reset, daily backup.
+ * Data management: local backup and restore, exports, third-party CSV import, reset, daily backup.
  * The reminder after days without records: SettingsTest.reminderChoiceIsWhatTheDailyCheckUses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 5: loans (borrowed / lent) with a return date and a reminder, the alarm and its notification. */
+/** Loans (borrowed / lent) with a return date and a reminder, the alarm and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanTest {
 

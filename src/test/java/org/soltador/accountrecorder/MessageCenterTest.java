@@ -35,7 +35,7 @@ import org.soltador.accountrecorder.ui.WebBrowserActivity;
 
 import stubserver.StubServer;
 
-/** Issue 11: the message center, web pages, feedback, help tips and the crash screen. */
+/** The message center, web pages, feedback, help tips and the crash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
 

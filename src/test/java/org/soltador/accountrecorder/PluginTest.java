@@ -39,7 +39,7 @@ import java.util.List;
 import stubplugin.CaptureActivity;
 import stubserver.StubServer;
 
-/** Issue 14: the plug-in drawer lists, downloads, starts and uninstalls plug-ins. */
+/** The plug-in drawer lists, downloads, starts and uninstalls plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 

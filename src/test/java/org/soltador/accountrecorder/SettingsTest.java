@@ -44,7 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Issue 10: the settings screen's switches and the pattern lock at start. */
+/** The settings screen's switches and the pattern lock at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

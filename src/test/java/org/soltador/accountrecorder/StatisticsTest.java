@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Issue 7: statistics overview, month bills, category pies, the yearly bar chart and advance search. */
+/** Statistics overview, month bills, category pies, the yearly bar chart and advance search. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 12: the app's own account and cloud sync, against stubserver.StubServer. */
+/** The app's own account and cloud sync, against stubserver.StubServer. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -45,7 +45,7 @@ import java.util.Date;
 
 import stubserver.StubServer;
 
-/** Issue 15: the home-screen widget, the content provider, the boot and database receivers. */
+/** The home-screen widget, the content provider, the boot and database receivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetProviderTest.PartialUpdateShadow.class)
 public class WidgetProviderTest {
