@@ -238,7 +238,7 @@ public class Utility {
 	}
 	
 	public static HashMap<String,Double> doStatisticsByDate(Context context) {
-		HashMap<String, Double> sts = new HashMap<String, Double>();
+		HashMap<String, Double> totals = new HashMap<String, Double>();
 		
 		double dayIncome = 0, daySpend = 0, weekIncome = 0, weekSpend = 0, monthIncome = 0, monthSpend = 0;
 		
@@ -367,28 +367,28 @@ public class Utility {
 		double monthTotal = monthIncome - monthSpend;
 		
 		
-		sts.put("dayTotal",  dayTotal);
-		sts.put("dayIncome", dayIncome);
-		sts.put("daySpend", daySpend);
+		totals.put("dayTotal",  dayTotal);
+		totals.put("dayIncome", dayIncome);
+		totals.put("daySpend", daySpend);
 		
-		sts.put("weekTotal", weekTotal);
-		sts.put("weekIncome", weekIncome);
-		sts.put("weekSpend", weekSpend);
+		totals.put("weekTotal", weekTotal);
+		totals.put("weekIncome", weekIncome);
+		totals.put("weekSpend", weekSpend);
 		
-		sts.put("monthTotal", monthTotal);
-		sts.put("monthIncome", monthIncome);
-		sts.put("monthSpend", monthSpend);
+		totals.put("monthTotal", monthTotal);
+		totals.put("monthIncome", monthIncome);
+		totals.put("monthSpend", monthSpend);
 		
-		return sts;
+		return totals;
 	}
 	
 	public static String getStringMd5(String origin) {   
-        MessageDigest alga;   
+        MessageDigest md5;   
         try {   
-            alga = MessageDigest.getInstance("MD5");   
+            md5 = MessageDigest.getInstance("MD5");   
             byte[] textByte = origin.getBytes();   
-            alga.update(textByte, 0, textByte.length);   
-            return new BigInteger(1, alga.digest()).toString(16);   
+            md5.update(textByte, 0, textByte.length);   
+            return new BigInteger(1, md5.digest()).toString(16);   
         } catch (Exception e) {   
             e.printStackTrace();   
         }   
@@ -1061,7 +1061,7 @@ public class Utility {
 
 	public static HashMap<String,String> doStatistics(Context context) {
 		long start = System.currentTimeMillis();
-		HashMap<String, String> sts = new HashMap<String, String>();
+		HashMap<String, String> totalTexts = new HashMap<String, String>();
 		double dayTotal = 0, weekTotal = 0, monthTotal = 0;
 		
 		DB dBAdapter = DB.getInstance(context);
@@ -1207,10 +1207,10 @@ public class Utility {
 		
 		long end = System.currentTimeMillis();
 		Log.w("Utility", "doStatistic t="+(end - start));
-		sts.put("dayTotal",  dayString);
-		sts.put("weekTotal", weekString);
-		sts.put("monthTotal", monthString);
-		return sts;
+		totalTexts.put("dayTotal",  dayString);
+		totalTexts.put("weekTotal", weekString);
+		totalTexts.put("monthTotal", monthString);
+		return totalTexts;
 	}
 	
 	

@@ -7,7 +7,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 
 public class CustomMultipartEntity extends MultipartEntity {
 	@Override
-	public void writeTo(OutputStream a_Out) throws IOException {
-		super.writeTo(a_Out);
+	public void writeTo(OutputStream out) throws IOException {
+		super.writeTo(out);
 	}
 }

@@ -260,8 +260,8 @@ public class BackupAndRestore {
             ArrayList<Account> accounts = database.query(Account.class);
             for (int i = 0; i < accounts.size(); i++) {
                 Account account = accounts.get(i);
-                JSONObject aobject = account.toJsonObject();
-                jsonAccountArray.put(i, aobject);
+                JSONObject accountObject = account.toJsonObject();
+                jsonAccountArray.put(i, accountObject);
             }
             jsonObject.accumulate("accounts", jsonAccountArray);
 

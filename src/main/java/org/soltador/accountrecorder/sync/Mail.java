@@ -488,7 +488,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         private int mSMTPPort;
         private int mPOPPort;
         private int mIMAPPort;
-        private boolean mIsSLL = true;
+        private boolean mIsSSL = true;
         public final int DEFAULT_SMTP_PORT = 25;
         public final int DEFAULT_POP_PORT = 110;
         public final int DEFAULT_IMAP_PORT = 143;
@@ -497,8 +497,8 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         public final int DEFAULT_IMAP_SSL_PORT = 993;
 
         public MailBoxSetting(boolean isSSL) {
-            mIsSLL = isSSL;
-            boolean useSSL = mIsSLL;
+            mIsSSL = isSSL;
+            boolean useSSL = mIsSSL;
             if(useSSL) {
                 mSMTPPort = DEFAULT_SMTP_SSL_PORT;
                 mPOPPort = DEFAULT_POP_SSL_PORT;
@@ -511,7 +511,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         }
 
         public boolean isSSL(){
-            return mIsSLL;
+            return mIsSSL;
         }
 
         public void setSMTPPort(int port) {

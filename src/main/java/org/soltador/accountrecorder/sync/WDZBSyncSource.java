@@ -342,22 +342,22 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 	@Override
 	public void getSetting(boolean sync) {
 		DB db = DB.getInstance(mContext);
-		String vname = db.getSetting(WDZB_NAME);
-		String vpwd = db.getSetting(WDZB_PWD);
-		String buid = db.getSetting(WDZB_UID);
-		String bhead = db.getSetting(WDZB_HEAD);
-		String bsex = db.getSetting(WDZB_SEX);
-		String bsumary = db.getSetting(WDZB_SUMMARY);
-		mUserName = vname;
-		mPassword = vpwd;
-		mUid = buid;
-		mHead = bhead;
+		String name = db.getSetting(WDZB_NAME);
+		String password = db.getSetting(WDZB_PWD);
+		String uid = db.getSetting(WDZB_UID);
+		String head = db.getSetting(WDZB_HEAD);
+		String sex = db.getSetting(WDZB_SEX);
+		String summary = db.getSetting(WDZB_SUMMARY);
+		mUserName = name;
+		mPassword = password;
+		mUid = uid;
+		mHead = head;
 		try {
-			mSex = Integer.parseInt(bsex);
+			mSex = Integer.parseInt(sex);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		mSummary = bsumary;
+		mSummary = summary;
 	}
 
 	@Override

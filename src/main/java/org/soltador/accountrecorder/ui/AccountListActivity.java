@@ -224,9 +224,9 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             // Every row inflates the layout given to the constructor.
-            View itemView = mInflater.inflate(mItemLayout, null);
+            View itemView = inflater.inflate(mItemLayout, null);
             return itemView;
         }
     }

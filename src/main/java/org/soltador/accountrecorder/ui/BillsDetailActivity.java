@@ -122,9 +122,9 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
         	priceTextView.setText("-" + String.valueOf(price));
         	priceTextView.setTextColor(getResources().getColor(R.color.red));
         	if (mType == 2) {
-        		LinearLayout gpl = (LinearLayout) findViewById(R.id.groupMembersLayout);
-        		gpl.setVisibility(View.VISIBLE);
-        		gpl.setOnClickListener(this);
+        		LinearLayout groupMembersLayout = (LinearLayout) findViewById(R.id.groupMembersLayout);
+        		groupMembersLayout.setVisibility(View.VISIBLE);
+        		groupMembersLayout.setOnClickListener(this);
 
         		LinearLayout goodsLayout = (LinearLayout) findViewById(R.id.goodsItemLayout);
                 goodsLayout.setVisibility(View.GONE);

@@ -40,16 +40,16 @@ public class EditCategoryActivity extends BaseTabActivity implements TabHost.OnT
         View v2 = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
         TextView title2 = (TextView) v2.findViewById(R.id.title);
         title2.setText(getString(R.string.spend));
-        TabHost.TabSpec bgspec = mTabHost.newTabSpec("income")
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec("income")
                 .setIndicator(v1)
                 .setContent(new Intent(this, IncomeGoodsCategoryActivity.class));
-        mTabHost.addTab(bgspec);
+        mTabHost.addTab(tabSpec);
 
 
-        bgspec = mTabHost.newTabSpec("spend")
+        tabSpec = mTabHost.newTabSpec("spend")
                 .setIndicator(v2)
                 .setContent(new Intent(this, SpendGoodsCategoryActivity.class));
-        mTabHost.addTab(bgspec);
+        mTabHost.addTab(tabSpec);
 
         mTabWidget = mTabHost.getTabWidget();
         mTabWidget.setBackgroundResource(R.drawable.tab_widget_shape);

@@ -136,8 +136,6 @@ public class LeftMenu {
      */
     public void refreshAccountState(Context context, View view) {
 
-        final Context mContext = context;
-
         boolean loggedIn = false;
         String strHead = "";
         Sync sync = Sync.getInstance(context);
@@ -163,11 +161,11 @@ public class LeftMenu {
             @Override
             public void onClick(View v) {
                 if (isLoggedIn) {
-                    Intent intent = new Intent(mContext, ProfileActivity.class);
-                    mContext.startActivity(intent);
+                    Intent intent = new Intent(context, ProfileActivity.class);
+                    context.startActivity(intent);
                 } else {
-                    Intent intent = new Intent(mContext, LoginActivity.class);
-                    mContext.startActivity(intent);
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    context.startActivity(intent);
                 }
             }
         });

@@ -67,14 +67,14 @@ public class LocalBackupActivity extends BaseActivity {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("text/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    Intent intentS = Intent.createChooser(intent, "选择文件");
-                    startActivityForResult(intentS, 0);
+                    Intent chooser = Intent.createChooser(intent, "选择文件");
+                    startActivityForResult(chooser, 0);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("text/*");
 
-                    Intent intentS = Intent.createChooser(intent, "选择文件");
-                    startActivityForResult(intentS, 0);
+                    Intent chooser = Intent.createChooser(intent, "选择文件");
+                    startActivityForResult(chooser, 0);
 
                 }
             }

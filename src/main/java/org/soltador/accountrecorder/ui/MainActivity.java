@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	protected Button mBtnRemoveAD;
 	
-	protected ImageView mExpandIncdator;
+	protected ImageView mExpandIndicator;
 	protected LauchHelper mLauchHelper;
 	protected HelpTipManager mHelpTipManager;
 	protected MainUIHelper mMainUIHelper;
@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mBtnSyc = (Button) findViewById(R.id.btnSync);
 		mBtnSyc.setOnClickListener(this);
 
-		mExpandIncdator = (ImageView)findViewById(R.id.tipIndicator);
-		mExpandIncdator.setOnClickListener(this);
+		mExpandIndicator = (ImageView)findViewById(R.id.tipIndicator);
+		mExpandIndicator.setOnClickListener(this);
 		
 		mBtnRemoveAD = (Button)findViewById(R.id.btnRemoveAd);
 		mBtnRemoveAD.setOnClickListener(this);
@@ -285,11 +285,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			
 			if(isShowTips){
 				Log.e("main", "showTips");
-				mExpandIncdator.setImageResource(R.drawable.double_arrow_up);
+				mExpandIndicator.setImageResource(R.drawable.double_arrow_up);
 				mHelpTipManager.show();
 				mHelpTipManager.showTip();
 			}else{
-				mExpandIncdator.setImageResource(R.drawable.double_arrow_down);
+				mExpandIndicator.setImageResource(R.drawable.double_arrow_down);
 				mHelpTipManager.hide();
 			}
 
@@ -514,11 +514,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.tipIndicator:
 			if(mHelpTipManager.isShow()){
 				mHelpTipManager.hide();
-				mExpandIncdator.setImageResource(R.drawable.double_arrow_down);
+				mExpandIndicator.setImageResource(R.drawable.double_arrow_down);
 			}else{
 				mHelpTipManager.show();
 				mHelpTipManager.showTip();
-				mExpandIncdator.setImageResource(R.drawable.double_arrow_up);
+				mExpandIndicator.setImageResource(R.drawable.double_arrow_up);
 			}
 			
 			SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);

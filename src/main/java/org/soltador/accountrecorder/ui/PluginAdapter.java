@@ -99,14 +99,14 @@ public class PluginAdapter extends BaseAdapter {
     public void addItems(ArrayList<Plugin> plugins){
         ArrayList<Plugin> removeItems = new ArrayList<Plugin>();
         for(Plugin plugin : plugins){
-            boolean isFined = false;
+            boolean found = false;
             for(Plugin tmpPlugin : mPlugins){
                 if(!TextUtils.isEmpty(tmpPlugin.name) && tmpPlugin.name.equals(plugin.name)){
-                    isFined = true;
+                    found = true;
                     break;
                 }
             }
-            if(!isFined){
+            if(!found){
                 removeItems.add(plugin);
             }
         }

@@ -27,11 +27,11 @@ public class SettingPasswordActivity extends Activity implements
 		TextView tv = (TextView) findViewById(R.id.textViewTitle);
 		tv.setText("设置密码");
 
-		Button mOk = (Button) findViewById(R.id.btnSure);
-		mOk.setOnClickListener(this);
+		Button ok = (Button) findViewById(R.id.btnSure);
+		ok.setOnClickListener(this);
 
-		Button mCancel = (Button) findViewById(R.id.btnCancel);
-		mCancel.setOnClickListener(this);
+		Button cancel = (Button) findViewById(R.id.btnCancel);
+		cancel.setOnClickListener(this);
 	}
 
 	@Override

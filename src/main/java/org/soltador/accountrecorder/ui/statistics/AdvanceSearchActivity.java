@@ -847,16 +847,16 @@ public class AdvanceSearchActivity extends BaseActivity implements View.OnClickL
                     public int compare(String object1, String object2) {
                         int ret = 0;
                         try {
-                            int xiy1 = object1.indexOf('年');
-                            int xim1 = object1.indexOf('月');
+                            int yearPos1 = object1.indexOf('年');
+                            int monthPos1 = object1.indexOf('月');
 
-                            int xiy2 = object2.indexOf('年');
-                            int xim2 = object2.indexOf('月');
+                            int yearPos2 = object2.indexOf('年');
+                            int monthPos2 = object2.indexOf('月');
 
-                            int y1 = Integer.parseInt(object1.substring(0, xiy1));
-                            int y2 = Integer.parseInt(object2.substring(0, xiy2));
-                            int m1 = Integer.parseInt(object1.substring(xiy1 + 1, xim1));
-                            int m2 = Integer.parseInt(object2.substring(xiy2 + 1, xim2));
+                            int y1 = Integer.parseInt(object1.substring(0, yearPos1));
+                            int y2 = Integer.parseInt(object2.substring(0, yearPos2));
+                            int m1 = Integer.parseInt(object1.substring(yearPos1 + 1, monthPos1));
+                            int m2 = Integer.parseInt(object2.substring(yearPos2 + 1, monthPos2));
 
                             if (y1 == y2) {
                                 ret = m2 - m1;

@@ -154,9 +154,8 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                 mStatisticsItems.clear();
             }
 
-            MyExpandableListAdapter.Entry ppp = entrys.get(mCurrent);
-            ArrayList<StatisticsItem> mStatisticsItems = db.getMonthStaticsByCategory(ppp.minTimeStamp, ppp.maxTimeStamp);
-            this.mStatisticsItems = mStatisticsItems;
+            MyExpandableListAdapter.Entry monthEntry = entrys.get(mCurrent);
+            mStatisticsItems = db.getMonthStaticsByCategory(monthEntry.minTimeStamp, monthEntry.maxTimeStamp);
             mAdapter = new MyExpandListAdapter2();
             lv.setAdapter(mAdapter);
 
@@ -229,11 +228,10 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
 
         // no months recorded yet: show an empty list
         if (entrys.size() > 0) {
-            MyExpandableListAdapter.Entry ppp = entrys.get(mCurrent);
+            MyExpandableListAdapter.Entry monthEntry = entrys.get(mCurrent);
             // The query result replaces the field. The adapter reads the field on every call, so
             // this assignment must come before the adapter is created.
-            ArrayList<StatisticsItem> mStatisticsItems = db.getMonthStaticsByCategory(ppp.minTimeStamp, ppp.maxTimeStamp);
-            this.mStatisticsItems = mStatisticsItems;
+            mStatisticsItems = db.getMonthStaticsByCategory(monthEntry.minTimeStamp, monthEntry.maxTimeStamp);
         }
         mAdapter = new MyExpandListAdapter2();
         ListView lv = (ListView) findViewById(R.id.billsListView);
@@ -362,9 +360,9 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
 
         if (entrys.size() > 0) {
             mCurrent = entrys.size() - 1;
-            MyExpandableListAdapter.Entry ppp = entrys.get(entrys.size() - 1);
-            initByMonth(ppp);
-            mTitleTextView.setText(ppp.display);
+            MyExpandableListAdapter.Entry monthEntry = entrys.get(entrys.size() - 1);
+            initByMonth(monthEntry);
+            mTitleTextView.setText(monthEntry.display);
         } else {
             panel.setVisibility(View.GONE);
 
@@ -577,10 +575,10 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                     mNext.setVisibility(View.INVISIBLE);
                 }
 
-                MyExpandableListAdapter.Entry ppp = entrys.get(mCurrent);
-                mTitleTextView.setText(ppp.display);
+                MyExpandableListAdapter.Entry monthEntry = entrys.get(mCurrent);
+                mTitleTextView.setText(monthEntry.display);
 
-                initByMonth(ppp);
+                initByMonth(monthEntry);
                 break;
             case R.id.preBtn:
                 checkShowList();
@@ -601,9 +599,9 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                     mPre.setVisibility(View.INVISIBLE);
                 }
 
-                ppp = entrys.get(mCurrent);
-                mTitleTextView.setText(ppp.display);
-                initByMonth(ppp);
+                monthEntry = entrys.get(mCurrent);
+                mTitleTextView.setText(monthEntry.display);
+                initByMonth(monthEntry);
                 break;
             case R.id.menu:
 
@@ -623,14 +621,14 @@ public class MonthBillStatisticsActivity extends BaseActivity implements View.On
                             if (item.getItemId() == R.id.menuCreditIncome) {
                                 mType = 0;
 
-                                MyExpandableListAdapter.Entry ppp = entrys.get(mCurrent);
-                                initByMonth(ppp);
+                                MyExpandableListAdapter.Entry monthEntry = entrys.get(mCurrent);
+                                initByMonth(monthEntry);
                                 mTypeTextView.setText("收入");
                             } else if (item.getItemId() == R.id.menuCreditSpend) {
                                 mType = 1;
 
-                                MyExpandableListAdapter.Entry ppp = entrys.get(mCurrent);
-                                initByMonth(ppp);
+                                MyExpandableListAdapter.Entry monthEntry = entrys.get(mCurrent);
+                                initByMonth(monthEntry);
                                 mTypeTextView.setText("支出");
                             }
                             return false;

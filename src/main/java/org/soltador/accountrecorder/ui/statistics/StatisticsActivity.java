@@ -113,10 +113,10 @@ public class StatisticsActivity extends BaseActivity implements
 			totalRightTextView.setText(String.format("-%.2f", sum.get("spend")));
 		}
 		// A missing key formats as "null", because the Formatter prints null arguments that way.
-		Double totalBorrowText = sum.get("borrow");
-		Double totakReturnText = sum.get("return");
-		totalBorrow.setText(String.format("借入:+%.2f", totalBorrowText));
-		totalReturn.setText(String.format("借出:-%.2f", totakReturnText));
+		Double borrowTotal = sum.get("borrow");
+		Double returnTotal = sum.get("return");
+		totalBorrow.setText(String.format("借入:+%.2f", borrowTotal));
+		totalReturn.setText(String.format("借出:-%.2f", returnTotal));
 		
 		// A missing key counts as zero. Example: income 120.5, spend 80 gives
 		// "+40.50"; income 80, spend 100 gives "-20.00", the sign coming from %.2f; zero gives
