@@ -128,7 +128,7 @@ public class PluginsGridHelper {
                     }
                     plugin.extras.putString("from", "PluginApps");
                     PluginHelper.startPluginActivityFromResult(mActivity, plugin,
-                            plugin.extras, 13);
+                            plugin.extras, Utility.REQUEST_GET_PRODUCT_INFO);
                 }
                 // Feedback reports the package name, or the display name when the package name is
                 // empty or is this app's own.

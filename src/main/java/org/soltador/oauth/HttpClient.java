@@ -460,7 +460,7 @@ public class HttpClient implements Serializable {
         try {
             HttpUriRequest httpUriRequest = createPostFileRequest(url,parameters, path, authenticated);
             final Response response = doHttpRequest(httpUriRequest);
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == NOT_AUTHORIZED) {
                 throw new OAuthInvalidTokenException(response.asString());
             }
             return response;
@@ -545,9 +545,9 @@ public class HttpClient implements Serializable {
             HttpResponse response = httpClient.execute(request);
             Header[] headers = response.getAllHeaders();
             Response response1 = null;
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == OK) {
                 byte[] bResultXml = EntityUtils.toByteArray(response.getEntity());
-                response1 = (bResultXml != null ? new Response(bResultXml,200,headers) : null);
+                response1 = (bResultXml != null ? new Response(bResultXml,OK,headers) : null);
             } else {
                 final HttpEntity entity = response.getEntity();
                 byte[] bytes = EntityUtils.toByteArray(entity);
@@ -598,7 +598,7 @@ public class HttpClient implements Serializable {
             if (response == null) {
                 retriedCount++;
                 continue;
-            } else if (response.getStatusCode() == 401) {
+            } else if (response.getStatusCode() == NOT_AUTHORIZED) {
                 throw new OAuthInvalidTokenException(response.asString());
             }
             return response;
@@ -646,7 +646,7 @@ public class HttpClient implements Serializable {
             if (response == null) {
                 retriedCount++;
                 continue;
-            } else if (response.getStatusCode() == 401) {
+            } else if (response.getStatusCode() == NOT_AUTHORIZED) {
                 throw new OAuthInvalidTokenException(response.asString());
             }
             return response;

@@ -187,7 +187,7 @@ public class PluginTest {
         // the capture plug-in is started for a result, which goes to a new spending
         tap(main, adapter, "随拍记");
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(13, started.requestCode);
+        assertEquals(Utility.REQUEST_GET_PRODUCT_INFO, started.requestCode);
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity capture = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
         while (shadowOf(app).getNextStartedActivity() != null) {
@@ -196,7 +196,7 @@ public class PluginTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         Activity spend = AppRunner.follow();
         assertTrue(String.valueOf(spend), spend instanceof AddSpendCreditActivity);
-        assertEquals("2.5", SyncTest.text(spend, R.id.priceTextView));
+        assertEquals(String.valueOf(CaptureActivity.PRICE), SyncTest.text(spend, R.id.priceTextView));
         assertEquals(CaptureActivity.GOODS, SyncTest.text(spend, R.id.editTextGoods));
         assertEquals(CaptureActivity.MEMO, SyncTest.text(spend, R.id.editTextMemo));
         spend.findViewById(R.id.btnSave).performClick();

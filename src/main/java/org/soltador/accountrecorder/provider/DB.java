@@ -1849,7 +1849,7 @@ public class DB<T> {
      * Uses the same fallback value as DEFAULT_INT_VALUE, as a long.
      */
     public long getLongSetting(String name) {
-        long value = 0x00ffffffL;
+        long value = DEFAULT_INT_VALUE;
         String settingValue = getSetting(name);
 
         if(!TextUtils.isEmpty(settingValue)) {

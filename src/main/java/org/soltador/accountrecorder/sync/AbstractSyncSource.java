@@ -3,6 +3,8 @@ package org.soltador.accountrecorder.sync;
 import android.content.Context;
 import android.os.Bundle;
 
+import org.soltador.accountrecorder.PluginHelper;
+
 /**
  * Base class for sync sources. It holds the credentials, the last error and the login state.
  */
@@ -73,17 +75,17 @@ public abstract class AbstractSyncSource implements ISyncSource {
     public static ISyncSource createDefaultSyncSource(Context context, int type) {
         // Types 0 to 4 are supported; any other type returns null.
         ISyncSource source = null;
-        if (type == 0) {
+        if (type == Sync.TYPE_EMAIL) {
             source = new Mail(context);
-        } else if (type == 1) {
+        } else if (type == Sync.TYPE_VDISK) {
             VDiskSyncSource vdisk = new VDiskSyncSource(context);
             source = vdisk;
             vdisk.setToken("");
-        } else if (type == 2) {
-            source = new PluginSyncSource(context, "org.soltador.api.kuaipan.BIND_SERVICE", "org.soltador.api.kuaipan", type);
-        } else if (type == 3) {
-            source = new PluginSyncSource(context, "org.soltador.api.baidupcs.BIND_SERVICE", "org.soltador.api.baidupcs", type);
-        } else if (type == 4) {
+        } else if (type == Sync.TYPE_KUAIPAN) {
+            source = new PluginSyncSource(context, "org.soltador.api.kuaipan.BIND_SERVICE", PluginHelper.KUAIPAN_PLUGIN, type);
+        } else if (type == Sync.TYPE_BAIDU) {
+            source = new PluginSyncSource(context, "org.soltador.api.baidupcs.BIND_SERVICE", PluginHelper.BAIDUPCS_PLUGIN, type);
+        } else if (type == Sync.TYPE_WDZB) {
             source = new WDZBSyncSource(context);
         }
         return source;
@@ -100,12 +102,12 @@ public abstract class AbstractSyncSource implements ISyncSource {
         // 1 receive the credentials.
         String username = data.getString("username", "");
         String password = data.getString("password", "");
-        if (type == 0) {
+        if (type == Sync.TYPE_EMAIL) {
             Mail mail = new Mail(context);
             source = mail;
             mail.setUserName(username);
             mail.setPassword(password);
-        } else if (type == 1) {
+        } else if (type == Sync.TYPE_VDISK) {
             source = new VDiskSyncSource(context);
             VDiskSyncSource vdisk = (VDiskSyncSource) source;
             vdisk.setUserName(username);
@@ -114,11 +116,11 @@ public abstract class AbstractSyncSource implements ISyncSource {
             boolean isUserWeibo = data.getBoolean("use_weibo", true);
             vdisk.setUseWeibo(isUserWeibo);
             vdisk.setToken("");
-        } else if (type == 2) {
-            source = new PluginSyncSource(context, "org.soltador.api.kuaipan.BIND_SERVICE", "org.soltador.api.kuaipan", type);
-        } else if (type == 3) {
-            source = new PluginSyncSource(context, "org.soltador.api.baidupcs.BIND_SERVICE", "org.soltador.api.baidupcs", type);
-        } else if (type == 4) {
+        } else if (type == Sync.TYPE_KUAIPAN) {
+            source = new PluginSyncSource(context, "org.soltador.api.kuaipan.BIND_SERVICE", PluginHelper.KUAIPAN_PLUGIN, type);
+        } else if (type == Sync.TYPE_BAIDU) {
+            source = new PluginSyncSource(context, "org.soltador.api.baidupcs.BIND_SERVICE", PluginHelper.BAIDUPCS_PLUGIN, type);
+        } else if (type == Sync.TYPE_WDZB) {
             source = new WDZBSyncSource(context);
         }
         return source;

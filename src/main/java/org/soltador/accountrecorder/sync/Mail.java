@@ -141,11 +141,11 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             result = true;
         }catch(AuthenticationFailedException e) {
             e.printStackTrace();
-            this.mErrorCode = -3;
+            this.mErrorCode = Sync.VALIDATE_ERROR;
             this.mLastErrorMsg = "用户名或者密码错误!";
         }catch(Exception e) {
             e.printStackTrace();
-            this.mErrorCode = -1;
+            this.mErrorCode = Sync.NETWORK_ERROR;
             this.mLastErrorMsg = "网络异常或者其他错误！";
         }
         notifyLoginResult(listener, result, mLastErrorMsg);
@@ -289,7 +289,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             }
         }catch(Exception e) {
             e.printStackTrace();
-            this.mErrorCode = -1;
+            this.mErrorCode = Sync.NETWORK_ERROR;
         } finally {
             closeStore(store);
         }
@@ -410,7 +410,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
                         }
                     }
                     if(!found) {
-                        this.mErrorCode = -2;
+                        this.mErrorCode = Sync.NO_DATA_ERROR;
                     }
                 }else{
                     Message message = messages[count-1];
@@ -420,7 +420,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
             }
         }catch(Exception e) {
             e.printStackTrace();
-            this.mErrorCode = -1;
+            this.mErrorCode = Sync.NETWORK_ERROR;
         } finally {
             closeStore(store);
         }
@@ -459,12 +459,12 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
                 folder.close(true);
                 store.close();
                 if(!result) {
-                    this.mErrorCode = -2;
+                    this.mErrorCode = Sync.NO_DATA_ERROR;
                 }
             }
         }catch(Exception e) {
             e.printStackTrace();
-            this.mErrorCode = -1;
+            this.mErrorCode = Sync.NETWORK_ERROR;
         } finally {
             closeStore(store);
         }
@@ -681,7 +681,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
         Intent intent = new Intent(activity, SetupSyncActivity.class);
         intent.putExtra("isSync", false);
         intent.putExtra("justForAuth", true);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", Sync.TYPE_EMAIL);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -692,6 +692,6 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 
     @Override
     public int getSyncType() {
-        return 0;
+        return Sync.TYPE_EMAIL;
     }
 }

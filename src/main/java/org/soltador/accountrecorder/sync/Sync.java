@@ -59,7 +59,7 @@ public class Sync {
      * Holds one of the STATUS_ values, and -1 is STATUS_INIT. getInstance reloads it from the
      * "sync_status" setting on every call.
      */
-    int mStatus = -1;
+    int mStatus = STATUS_INIT;
 
     boolean mIsSyncing = false;
 
@@ -176,7 +176,7 @@ public class Sync {
      * callers already hold.
      */
     public void reset() {
-        mStatus = -1;
+        mStatus = STATUS_INIT;
         mIsSyncing = false;
         mSyncType = TYPE_NONE;
         mISyncSource = null;
@@ -263,7 +263,7 @@ public class Sync {
 
     public void resetStatus() {
         mIsSyncing = false;
-        mStatus = -1;
+        mStatus = STATUS_INIT;
     }
 
     /**
@@ -355,7 +355,7 @@ public class Sync {
         DB db = DB.getInstance(mContext);
         boolean v = db.getBooleanSetting("sync_enabled");
         int type = db.getIntSetting("sync_type");
-        return v && (type != TYPE_NONE) && (type != 16777215);
+        return v && (type != TYPE_NONE) && (type != DB.DEFAULT_INT_VALUE);
     }
 
     private String getLastSyncMD5() {
@@ -403,7 +403,7 @@ public class Sync {
             int error = mISyncSource.getLastError();
             // -1 is the NETWORK_ERROR value. In that case the empty reply is not treated as an
             // empty server: false is returned and the status is left unchanged.
-            if (error != -1) {
+            if (error != NETWORK_ERROR) {
                 if (!default_md5.equals(md5)) {
                     ret = upload(dataLocal, md5);
                     if (ret) {

@@ -54,7 +54,7 @@ public class VDiskSyncSource extends AbstractSyncSource implements IBackupHelper
         } else {
             if (TextUtils.isEmpty(mUserName)) {
                 Intent intent = new Intent(mContext, SetupSyncActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", Sync.TYPE_VDISK);
                 intent.putExtra("isSync", false);
                 ((Activity) mContext).startActivityForResult(intent, 1);
                 return false;
@@ -266,7 +266,7 @@ public class VDiskSyncSource extends AbstractSyncSource implements IBackupHelper
     @Override
     public void showOAuthUI(Activity activity, boolean isSync, int requestCode) {
         Intent intent = new Intent(activity, SetupSyncActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", Sync.TYPE_VDISK);
         intent.putExtra("username", mUserName);
         intent.putExtra("isSync", isSync);
         intent.putExtra("justForAuth", true);
@@ -280,7 +280,7 @@ public class VDiskSyncSource extends AbstractSyncSource implements IBackupHelper
 
     @Override
     public int getSyncType() {
-        return 1;
+        return Sync.TYPE_VDISK;
     }
 
     @Override

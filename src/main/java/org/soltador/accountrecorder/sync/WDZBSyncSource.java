@@ -86,7 +86,7 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 					notifyLoginResult(lisenter, true, retObj.msg);
 				} else {
 					// null: the server could not be reached or answered no JSON
-					mErrorCode = retObj == null ? -1 : -3;
+					mErrorCode = retObj == null ? Sync.NETWORK_ERROR : Sync.VALIDATE_ERROR;
 					mLastErrorMsg = retObj == null ? null : retObj.msg;
 					notifyLoginResult(lisenter, false, mLastErrorMsg);
 				}

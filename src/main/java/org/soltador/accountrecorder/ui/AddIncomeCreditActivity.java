@@ -620,10 +620,10 @@ public class AddIncomeCreditActivity extends BaseAddCreditActivity implements
 		case R.id.btnUseTemplate:
 
 			Intent templateIntent = new Intent(this, TemplateActivity.class);
-			// The template list is always opened with type 0 and mode 0. Its pick returns under
-			// request code 7.
+			// The template list is always opened with type 0 and MODE_SELECT. Its pick returns
+			// under request code 7.
 			templateIntent.putExtra("type", 0);
-			templateIntent.putExtra("mode", 0);
+			templateIntent.putExtra("mode", TemplateActivity.MODE_SELECT);
 			startActivityForResult(templateIntent, 7);
 			break;
 		case R.id.btnSave:

@@ -731,7 +731,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 		case R.id.btnUseTemplate:
 			intent = new Intent(this, TemplateActivity.class);
 			intent.putExtra("type", 1);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", TemplateActivity.MODE_SELECT);
 			startActivityForResult(intent, 7);
 			break;
 		case R.id.buttonSelectDate:
@@ -798,7 +798,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 			break;
 		case R.id.icon:
 			PluginHelper.getInstance(this);
-			Plugin plugin = PluginHelper.getPlugin(this, "org.soltador.plugin.capture");
+			Plugin plugin = PluginHelper.getPlugin(this, PluginHelper.BARCODE_PLUGIN);
 			if(plugin == null){
 				Toast.makeText(this, "还没有安装插件", Toast.LENGTH_LONG).show();
 				break;
@@ -806,7 +806,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 				
 			Bundle data = new Bundle();
 			data.putString("from", "AddSpendCreditActivity");
-			PluginHelper.startPluginActivityByActionFromResult(this, plugin, data, 13);
+			PluginHelper.startPluginActivityByActionFromResult(this, plugin, data, Utility.REQUEST_GET_PRODUCT_INFO);
 			break;
 		}
 		
@@ -896,7 +896,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 				}
 			}
 
-		}else if(requestCode == 13){
+		}else if(requestCode == Utility.REQUEST_GET_PRODUCT_INFO){
 			fillFromPlugin(data.getExtras());
 		}
 	}
@@ -944,7 +944,7 @@ public class AddSpendCreditActivity extends BaseAddCreditActivity implements
 			@Override
 			public void run() {
 				PluginHelper.getInstance(AddSpendCreditActivity.this);
-				Plugin plugin = PluginHelper.getPlugin(AddSpendCreditActivity.this, "org.soltador.plugin.capture");
+				Plugin plugin = PluginHelper.getPlugin(AddSpendCreditActivity.this, PluginHelper.BARCODE_PLUGIN);
 				View iconLayout = findViewById(R.id.iconLayout);
 				iconLayout.setVisibility(View.GONE);
 				if(plugin == null){

@@ -215,7 +215,7 @@ public class BaseAddCreditActivity extends BaseActivity implements View.OnClickL
 		if(addCount >= 5 && isNeedRefreshPluginList == false ){
 			PluginHelper.getInstance(this);
 			ArrayList<String> packageNames = new ArrayList<String>();
-			packageNames.add("org.soltador.plugin.capture");
+			packageNames.add(PluginHelper.BARCODE_PLUGIN);
 			Utility.saveToSharedPrefrence(this, "need_refresh_plugin_list", true);
 		}
 	}

@@ -321,9 +321,9 @@ public class BillsDetailActivity extends BaseActivity implements View.OnClickLis
                         data.putExtra("id", mId);
                         data.putExtra("groupPosition", mGroupPosition);
                         data.putExtra("childPosition", mChildPosition);
-                        // Result code 5 carries the id and list positions back, so the caller can
-                        // find the deleted row. It must be set before finish().
-                        setResult(5, data);
+                        // The DELETE_FROM_DETAIL result carries the id and list positions back, so
+                        // the caller can find the deleted row. It must be set before finish().
+                        setResult(BillsByDateActivity.DELETE_FROM_DETAIL, data);
 
                         DB db = DB.getInstance(BillsDetailActivity.this);
                         db.removeCredit(mId);

@@ -609,12 +609,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		if(requestCode == 1){
 			checkSync();
-		}else if(requestCode == 13){
+		}else if(requestCode == Utility.REQUEST_GET_PRODUCT_INFO){
 			Intent intent = new Intent(this, AddSpendCreditActivity.class);
 			Bundle bundle = data.getExtras();
 			
 			intent.putExtra("fromPlugin", true);
-			intent.putExtra("type", 1); // 1 = spend
+			intent.putExtra("type", Utility.TYPE_SPEND);
 			intent.putExtras(bundle);
 			
 			startActivity(intent);

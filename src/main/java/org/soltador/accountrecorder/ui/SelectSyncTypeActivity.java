@@ -27,6 +27,7 @@ import org.soltador.accountrecorder.sync.AbstractSyncSource;
 import org.soltador.accountrecorder.sync.IBackupHelper;
 import org.soltador.accountrecorder.sync.ILoginListener;
 import org.soltador.accountrecorder.sync.ISyncSource;
+import org.soltador.accountrecorder.sync.Sync;
 import org.soltador.accountrecorder.widget.ItemMoreButton;
 import org.soltador.accountrecorder.widget.PopupMenu;
 import org.soltador.oauth.OAuthInvalidTokenException;
@@ -147,7 +148,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 
 		// 检查快盘插件是否存在
 		PluginHelper.getInstance(this);
-		Plugin plugin = PluginHelper.getPlugin(this, "org.soltador.api.kuaipan");
+		Plugin plugin = PluginHelper.getPlugin(this, PluginHelper.KUAIPAN_PLUGIN);
 		Resources resources = getResources();
 		Drawable kuipanIcon = resources.getDrawable(R.drawable.kuaipan_icon);
 		if (plugin == null) {
@@ -158,7 +159,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 		}
 		mBtnKuaiPanButton.setIcon(kuipanIcon);
 		
-		plugin = PluginHelper.getPlugin(this, "org.soltador.api.baidupcs");
+		plugin = PluginHelper.getPlugin(this, PluginHelper.BAIDUPCS_PLUGIN);
 		Drawable baidupcsIcon = resources.getDrawable(R.drawable.baidupcs);
 		if (plugin == null) {
 			baidupcsIcon = Utility.clearDrawableColor(baidupcsIcon);
@@ -170,7 +171,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 		mBtnBaiduPCSButton.setIcon(baidupcsIcon);
 		
 		// 备份未完成时刷新快盘绑定状态
-		if(!mBackupFinish && PluginHelper.getPlugin(this, "org.soltador.api.kuaipan") != null){
+		if(!mBackupFinish && PluginHelper.getPlugin(this, PluginHelper.KUAIPAN_PLUGIN) != null){
 			if (mDB.getBooleanSetting("kuaipan_binded")) {
 				mBtnKuaiPanButton.setStatus(getString(R.string.binded));
 			} else {
@@ -359,7 +360,7 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 	 * @param id
 	 */
 	private int convertIdToSyncType(int id) {
-		return id == R.id.btnSinaVdisk ? 1 : id == R.id.btnKuaipan ? 2 : id == R.id.btnBaidupcs ? 3 : 0;
+		return id == R.id.btnSinaVdisk ? Sync.TYPE_VDISK : id == R.id.btnKuaipan ? Sync.TYPE_KUAIPAN : id == R.id.btnBaidupcs ? Sync.TYPE_BAIDU : Sync.TYPE_EMAIL;
 	}
 
 	private class BackupThread extends Thread {
@@ -499,10 +500,10 @@ public class SelectSyncTypeActivity extends BaseActivity implements View.OnClick
 			pkg = getPackageName();
 			mCurrentType = 1;
 		} else if (id == R.id.btnKuaipan) {
-			pkg = "org.soltador.api.kuaipan";
+			pkg = PluginHelper.KUAIPAN_PLUGIN;
 			mCurrentType = 2;
 		} else if (id == R.id.btnBaidupcs) {
-			pkg = "org.soltador.api.baidupcs";
+			pkg = PluginHelper.BAIDUPCS_PLUGIN;
 			mCurrentType = 3;
 		} else {
 			pkg = getPackageName();

@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 				int autoRemind = db.getIntSetting("auto_remind");
 				// Both -1 and 0x00ffffff mean reminders are off. 1, 3 and 7 are day counts. Any
 				// other stored value shows as checked but keeps whatever description was there.
-				if (autoRemind == -1 || autoRemind == 0x00ffffff) {
+				if (autoRemind == -1 || autoRemind == DB.DEFAULT_INT_VALUE) {
 					mBtnAutoRemind.setChecked(false);
 					mBtnAutoRemind.setDesc("从不");
 				} else {
@@ -427,7 +427,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		// The chooser opens only when the button reads checked and no reminder is stored. In every
 		// other case, including checked with 1, 3 or 7 already stored, the reminder is turned off
 		// and -1 is written.
-		if (isChecked && (autoRemind == -1 || autoRemind == 0x00ffffff)) {
+		if (isChecked && (autoRemind == -1 || autoRemind == DB.DEFAULT_INT_VALUE)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String[] items = { "一天未记账", "三天未记账", "一周未记账", "从不" };
 

@@ -30,6 +30,7 @@ import org.soltador.accountrecorder.sync.AbstractSyncSource;
 import org.soltador.accountrecorder.sync.IBackupHelper;
 import org.soltador.accountrecorder.sync.ILoginListener;
 import org.soltador.accountrecorder.sync.ISyncSource;
+import org.soltador.accountrecorder.sync.Sync;
 import org.soltador.accountrecorder.widget.PopupMenu;
 import org.soltador.oauth.OAuthInvalidTokenException;
 
@@ -37,7 +38,7 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 	AutoCompleteTextView mUserNameEditText;
 	UserNameHintAdapter mAdapter;
 	PopupMenu mPopupMenu;
-	int mType = 4;
+	int mType = Sync.TYPE_WDZB;
 	boolean mIsSync = false;
 	TextView mTypeTextView;
 	ImageView mTypeIcon;
@@ -78,14 +79,15 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 
 		Intent intent = getIntent();
 		if(intent != null){
-			// A missing "type" extra yields 0, which replaces the field default of 4.
-			int type = intent.getIntExtra("type", 0);
+			// A missing "type" extra yields TYPE_EMAIL, which replaces the field default of
+			// TYPE_WDZB.
+			int type = intent.getIntExtra("type", Sync.TYPE_EMAIL);
 			mType = type;
-			if (type == 0) {
+			if (type == Sync.TYPE_EMAIL) {
 				setTitle("登录邮箱");
 				findViewById(R.id.use_weibo).setVisibility(View.GONE);
 				findViewById(R.id.imageWeibo).setVisibility(View.GONE);
-			}else if (type == 1) {
+			}else if (type == Sync.TYPE_VDISK) {
 				setTitle("登录微盘");
 				TextView loginHint = (TextView)findViewById(R.id.loginHint);
 				loginHint.setVisibility(View.GONE);
@@ -153,7 +155,7 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 		ImageView imageWeibo = (ImageView)findViewById(R.id.imageWeibo);
 		imageWeibo.setOnClickListener(this);
 		
-		if (mType == 1) {
+		if (mType == Sync.TYPE_VDISK) {
 			setTitle("登录微盘");
 			mTypeTextView.setText("新浪微盘");
 			mTypeIcon.setImageResource(R.drawable.sina_vdisk);
@@ -161,7 +163,7 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 			loginHint.setVisibility(View.GONE);
 			imageWeibo.setVisibility(View.VISIBLE);
 			
-		}else if(mType == 4){
+		}else if(mType == Sync.TYPE_WDZB){
 			setTitle("登录云服务");
 			mTypeTextView.setText("云服务");
 			mTypeIcon.setImageResource(R.drawable.mail);
@@ -200,13 +202,13 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 	
 	private void auth() {
 		Intent intent = getIntent();
-		final int type = intent.getIntExtra("type", 0);
+		final int type = intent.getIntExtra("type", Sync.TYPE_EMAIL);
 		// Login runs on a worker thread, so UI work goes through mHandler or runOnUiThread.
 		new Thread(new Runnable(){
 			public void run() {
 				try {
 					Bundle syncConfig2 = AbstractSyncSource.createSyncConfig(mAccount, mPassword);
-					if (mType == 1) {
+					if (mType == Sync.TYPE_VDISK) {
 						syncConfig2.putBoolean("use_weibo", mUseWeibo);
 					}
 					
@@ -287,7 +289,7 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 			EditText emailPwd = (EditText)findViewById(R.id.emailPwd);
 			String acount = emailAddr.getText().toString();
 	
-			if(mType == 0) {
+			if(mType == Sync.TYPE_EMAIL) {
 				if(!acount.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*")) {
 					Toast.makeText(this, "邮箱格式不正确！", Toast.LENGTH_LONG).show();
 					return;
@@ -339,13 +341,13 @@ public class SetupSyncActivity extends BaseActivity implements View.OnClickListe
 				popupMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					
 					public boolean onMenuItemClick(MenuItem item) {
-						// Picking a menu entry switches between types 4 and 1 and refreshes the
-						// views.
+						// Picking a menu entry switches between TYPE_WDZB and TYPE_VDISK and
+						// refreshes the views.
 						if(item.getItemId() == R.id.menuMail){
-							mType = 4;
+							mType = Sync.TYPE_WDZB;
 							onTypeChange();
 						}else if(item.getItemId() == R.id.menuVdisk) {
-							mType = 1;
+							mType = Sync.TYPE_VDISK;
 							onTypeChange();
 						}
 						return false;

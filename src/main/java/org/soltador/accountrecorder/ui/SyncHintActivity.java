@@ -30,7 +30,7 @@ public class SyncHintActivity extends BaseActivity implements View.OnClickListen
 	ProgressBar mProgressBar;
 	String mEmailAddr = "";
 	String mPassword = "";
-	int mType = 4;
+	int mType = Sync.TYPE_WDZB;
 	boolean mIsSync = false;
 
 	Bundle mSyncConfig;
@@ -45,19 +45,19 @@ public class SyncHintActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			mType = (int) intent.getIntExtra("type", 4);
+			mType = (int) intent.getIntExtra("type", Sync.TYPE_WDZB);
 			mSyncConfig = intent.getBundleExtra("sync_config");
 			mIsSync = intent.getBooleanExtra("isSync", false);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 		TextView textView = (TextView) findViewById(R.id.textHint);
-		if (mType == 4)
+		if (mType == Sync.TYPE_WDZB)
 		{
 			imageView.setImageResource(R.drawable.cloud);
 			textView.setText("注意:如果以前使用了邮箱来同步，请手动通过网页登录把备份文件下载下来恢复！");
 		}
-		else if (mType == 1)
+		else if (mType == Sync.TYPE_VDISK)
 		{
 			imageView.setImageResource(R.drawable.vdisk_hint);
 			textView.setText(getString(R.string.vdiskHint));

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 
 import org.soltador.accountrecorder.R;
+import org.soltador.accountrecorder.Utility;
 import org.soltador.accountrecorder.provider.DB;
 import org.soltador.accountrecorder.ui.AddIncomeCreditActivity;
 import org.soltador.accountrecorder.ui.AddSpendCreditActivity;
@@ -39,14 +40,15 @@ public class MainPagerItem1 extends MainPagerItemFragment {
         switch (position){
             case 0:
                 Intent i = new Intent(getActivity(), AddIncomeCreditActivity.class);
-                // The "type" extra tells the add screens what is being recorded: 0 here, 1 for the
-                // spend item below, and 2 for the group-spend item in MainPagerItem2.
-                i.putExtra("type", 0);
+                // The "type" extra tells the add screens what is being recorded: TYPE_INCOME here,
+                // TYPE_SPEND for the spend item below, and TYPE_GROUP_SPEND for the group-spend
+                // item in MainPagerItem2.
+                i.putExtra("type", Utility.TYPE_INCOME);
                 getActivity().startActivity(i);
                 break;
             case 1:
                 Intent i2 = new Intent(getActivity(), AddSpendCreditActivity.class);
-                i2.putExtra("type", 1);
+                i2.putExtra("type", Utility.TYPE_SPEND);
                 // The setting defaults to false when it was never stored. Only when it is true
                 // does the spend screen get mode 1; otherwise no mode extra is sent.
                 boolean isOpenWizard = DB.getInstance(getActivity()).getBooleanSetting("add_credit_widzard", false);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 
 import org.soltador.accountrecorder.R;
+import org.soltador.accountrecorder.Utility;
 import org.soltador.accountrecorder.ui.AddBorrowReturnActivity;
 import org.soltador.accountrecorder.ui.AddSpendCreditActivity;
 import org.soltador.accountrecorder.ui.EditCategoryActivity;
@@ -36,9 +37,9 @@ public class MainPagerItem2 extends MainPagerItemFragment {
         switch (position){
             case 0:
                 Intent i = new Intent(getActivity(), AddSpendCreditActivity.class);
-                // This reuses the spend screen with type 2, which keeps it apart from the type 1
-                // that MainPagerItem1 sends for an ordinary expense.
-                i.putExtra("type", 2);
+                // This reuses the spend screen with TYPE_GROUP_SPEND, which keeps it apart from the
+                // TYPE_SPEND that MainPagerItem1 sends for an ordinary expense.
+                i.putExtra("type", Utility.TYPE_GROUP_SPEND);
                 getActivity().startActivity(i);
                 break;
             case 1:
@@ -54,8 +55,8 @@ public class MainPagerItem2 extends MainPagerItemFragment {
                 break;
             case 3:
                 Intent i4 = new Intent(getActivity(), TemplateActivity.class);
-                // The template screen is always opened with mode 1 from this grid.
-                i4.putExtra("mode", 1);
+                // The template screen is always opened with MODE_EDIT from this grid.
+                i4.putExtra("mode", TemplateActivity.MODE_EDIT);
                 getActivity().startActivity(i4);
                 break;
         }
