@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			        Utility.checkBorrowReturnEvents(context, ref_id);
 				} else {
 					DB db = DB.getInstance(context) ;
-					db.delete(Event.class, (int)_id);
+					db.delete(Event.class, _id);
 				}
 				
 				break ;
@@ -135,7 +135,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					Utility.checkBorrowReturnEvents(context, ref_id);
 				} else {
 					DB db = DB.getInstance(context) ;
-					db.delete(Event.class, (int)_id);
+					db.delete(Event.class, _id);
 				}
 				
 				break ;

@@ -2576,7 +2576,7 @@ public class DB<T> {
                 } else if (type == int.class || type == Integer.class) {
                     values.put(fieldName, field.getInt(obj));
                 } else if (type == long.class || type == Long.class) {
-                    values.put(fieldName, (Long) field.getLong(obj));
+                    values.put(fieldName, field.getLong(obj));
                 } else if (type == double.class || type == Double.class) {
                     values.put(fieldName, field.getDouble(obj));
                 }

@@ -108,8 +108,8 @@ public abstract class AbstractSyncSource implements ISyncSource {
             mail.setUserName(username);
             mail.setPassword(password);
         } else if (type == Sync.TYPE_VDISK) {
-            source = new VDiskSyncSource(context);
-            VDiskSyncSource vdisk = (VDiskSyncSource) source;
+            VDiskSyncSource vdisk = new VDiskSyncSource(context);
+            source = vdisk;
             vdisk.setUserName(username);
             vdisk.setPassword(password);
             // Defaults to true when the flag is absent.

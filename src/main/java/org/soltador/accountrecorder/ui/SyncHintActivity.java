@@ -45,7 +45,7 @@ public class SyncHintActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			mType = (int) intent.getIntExtra("type", Sync.TYPE_WDZB);
+			mType = intent.getIntExtra("type", Sync.TYPE_WDZB);
 			mSyncConfig = intent.getBundleExtra("sync_config");
 			mIsSync = intent.getBooleanExtra("isSync", false);
 		}
