@@ -40,14 +40,12 @@ public class HttpRequestManager{
 
     public Response syncGet(String url, PostParameter[] postParameters)throws HttpException,OAuthInvalidTokenException {
         GetRunnable runnable = new GetRunnable(url, postParameters, null);
-        Response r = runnable.doRequest();
-        return r;
+        return runnable.doRequest();
     }
 
     public Response syncPost(String url, PostParameter[] postParameters)throws HttpException,OAuthInvalidTokenException {
         PostRunnable runnable = new PostRunnable(url, postParameters, null);
-        Response r = runnable.doRequest();
-        return r;
+        return runnable.doRequest();
     }
 
     public Response syncPostFile(String url, PostParameter[] postParameters, String filePath)throws HttpException,OAuthInvalidTokenException {

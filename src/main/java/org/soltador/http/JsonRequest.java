@@ -11,7 +11,6 @@ public class JsonRequest<T> extends HttpRequest<JSONObject>{
 
     @Override
     public JSONObject parseResponse(Response res) throws HttpException {
-        JSONObject json = res.asJSONObject();
-        return json;
+        return res.asJSONObject();
     }
 }

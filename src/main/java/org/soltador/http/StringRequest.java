@@ -9,7 +9,6 @@ public class StringRequest extends HttpRequest<String>{
 
     @Override
     public String parseResponse(Response res) {
-        String content = res.asString();
-        return content;
+        return res.asString();
     }
 }

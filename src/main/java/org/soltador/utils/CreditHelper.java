@@ -23,8 +23,7 @@ public class CreditHelper {
         String dates = Utility.getSharedPrefrenceStringValue(context, "dates",
                 "");
         if (!TextUtils.isEmpty(dates)) {
-            String[] array = dates.split(",");
-            return array;
+            return dates.split(",");
         }
         return null;
     }

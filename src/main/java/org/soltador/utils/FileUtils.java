@@ -15,8 +15,7 @@ public class FileUtils {
     public static boolean createDir(String path) {
         File file = new File(path);
         if (!file.isDirectory() && !file.exists()) {
-            boolean result = file.mkdirs();
-            return result;
+            return file.mkdirs();
         }
         return false;
     }

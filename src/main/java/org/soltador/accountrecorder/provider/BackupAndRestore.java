@@ -51,8 +51,7 @@ public class BackupAndRestore {
         }
         long currentTimestamp = System.currentTimeMillis();
         String path = BACKUP_RESTORE_DIR2 + String.valueOf(currentTimestamp) + ".json";
-        boolean backup = backup(database, path);
-        return backup;
+        return backup(database, path);
     }
 
     public static String backupToTemp(DB database) {

@@ -498,8 +498,7 @@ public class Mail extends AbstractSyncSource implements IBackupHelper {
 
         public MailBoxSetting(boolean isSSL) {
             mIsSSL = isSSL;
-            boolean useSSL = mIsSSL;
-            if(useSSL) {
+            if(mIsSSL) {
                 mSMTPPort = DEFAULT_SMTP_SSL_PORT;
                 mPOPPort = DEFAULT_POP_SSL_PORT;
                 mIMAPPort = DEFAULT_IMAP_SSL_PORT;

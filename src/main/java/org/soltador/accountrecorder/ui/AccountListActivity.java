@@ -226,8 +226,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Every row inflates the layout given to the constructor.
-            View itemView = inflater.inflate(mItemLayout, null);
-            return itemView;
+            return inflater.inflate(mItemLayout, null);
         }
     }
 }

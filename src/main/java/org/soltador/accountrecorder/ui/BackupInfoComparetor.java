@@ -9,8 +9,7 @@ class BackupInfoComparetor implements Comparator<LocalBackupActivity.BackupInfo>
 
 	@Override
 	public int compare(LocalBackupActivity.BackupInfo info1, LocalBackupActivity.BackupInfo info2) {
-		int v = (int) ((info2.timestamp/1000) - (info1.timestamp/1000));
-		return v;
+		return (int) ((info2.timestamp/1000) - (info1.timestamp/1000));
 	}
 	
 }

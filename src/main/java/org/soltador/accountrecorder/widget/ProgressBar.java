@@ -63,8 +63,7 @@ public class ProgressBar extends android.widget.ProgressBar {
         int r = (int) (Color.red(endColor) * step+Color.red(startColor) * (1-step));
         int g = (int) (Color.green(endColor) * step+Color.green(startColor) * (1-step));
         int b = (int) (Color.blue(endColor) * step+Color.blue(startColor) * (1-step));
-        int color = Color.rgb(r,g,b);
-        return color;
+        return Color.rgb(r,g,b);
     }
 
 }

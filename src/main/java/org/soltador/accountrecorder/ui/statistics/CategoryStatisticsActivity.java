@@ -76,10 +76,6 @@ public class CategoryStatisticsActivity extends BaseActivity {
         // add a lot of colors
 
         int[] color_defined = Utility.getColors(context);
-        int[] colors = new int[map.size()];
-        for (int i2 = 0; i2 < colors.length; i2++) {
-            colors[i2] = (color_defined[i2 % color_defined.length]);
-        }
 
         dataSet.setColors(color_defined);
         dataSet.setValueLinePart1OffsetPercentage(80.f);

@@ -216,8 +216,6 @@ public class StatisticsActivity extends BaseActivity implements
 				int year = calendar.get(Calendar.YEAR);
 				// Calendar.MONTH is zero-based, hence +1.
 				int month = calendar.get(Calendar.MONTH) + 1;
-				int day = calendar.get(Calendar.DAY_OF_YEAR);
-				int week = calendar.get(Calendar.DAY_OF_WEEK);
 				long weekStart = Utility.getFirstDayOfWeek(calendar.getTimeInMillis());
 
 				intent.putExtra("start", weekStart);
