@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.soltador.accountrecorder.Utility;
 import org.soltador.accountrecorder.data.Credit;
 
 /**
@@ -55,12 +56,7 @@ public class XmlWriter {
             mHtmlBuilder.append(template.toString());
         } catch (Exception e) {
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception e) {
-                }
-            }
+            Utility.closeQuietly(is);
         }
     }
 

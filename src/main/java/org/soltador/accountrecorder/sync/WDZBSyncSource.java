@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
+import org.soltador.accountrecorder.Utility;
 import org.soltador.accountrecorder.data.Entity;
 import org.soltador.accountrecorder.data.HttpResult;
 import org.soltador.accountrecorder.provider.BackupAndRestore;
@@ -209,13 +210,7 @@ public class WDZBSyncSource extends AbstractSyncSource implements IBackupHelper 
 	            e.printStackTrace();  
 	            return false;
 	        } finally {
-	            if(fos != null) {
-	                try {
-	                    fos.close();
-	                } catch (IOException e) {
-	                    e.printStackTrace();
-	                }
-	            }
+	            Utility.closeQuietly(fos);
 	        }  
 
 			Response response = httpRequestManager.syncPostFile("http://api.example/syncdata/upload_new", params, destName);

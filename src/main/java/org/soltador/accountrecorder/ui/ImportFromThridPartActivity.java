@@ -12,14 +12,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.soltador.accountrecorder.R;
+import org.soltador.accountrecorder.Utility;
 import org.soltador.accountrecorder.provider.CSVUtils;
 
 /**
@@ -116,17 +115,8 @@ public class ImportFromThridPartActivity extends BaseActivity implements View.On
             Toast.makeText(this, "无法读取所选文件", Toast.LENGTH_LONG).show();
             return null;
         } finally {
-            closeQuietly(out);
-            closeQuietly(in);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
+            Utility.closeQuietly(out);
+            Utility.closeQuietly(in);
         }
     }
 

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -219,16 +218,6 @@ public class PluginAdapter extends BaseAdapter {
         return view;
     }
 
-    private void closeQuietly(Closeable closeable){
-        if(closeable != null){
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     /**
      * Reads the icon from the disk cache, or downloads it. View updates are posted to the main
      * looper because views may only be touched on the main thread.
@@ -342,8 +331,8 @@ public class PluginAdapter extends BaseAdapter {
                 } catch (Exception e){
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(fileOutputStream);
-                    closeQuietly(inputStream);
+                    Utility.closeQuietly(fileOutputStream);
+                    Utility.closeQuietly(inputStream);
                 }
             }
             synchronized (mLoadingMap){

@@ -647,13 +647,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (bos != null) {
-					try {
-						bos.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				Utility.closeQuietly(bos);
 			}
 			// The bitmap is not used after this, so its pixels are released at once.
 			bitmap.recycle();
