@@ -3,6 +3,7 @@ package org.soltador.accountrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,14 +194,25 @@ public class DataManagerTest {
         assertEquals(2, members.size());
         assertEquals("张三", members.get(0).contact);
         assertEquals(60, members.get(1).price, 0.001);
+
+        // a bill that JSON can't hold fails the backup, and no partial file is kept
+        addCredit(1, Double.POSITIVE_INFINITY, "午餐", "2014-3-7", 1);
+        screen.findViewById(R.id.btnExportToSDCard).performClick();
+        AppRunner.confirmDialog();
+        assertEquals("导出失败", toast());
+        assertEquals(1, new File(BackupAndRestore.BACKUP_RESTORE_DIR2).listFiles().length);
     }
 
     @Test
     public void localBackupsListPickedFolderNewestFirstAndReportRestoreResult() throws Exception {
         File other = new File(dir.getParentFile(), "Download");
-        // An older backup without credit_timestamp: the time comes from the date.
+        // An older backup without credit_timestamp: the time comes from the date. Its loan entry
+        // without a timestamp belongs to the loan whose id it names.
         write(new File(other, "1500000000000.json"), "{\"credits\":[{\"type\":1,\"price\":8.5,\"goods\":\"早餐\","
-                + "\"category\":\"食品\",\"date\":\"2014-3-5\",\"timestamp\":1394000000000,\"ac_type\":1}],"
+                + "\"category\":\"食品\",\"date\":\"2014-3-5\",\"timestamp\":1394000000000,\"ac_type\":1},"
+                + "{\"_id\":2,\"type\":3,\"price\":20,\"date\":\"2014-3-6\",\"timestamp\":1394100000000},"
+                + "{\"_id\":3,\"type\":3,\"price\":30,\"date\":\"2014-3-7\",\"timestamp\":1394200000000}],"
+                + "\"BorrowReturn\":[{\"credit_id\":3,\"contact\":\"李四\",\"price\":30,\"type\":3}],"
                 + "\"templates\":[{\"name\":\"早饭\",\"type\":1,\"price\":8.5,\"goods\":\"早餐\",\"date\":\"2014-3-5\"}]}", "utf-8");
         write(new File(other, "1600000000000.json"), "{\"broken\":1}", "utf-8");
         write(new File(BackupAndRestore.BACKUP_RESTORE_DIR2, "1400000000000.json"), "{}", "utf-8");
@@ -234,6 +246,9 @@ public class DataManagerTest {
         assertEquals(time(2014, 3, 5, 0, 0), credit.credit_timestamp);
         Template template = (Template) db.query(Template.class).get(0);
         assertEquals(time(2014, 3, 5, 0, 0), template.credit_timestamp);
+        ArrayList<Credit> credits = db.query(Credit.class);
+        assertNull(db.getBorrowReturnItemByCreditId(credits.get(1)._id));
+        assertEquals("李四", db.getBorrowReturnItemByCreditId(credits.get(2)._id).contact);
     }
 
     @Test

@@ -236,6 +236,10 @@ public class SyncTest {
         assertEquals(2, serverRecords());
         pressSync(main);
         assertEquals(2, serverRecords());
+        // a bill that JSON can't hold fails the sync, and nothing partial goes up
+        AppRunner.addBill(1, Double.POSITIVE_INFINITY, "晚餐", "食品", time + 200, 1);
+        pressSync(main);
+        assertEquals(2, serverRecords());
     }
 
     /** Drops the app's database, settings and singletons, as a new install on another phone has none. */

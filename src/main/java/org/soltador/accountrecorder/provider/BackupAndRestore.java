@@ -119,8 +119,10 @@ public class BackupAndRestore {
         boolean success = false;
         try {
             File file = new File(backupFile);
-            FileWriter writer = new FileWriter(file);
             String text = getBackupData(database);
+            if (text == null)
+                return false;
+            FileWriter writer = new FileWriter(file);
             writer.write(text);
             writer.close();
             success = true;
@@ -157,6 +159,7 @@ public class BackupAndRestore {
         return success;
     }
 
+    /** Null when any part fails, so that no partial backup is written or uploaded. */
     public static String getBackupData(DB database) {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -287,6 +290,7 @@ public class BackupAndRestore {
             boolean debug = config.isDebug();
             if (!debug)
                 Utility.log(database.getContext(), e);
+            return null;
         }
         return jsonObject.toString();
     }
@@ -349,9 +353,10 @@ public class BackupAndRestore {
                     ArrayList<Integer> alreadyInsert = new ArrayList<>();
                     for (int j = 0; j < borrowReturnItems.size(); j++) {
                         BorrowReturn item = borrowReturnItems.get(j);
-                        if (item.timestamp == 0) {
+                        if (item.timestamp == 0 && item.credit_id == credit._id) {
                             item.credit_id = (int) newId;
                             database.addBorrowReturn(item);
+                            alreadyInsert.add(j);
                         } else if (item.timestamp == credit.timestamp) {
                             item.credit_id = (int) newId;
                             database.addBorrowReturn(item);

@@ -396,6 +396,9 @@ public class Sync {
         boolean ret = false;
         long timestamp;
         String dataLocal = BackupAndRestore.getBackupData(mDB);
+        if (dataLocal == null) {
+            return false;
+        }
         String dataFromServer = getLastSyncItemFromServer();
         String md5 = Utility.getStringMd5(dataLocal);
         String default_md5 = mDB.getSetting("default_data_md5");
@@ -472,6 +475,9 @@ public class Sync {
         long timestamp;
         String key;
         String data = BackupAndRestore.getBackupData(mDB);
+        if (data == null) {
+            return false;
+        }
         String md5 = Utility.getStringMd5(data);
         String lastMd5 = getLastSyncMD5();
         if (!md5.equals(lastMd5)) {
