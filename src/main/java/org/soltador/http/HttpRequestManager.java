@@ -17,7 +17,7 @@ public class HttpRequestManager{
 
     private HashMap<String,String> mCookies = null;
 
-    public void resetCookies() {
+    public synchronized void resetCookies() {
         if(mCookies != null) {
             mCookies.clear();
             mCookies = null;
@@ -66,19 +66,23 @@ public class HttpRequestManager{
 
         public Response doRequest()throws HttpException,OAuthInvalidTokenException {
             HttpClient client = new HttpClient();
-            if(mCookies != null) {
-                client.setRequestHeader("Cookie", buildCookie());
+            synchronized (HttpRequestManager.this) {
+                if(mCookies != null) {
+                    client.setRequestHeader("Cookie", buildCookie());
+                }
             }
             Response res = getResponse(client);
             if(res != null) {
                 String[] cookies = res.getHeader("Set-Cookie");
-                if(mCookies == null) {
-                    mCookies = new HashMap<String,String>();
-                }
-                for(int i=0;i<cookies.length;i++) {
-                    Cookie c = Cookie.parse(cookies[i]);
-                    if(c != null) {
-                        mCookies.put(c.name, c.value);
+                synchronized (HttpRequestManager.this) {
+                    if(mCookies == null) {
+                        mCookies = new HashMap<String,String>();
+                    }
+                    for(int i=0;i<cookies.length;i++) {
+                        Cookie c = Cookie.parse(cookies[i]);
+                        if(c != null) {
+                            mCookies.put(c.name, c.value);
+                        }
                     }
                 }
             }
@@ -96,8 +100,10 @@ public class HttpRequestManager{
         @Override
         public void run() {
             HttpClient client = new HttpClient();
-            if(mCookies != null) {
-                client.setRequestHeader("Cookie", buildCookie());
+            synchronized (HttpRequestManager.this) {
+                if(mCookies != null) {
+                    client.setRequestHeader("Cookie", buildCookie());
+                }
             }
 
             T parsed = null;
@@ -106,13 +112,15 @@ public class HttpRequestManager{
                 if(res != null && mRequest != null) {
                     parsed = mRequest.parseResponse(res);
                     String[] cookies = res.getHeader("Set-Cookie");
-                    if(mCookies == null) {
-                        mCookies = new HashMap<String,String>();
-                    }
-                    for(int i=0;i<cookies.length;i++) {
-                        Cookie c = Cookie.parse(cookies[i]);
-                        if(c != null) {
-                            mCookies.put(c.name, c.value);
+                    synchronized (HttpRequestManager.this) {
+                        if(mCookies == null) {
+                            mCookies = new HashMap<String,String>();
+                        }
+                        for(int i=0;i<cookies.length;i++) {
+                            Cookie c = Cookie.parse(cookies[i]);
+                            if(c != null) {
+                                mCookies.put(c.name, c.value);
+                            }
                         }
                     }
                 }
