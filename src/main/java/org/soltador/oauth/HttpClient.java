@@ -655,7 +655,7 @@ public class HttpClient implements Serializable {
     }
 
     private String getHttpsResponseString(String url, PostParameter[] postParams, boolean authenticated, int retryCount)
-            throws HttpException {
+            throws HttpException, OAuthInvalidTokenException {
 
         Socket sockWap = null;
         OutputStream out ;
@@ -728,6 +728,13 @@ public class HttpClient implements Serializable {
             }
             String sub = "\r\n\r\n";
             final String string = body.substring(body.indexOf(sub) + sub.length());
+            // The status line reads "HTTP/1.x code reason".
+            int statusCode = Integer.parseInt(body.split(" ")[1]);
+            if (statusCode == NOT_AUTHORIZED) {
+                throw new OAuthInvalidTokenException(string);
+            } else if (statusCode != OK) {
+                throw new HttpException(string, statusCode);
+            }
             out.close();
             in.close();
             sockWap.close();
