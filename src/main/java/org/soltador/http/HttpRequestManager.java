@@ -24,6 +24,18 @@ public class HttpRequestManager{
         }
     }
 
+    private synchronized void addCookies(String[] cookies) {
+        if(mCookies == null) {
+            mCookies = new HashMap<String,String>();
+        }
+        for(int i=0;i<cookies.length;i++) {
+            Cookie c = Cookie.parse(cookies[i]);
+            if(c != null) {
+                mCookies.put(c.name, c.value);
+            }
+        }
+    }
+
     private static void runOnThread(Runnable runnable) {
         new Thread(runnable).start();
     }
@@ -73,18 +85,7 @@ public class HttpRequestManager{
             }
             Response res = getResponse(client);
             if(res != null) {
-                String[] cookies = res.getHeader("Set-Cookie");
-                synchronized (HttpRequestManager.this) {
-                    if(mCookies == null) {
-                        mCookies = new HashMap<String,String>();
-                    }
-                    for(int i=0;i<cookies.length;i++) {
-                        Cookie c = Cookie.parse(cookies[i]);
-                        if(c != null) {
-                            mCookies.put(c.name, c.value);
-                        }
-                    }
-                }
+                addCookies(res.getHeader("Set-Cookie"));
             }
             return res;
         }
@@ -111,18 +112,7 @@ public class HttpRequestManager{
                 Response res =  getResponse(client);
                 if(res != null && mRequest != null) {
                     parsed = mRequest.parseResponse(res);
-                    String[] cookies = res.getHeader("Set-Cookie");
-                    synchronized (HttpRequestManager.this) {
-                        if(mCookies == null) {
-                            mCookies = new HashMap<String,String>();
-                        }
-                        for(int i=0;i<cookies.length;i++) {
-                            Cookie c = Cookie.parse(cookies[i]);
-                            if(c != null) {
-                                mCookies.put(c.name, c.value);
-                            }
-                        }
-                    }
+                    addCookies(res.getHeader("Set-Cookie"));
                 }
             } catch (HttpException e) {
                 e.printStackTrace();
