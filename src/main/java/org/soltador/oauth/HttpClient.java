@@ -729,7 +729,7 @@ public class HttpClient implements Serializable {
             String sub = "\r\n\r\n";
             final String string = body.substring(body.indexOf(sub) + sub.length());
             // The status line reads "HTTP/1.x code reason".
-            int statusCode = Integer.parseInt(body.split(" ")[1]);
+            int statusCode = Integer.parseInt(body.split(" ", 3)[1]);
             if (statusCode == NOT_AUTHORIZED) {
                 throw new OAuthInvalidTokenException(string);
             } else if (statusCode != OK) {
